@@ -1,9 +1,12 @@
 package com.cyrolor.andromedia.cache;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
+import android.view.Display;
+import android.view.WindowManager;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -126,6 +129,12 @@ public class GlUtils {
             Log.e("AndroMediaRenderer", label + ": "
                 + "GLES " + "glError" + " " + error);
         }
+    }
+
+    /** Nanoseconds per frame at the default display's refresh rate. */
+    public static long getFrameIntervalNs(Context context) {
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        return (long) (1000000000L / display.getRefreshRate());
     }
 
     /**

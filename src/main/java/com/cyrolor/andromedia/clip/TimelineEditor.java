@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -996,12 +998,12 @@ public class TimelineEditor {
                         // piece would be 1000 ms or less.
                         if (selectedClip.getClipWidth() <= 2500f) {
 
-                            new android.support.v7.a.c.a(context).b("Clip duration too short for splitting").a("OK", null).c();
+                            new AlertDialog.Builder(context).setMessage("Clip duration too short for splitting").setPositiveButton("OK", null).show();
                             return;
                         }
                         if (secondStartTime <= 1000) {
 
-                            new android.support.v7.a.c.a(context).b("Left clip duration too short for splitting").a("OK", null).c();
+                            new AlertDialog.Builder(context).setMessage("Left clip duration too short for splitting").setPositiveButton("OK", null).show();
                             return;
                         }
                         if (secondStartTime >= selectedClip.getClipWidth() - 1000f) {
@@ -1071,12 +1073,12 @@ public class TimelineEditor {
 
                         if (selectedAudio.getClipWidth() <= 2500f) {
 
-                            new android.support.v7.a.c.a(context).b("Clip duration too short for splitting").a("OK", null).c();
+                            new AlertDialog.Builder(context).setMessage("Clip duration too short for splitting").setPositiveButton("OK", null).show();
                             return;
                         }
                         if (secondStartTime <= 1000) {
 
-                            new android.support.v7.a.c.a(context).b("Left clip duration too short for splitting").a("OK", null).c();
+                            new AlertDialog.Builder(context).setMessage("Left clip duration too short for splitting").setPositiveButton("OK", null).show();
                             return;
                         }
                         if (secondStartTime >= selectedAudio.getClipWidth() - 1000f) {
@@ -1272,8 +1274,8 @@ public class TimelineEditor {
                             }
                         }
                     };
-                    new android.support.v7.a.c.a(context).b("Are you sure to delete this clip ?").a("Yes",
-                            dialogInterface).b("No", dialogInterface).c();
+                    new AlertDialog.Builder(context).setMessage("Are you sure to delete this clip ?").setPositiveButton("Yes",
+                            dialogInterface).setNegativeButton("No", dialogInterface).show();
                 }
             }
         });
@@ -2367,73 +2369,73 @@ public class TimelineEditor {
 
         handler = uiHandler;
 
-        scrollView = (HorizontalScrollView)((android.support.v7.a.d)context).findViewById(R.id.scrSeekContainer);
-        timelineContainer = (LinearLayout)((android.support.v7.a.d)context).findViewById(R.id.lytTimeLineContainer);
-        timelineLayout = (LinearLayout)((android.support.v7.a.d)context).findViewById(R.id.lytTimeLine);
-        peakLayout = (LinearLayout)((android.support.v7.a.d)context).findViewById(R.id.lytPeak);
+        scrollView = (HorizontalScrollView)((AppCompatActivity)context).findViewById(R.id.scrSeekContainer);
+        timelineContainer = (LinearLayout)((AppCompatActivity)context).findViewById(R.id.lytTimeLineContainer);
+        timelineLayout = (LinearLayout)((AppCompatActivity)context).findViewById(R.id.lytTimeLine);
+        peakLayout = (LinearLayout)((AppCompatActivity)context).findViewById(R.id.lytPeak);
 
-        displayToolsLayout = (FrameLayout)((android.support.v7.a.d)context).findViewById(R.id.lytDisplayTools);
+        displayToolsLayout = (FrameLayout)((AppCompatActivity)context).findViewById(R.id.lytDisplayTools);
 
-        cropButton = (ImageView)((android.support.v7.a.d)context).findViewById(R.id.btnCrop);
+        cropButton = (ImageView)((AppCompatActivity)context).findViewById(R.id.btnCrop);
 
-        rotateButton = (ImageView)((android.support.v7.a.d)context).findViewById(R.id.btnRotate);
+        rotateButton = (ImageView)((AppCompatActivity)context).findViewById(R.id.btnRotate);
 
-        resetCropButton = (ImageView)((android.support.v7.a.d)context).findViewById(R.id.btnResetCrop);
-        cropPropertiesLayout = (LinearLayout)((android.support.v7.a.d)context).findViewById(R.id.lytCropProperties);
-        cropDashLayout = (FrameLayout)((android.support.v7.a.d)context).findViewById(R.id.lytCropDash);
-        cropIndicatorLayout = (LinearLayout)((android.support.v7.a.d)context).findViewById(R.id.lytCropIndictator);
+        resetCropButton = (ImageView)((AppCompatActivity)context).findViewById(R.id.btnResetCrop);
+        cropPropertiesLayout = (LinearLayout)((AppCompatActivity)context).findViewById(R.id.lytCropProperties);
+        cropDashLayout = (FrameLayout)((AppCompatActivity)context).findViewById(R.id.lytCropDash);
+        cropIndicatorLayout = (LinearLayout)((AppCompatActivity)context).findViewById(R.id.lytCropIndictator);
 
-        kenBurnsToggle = (ToggleButton)((android.support.v7.a.d)context).findViewById(R.id.tglKenBurns);
-        kenBurnsPropertiesLayout = (FrameLayout)((android.support.v7.a.d)context).findViewById(R.id.lytKenBurnsProperties);
-        gotoFirstButton = (ImageView)((android.support.v7.a.d)context).findViewById(R.id.btnCropGotoFirst);
-        gotoLastButton = (ImageView)((android.support.v7.a.d)context).findViewById(R.id.btnCropGotoLast);
-        clipDurationText = (TextView)((android.support.v7.a.d)context).findViewById(R.id.txtClipDuration);
+        kenBurnsToggle = (ToggleButton)((AppCompatActivity)context).findViewById(R.id.tglKenBurns);
+        kenBurnsPropertiesLayout = (FrameLayout)((AppCompatActivity)context).findViewById(R.id.lytKenBurnsProperties);
+        gotoFirstButton = (ImageView)((AppCompatActivity)context).findViewById(R.id.btnCropGotoFirst);
+        gotoLastButton = (ImageView)((AppCompatActivity)context).findViewById(R.id.btnCropGotoLast);
+        clipDurationText = (TextView)((AppCompatActivity)context).findViewById(R.id.txtClipDuration);
 
-        toolsContainer = (RelativeLayout)((android.support.v7.a.d)context).findViewById(R.id.lytToolsContainer);
+        toolsContainer = (RelativeLayout)((AppCompatActivity)context).findViewById(R.id.lytToolsContainer);
 
-        timeLineToolsLayout = (LinearLayout)((android.support.v7.a.d)context).findViewById(R.id.lytTimeLineTools);
-        toolsPropertiesLayout = (LinearLayout)((android.support.v7.a.d)context).findViewById(R.id.lytToolsProperties);
+        timeLineToolsLayout = (LinearLayout)((AppCompatActivity)context).findViewById(R.id.lytTimeLineTools);
+        toolsPropertiesLayout = (LinearLayout)((AppCompatActivity)context).findViewById(R.id.lytToolsProperties);
 
-        splitButton = (LinearLayout)((android.support.v7.a.d)context).findViewById(R.id.btnMenuSplit);
-        duplicateButton = (LinearLayout)((android.support.v7.a.d)context).findViewById(R.id.btnMenuDublicate);
-        deleteButton = (LinearLayout)((android.support.v7.a.d)context).findViewById(R.id.btnMenuDelete);
-        volumeButton = (LinearLayout)((android.support.v7.a.d)context).findViewById(R.id.btnMenuVol);
-        volumeIcon = (ImageView)((android.support.v7.a.d)context).findViewById(R.id.btnMenuVolImg);
-        layersButton = (LinearLayout)((android.support.v7.a.d)context).findViewById(R.id.btnMenuLayers);
-        layersIcon = (ImageView)((android.support.v7.a.d)context).findViewById(R.id.btnMenuLayersImg);
-        filtersButton = (LinearLayout)((android.support.v7.a.d)context).findViewById(R.id.btnMenuFilters);
-        filtersIcon = (ImageView)((android.support.v7.a.d)context).findViewById(R.id.btnMenuFiltersImg);
-        effectsButton = (LinearLayout)((android.support.v7.a.d)context).findViewById(R.id.btnMenuEffetcs);
-        effectsIcon = (ImageView)((android.support.v7.a.d)context).findViewById(R.id.btnMenuEffetcsImg);
+        splitButton = (LinearLayout)((AppCompatActivity)context).findViewById(R.id.btnMenuSplit);
+        duplicateButton = (LinearLayout)((AppCompatActivity)context).findViewById(R.id.btnMenuDublicate);
+        deleteButton = (LinearLayout)((AppCompatActivity)context).findViewById(R.id.btnMenuDelete);
+        volumeButton = (LinearLayout)((AppCompatActivity)context).findViewById(R.id.btnMenuVol);
+        volumeIcon = (ImageView)((AppCompatActivity)context).findViewById(R.id.btnMenuVolImg);
+        layersButton = (LinearLayout)((AppCompatActivity)context).findViewById(R.id.btnMenuLayers);
+        layersIcon = (ImageView)((AppCompatActivity)context).findViewById(R.id.btnMenuLayersImg);
+        filtersButton = (LinearLayout)((AppCompatActivity)context).findViewById(R.id.btnMenuFilters);
+        filtersIcon = (ImageView)((AppCompatActivity)context).findViewById(R.id.btnMenuFiltersImg);
+        effectsButton = (LinearLayout)((AppCompatActivity)context).findViewById(R.id.btnMenuEffetcs);
+        effectsIcon = (ImageView)((AppCompatActivity)context).findViewById(R.id.btnMenuEffetcsImg);
 
-        addTextButton = (LinearLayout)((android.support.v7.a.d)context).findViewById(R.id.btnAddTextClip);
-        addEmojiButton = (LinearLayout)((android.support.v7.a.d)context).findViewById(R.id.btnAddEmoji);
-        addStickerButton = (LinearLayout)((android.support.v7.a.d)context).findViewById(R.id.btnAddSticker);
-        addGifButton = (LinearLayout)((android.support.v7.a.d)context).findViewById(R.id.btnAddGif);
-        layersGrid = (GridView)((android.support.v7.a.d)context).findViewById(R.id.grdLayers);
+        addTextButton = (LinearLayout)((AppCompatActivity)context).findViewById(R.id.btnAddTextClip);
+        addEmojiButton = (LinearLayout)((AppCompatActivity)context).findViewById(R.id.btnAddEmoji);
+        addStickerButton = (LinearLayout)((AppCompatActivity)context).findViewById(R.id.btnAddSticker);
+        addGifButton = (LinearLayout)((AppCompatActivity)context).findViewById(R.id.btnAddGif);
+        layersGrid = (GridView)((AppCompatActivity)context).findViewById(R.id.grdLayers);
 
-        audioToolsLayout = (RelativeLayout)((android.support.v7.a.d)context).findViewById(R.id.lytToolsAudio);
-        layersToolsLayout = (RelativeLayout)((android.support.v7.a.d)context).findViewById(R.id.lytToolsLayers);
-        filtersToolsLayout = (RelativeLayout)((android.support.v7.a.d)context).findViewById(R.id.lytToolsFilters);
-        effectsToolsLayout = (RelativeLayout)((android.support.v7.a.d)context).findViewById(R.id.lytToolsEffetcs);
+        audioToolsLayout = (RelativeLayout)((AppCompatActivity)context).findViewById(R.id.lytToolsAudio);
+        layersToolsLayout = (RelativeLayout)((AppCompatActivity)context).findViewById(R.id.lytToolsLayers);
+        filtersToolsLayout = (RelativeLayout)((AppCompatActivity)context).findViewById(R.id.lytToolsFilters);
+        effectsToolsLayout = (RelativeLayout)((AppCompatActivity)context).findViewById(R.id.lytToolsEffetcs);
 
-        volumeSeekBar = (SeekBar)((android.support.v7.a.d)context).findViewById(R.id.prgClipAudio);
-        fadeInToggle = (ToggleButton)((android.support.v7.a.d)context).findViewById(R.id.tglVolumeFadeIn);
-        fadeOutToggle = (ToggleButton)((android.support.v7.a.d)context).findViewById(R.id.tglVolumeFadeOut);
+        volumeSeekBar = (SeekBar)((AppCompatActivity)context).findViewById(R.id.prgClipAudio);
+        fadeInToggle = (ToggleButton)((AppCompatActivity)context).findViewById(R.id.tglVolumeFadeIn);
+        fadeOutToggle = (ToggleButton)((AppCompatActivity)context).findViewById(R.id.tglVolumeFadeOut);
 
-        colorFiltersScroll = (HorizontalScrollView)((android.support.v7.a.d)context).findViewById(R.id.scrColorFilters);
-        colorFiltersLayout = (LinearLayout)((android.support.v7.a.d)context).findViewById(R.id.lytColorFiltersScroll);
+        colorFiltersScroll = (HorizontalScrollView)((AppCompatActivity)context).findViewById(R.id.scrColorFilters);
+        colorFiltersLayout = (LinearLayout)((AppCompatActivity)context).findViewById(R.id.lytColorFiltersScroll);
 
-        videoClipContainer = (LinearLayout)((android.support.v7.a.d)context).findViewById(R.id.lytVideoClipContainer);
-        videoTrackLayout = (RelativeLayout)((android.support.v7.a.d)context).findViewById(R.id.lytVideoTrack);
+        videoClipContainer = (LinearLayout)((AppCompatActivity)context).findViewById(R.id.lytVideoClipContainer);
+        videoTrackLayout = (RelativeLayout)((AppCompatActivity)context).findViewById(R.id.lytVideoTrack);
         clipHeight = MediaUtils.dpToPx(60, context);
         handleSize = MediaUtils.dpToPx(40, context);
         placeholderImage = new ImageView(context);
         // Added before any clip view, so it stays at child 0 of the video container.
         videoClipContainer.addView(placeholderImage);
 
-        audioClipContainer = (LinearLayout)((android.support.v7.a.d)context).findViewById(R.id.lytAudioClipContainer);
-        audioTrackLayout = (RelativeLayout)((android.support.v7.a.d)context).findViewById(R.id.lytAudioTrack);
+        audioClipContainer = (LinearLayout)((AppCompatActivity)context).findViewById(R.id.lytAudioClipContainer);
+        audioTrackLayout = (RelativeLayout)((AppCompatActivity)context).findViewById(R.id.lytAudioTrack);
         audioRowHeight = MediaUtils.dpToPx(40, context);
 
         pixelsPerDp = MediaUtils.dpToPx(1, context);

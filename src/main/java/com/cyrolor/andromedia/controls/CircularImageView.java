@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.cyrolor.andromedia.StyleableAttrs;
+import com.cyrolor.andromedia.R;
 
 /**
  * Shows the drawable cropped to a centred square and clipped to a circle, over a larger border
@@ -55,7 +55,7 @@ public class CircularImageView extends ImageView {
         borderPaint.setAntiAlias(true);
 
         // attribute indices: 0 border, 1 border width, 2 border color, 3 shadow, 4 shadow color, 5 shadow radius
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.Styleable.CircularImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircularImageView, defStyle, 0);
         // A border is on unless turned off. It defaults to 4 dp in pixels, for example 8 px at
         // density 2.
         if (a.getBoolean(0, true)) {

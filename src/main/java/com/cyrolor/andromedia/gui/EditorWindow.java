@@ -37,7 +37,7 @@ import com.cyrolor.andromedia.R;
 import com.cyrolor.andromedia.common.AnalyticsHelper;
 import com.cyrolor.andromedia.common.MediaUtils;
 import com.cyrolor.andromedia.gl.EglCore;
-import com.cyrolor.andromedia.gl.GlUtil;
+import com.cyrolor.andromedia.cache.GlUtils;
 import com.cyrolor.andromedia.gl.MediaRecorderEngine;
 import com.cyrolor.andromedia.gl.OutputSurfaceRecorder;
 import com.cyrolor.andromedia.gl.Shape2d;
@@ -59,7 +59,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import static android.opengl.GLES20.*;
-import static com.cyrolor.andromedia.gl.GlUtil.checkGlError;
+import static com.cyrolor.andromedia.cache.GlUtils.checkGlError;
 
 public class EditorWindow extends AppCompatActivity implements Choreographer.FrameCallback, SurfaceHolder.Callback {
 
@@ -791,7 +791,7 @@ public class EditorWindow extends AppCompatActivity implements Choreographer.Fra
 
         // The output file is named after the project ID in the rendered directory and is reused on
         // each render.
-        renderThread = new RenderThread(holder, new WindowHandler(this), outputFile, GlUtil.getFrameIntervalNs(this), previewPlayer);
+        renderThread = new RenderThread(holder, new WindowHandler(this), outputFile, GlUtils.getFrameIntervalNs(this), previewPlayer);
         renderThread.setName("AndromediaRenderThread");
         renderThread.start();
         // Waiting here guarantees getHandler() returns a handler once the thread has started.

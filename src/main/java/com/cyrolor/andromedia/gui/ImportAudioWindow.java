@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -21,7 +21,7 @@ import com.cyrolor.andromedia.common.MediaUtils;
  * Lets the user pick one audio clip and returns its path, trim values and player duration as the
  * result.
  */
-public class ImportAudioWindow extends d {
+public class ImportAudioWindow extends AppCompatActivity {
 	private static ImportAudioWindow instance;
 	
     private ListView audioList;
@@ -132,8 +132,8 @@ public class ImportAudioWindow extends d {
 			@Override
 			public void onClick(View v) {
 				if(audioAdapter.selectedClip == null){
-					new android.support.v7.a.c.a(ImportAudioWindow.this).
-							b("Please select at least one photo file").a("OK",null).c();
+					new AlertDialog.Builder(ImportAudioWindow.this).
+							setMessage("Please select at least one photo file").setPositiveButton("OK",null).show();
 				}else{				
 					Intent intent = new Intent();
 					intent.putExtra("requestCode", 0);

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Lets the user toggle any number of photos and returns their paths as the "items" string list.
  */
-public class ImportPhotoWindow extends d{
+public class ImportPhotoWindow extends AppCompatActivity{
 	private static ImportPhotoWindow instance;
 	
 	private GridView photoGrid;
@@ -119,8 +119,8 @@ public class ImportPhotoWindow extends d{
 			@Override
 			public void onClick(View v) {
 				if(selectedPhotos.size() <= 0){
-					new android.support.v7.a.c.a(ImportPhotoWindow.this).
-							b("Please select at least one photo file").a("OK",null).c();
+					new AlertDialog.Builder(ImportPhotoWindow.this).
+							setMessage("Please select at least one photo file").setPositiveButton("OK",null).show();
 				}else{
 					ArrayList<String> result = new ArrayList<String>();
 					// Paths are returned in the order the photos were selected.

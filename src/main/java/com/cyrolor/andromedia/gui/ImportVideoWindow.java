@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.AbsListView;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Two-step picker: the user chooses videos in the grid, then trims them in a list. The same button
  * moves to the trim step and then returns the results.
  */
-public class ImportVideoWindow extends d implements Serializable {
+public class ImportVideoWindow extends AppCompatActivity implements Serializable {
 	private static ImportVideoWindow instance;
 	
 	private TextView headerText;
@@ -235,8 +235,8 @@ public class ImportVideoWindow extends d implements Serializable {
 				// trimming.
 				if(videoGrid.getVisibility()==View.VISIBLE){
 					if(selectedVideos.size() <= 0){
-						new android.support.v7.a.c.a(ImportVideoWindow.this).
-								b("Please select at least one video file").a("OK",null).c();
+						new AlertDialog.Builder(ImportVideoWindow.this).
+								setMessage("Please select at least one video file").setPositiveButton("OK",null).show();
 					}else{
 						videoGrid.setVisibility(View.GONE);
 						trimPanel.setVisibility(View.VISIBLE);

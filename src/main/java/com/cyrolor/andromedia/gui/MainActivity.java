@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * It shows the project list and settings, modify, create, help functionalities etc.
  */
 
-public class MainActivity extends d {
+public class MainActivity extends AppCompatActivity {
 
     /**
      * Filled by loadProjects; item positions match the adapter's list, with the "new project"
@@ -124,8 +124,8 @@ public class MainActivity extends d {
                     }
                 };
 
-                c.a builder = new c.a(MainActivity.this);
-                builder.b("Love AndroMedia ?\nPlease write a review and rate us on the Google Play Store").a("Go", dialogListener).b("Cancel", dialogListener).c();
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                builder.setMessage("Love AndroMedia ?\nPlease write a review and rate us on the Google Play Store").setPositiveButton("Go", dialogListener).setNegativeButton("Cancel", dialogListener).show();
             }
         });
 
@@ -182,9 +182,9 @@ public class MainActivity extends d {
                 // below.
                 final CharSequence[] items = {"Edit", "Modify", "Delete"};
 
-                c.a builder = new c.a(MainActivity.this);
-                builder.a("Select An Action");
-                builder.a(items, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                builder.setTitle("Select An Action");
+                builder.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int action) {
                         switch (action) {
                             // Edit
@@ -231,13 +231,13 @@ public class MainActivity extends d {
                                     }
                                 };
 
-                                c.a builder = new c.a(MainActivity.this);
-                                builder.b("Are you sure to delete this project ?").a("Yes", dialogListener).b("No", dialogListener).c();
+                                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                                builder.setMessage("Are you sure to delete this project ?").setPositiveButton("Yes", dialogListener).setNegativeButton("No", dialogListener).show();
                                 break;
                         }
                     }
                 });
-                builder.c();
+                builder.show();
 
                 // Returning true consumes the long press, so the normal item click does not also
                 // fire.

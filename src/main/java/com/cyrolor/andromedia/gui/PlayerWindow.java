@@ -1,7 +1,7 @@
 package com.cyrolor.andromedia.gui;
 
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -16,7 +16,7 @@ import com.cyrolor.andromedia.common.AnalyticsHelper;
  * Holds the surface of the player view once it exists. Load only reads the current surface, while
  * play, pause and the seek bar have no behaviour attached.
  */
-public class PlayerWindow extends d {
+public class PlayerWindow extends AppCompatActivity {
 
     private SurfaceView surfaceView;
     private SurfaceHolder surfaceHolder;

@@ -2,7 +2,7 @@ package com.cyrolor.andromedia.gui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Creates a project (mode "new") or renames an existing one (any other mode), then returns
  * RESULT_OK with a "mode" extra to MainActivity.
  */
-public class ProjectWindow extends d {
+public class ProjectWindow extends AppCompatActivity {
 
     private TextView nameText;
     private Button createButton;
