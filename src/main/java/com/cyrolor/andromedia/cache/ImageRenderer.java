@@ -72,22 +72,24 @@ public class ImageRenderer {
     private boolean layersUploaded;
 
     /**
-     * Fixed clip values are used unless animateTransform is set. Otherwise each value is
+     * Fixed clip values are used unless kenburns is set. Otherwise each value is
      * interpolated from start to end across getClipWidth(), driven by elapsed time rather than a
      * player position.
      */
     private void updateTransform() {
 
-        if (!clip.animateTransform) {
-            scale = clip.scale;
-            translateX = clip.translateX;
-            translateY = clip.translateY;
+        rotation = clip.rotation;
+
+        if (!clip.kenburns) {
+            scale = clip.cropScale;
+            translateX = clip.cropXPos;
+            translateY = clip.cropYPos;
             return;
         }
 
-        scale = MediaUtils.scaleValue(clip.startScale, clip.endScale, clip.getClipWidth(), getElapsedMillis());
-        translateX = MediaUtils.scaleValue(clip.startX, clip.endX, clip.getClipWidth(), getElapsedMillis());
-        translateY = MediaUtils.scaleValue(clip.startY, clip.endY, clip.getClipWidth(), getElapsedMillis());
+        scale = MediaUtils.scaleValue(clip.kenburnsStartScale, clip.kenburnsEndScale, clip.getClipWidth(), getElapsedMillis());
+        translateX = MediaUtils.scaleValue(clip.kenburnsStartX, clip.kenburnsEndX, clip.getClipWidth(), getElapsedMillis());
+        translateY = MediaUtils.scaleValue(clip.kenburnsStartY, clip.kenburnsEndY, clip.getClipWidth(), getElapsedMillis());
 
     }
 
@@ -218,10 +220,10 @@ public class ImageRenderer {
         GLES20.glUniform1f(sizeHeightHandle, EditorWindow.surfaceHeight);
 
         int colorFilterIdHandle = GLES20.glGetUniformLocation(program, "colorFilterId");
-        GLES20.glUniform1i(colorFilterIdHandle, clip.colorFilterId);
+        GLES20.glUniform1i(colorFilterIdHandle, clip.colorFilterFx);
 
         int vignetteHandle = GLES20.glGetUniformLocation(program, "vignette");
-        int vignetteVar = (clip.vignette) ? 1 : 0;
+        int vignetteVar = (clip.vignetteMask) ? 1 : 0;
         GLES20.glUniform1i(vignetteHandle, vignetteVar);
 
         // Four strip vertices give the two triangles of the full quad.
@@ -252,8 +254,9 @@ public class ImageRenderer {
     }
 
     /**
-     * Adds whole milliseconds per call: a 16.7 ms gap adds 16 and drops the remainder. Playback
-     * finishes at clip.width - marginRight, for example 5000 - 1000 = 4000 ms.
+     * Adds whole milliseconds per call: a 16.7 ms gap adds 16 and drops the remainder. Elapsed time
+     * counts from the start cut, so playback finishes at getClipWidth(), for example 5000 - 500 -
+     * 1000 = 3500 ms.
      */
     public void update() {
 
@@ -261,7 +264,7 @@ public class ImageRenderer {
         long dif = currentNanos - frameStartNanos;
         elapsedMillis += (dif / 1000000);
 
-        if (elapsedMillis >= clip.width - clip.marginRight) {
+        if (elapsedMillis >= clip.getClipWidth()) {
             finished = true;
         }
 

@@ -40,9 +40,9 @@ public class PlaybackRenderer {
     public static AudioClip currentAudio;
 
     /**
-     * Starts at 0, so seek(0) before any other seek does nothing.
+     * Starts at -1, so the first seek, even to 0, cues every clip.
      */
-    private int position;
+    private int position = -1;
 
     private Handler handler;
 
@@ -196,7 +196,7 @@ public class PlaybackRenderer {
 
                 clip.stickerLayer.setVisibility(View.GONE);
 
-                if(pos > clipStart && pos < (clipStart + clipEnd)){
+                if(pos > clipStart && pos < clipEnd){
                     clip.stickerLayer.setVisibility(View.VISIBLE);
                     clip.stickerLayer.startAnimation();
                 }
@@ -292,7 +292,7 @@ public class PlaybackRenderer {
                 int clipStart = project.getAudioClipPosition(clip.tag);
                 int clipEnd = project.getAudioClipEnd(clip.tag);
 
-                // Same arithmetic as for video, with clip.offset shifting the position into the
+                // Same arithmetic as for video, with clip.marginLeft shifting the position into the
                 // audio source.
                 int framePosition = (int)((int)clipEnd - (int)pos);
                 int seekposition = ((int)clip.getClipWidth()) - (framePosition);
@@ -302,13 +302,13 @@ public class PlaybackRenderer {
                         clip.renderer.finished = false;
 
                         if(seekposition > 0){
-                            clip.renderer.mediaPlayer.seekTo((int)(seekposition + clip.offset));
-                            clip.renderer.playbackMonitor.seek((int)(seekposition + clip.offset));
+                            clip.renderer.mediaPlayer.seekTo((int)(seekposition + clip.marginLeft));
+                            clip.renderer.playbackMonitor.seek((int)(seekposition + clip.marginLeft));
                             clip.renderer.draw();
                         }
                         else {
-                            clip.renderer.mediaPlayer.seekTo((int) (clip.offset));
-                            clip.renderer.playbackMonitor.seek((int)(clip.offset));
+                            clip.renderer.mediaPlayer.seekTo((int) (clip.marginLeft));
+                            clip.renderer.playbackMonitor.seek((int)(clip.marginLeft));
                             clip.renderer.draw();
                         }
                 }

@@ -85,8 +85,8 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener {
     private boolean layersUploaded;
 
     /**
-     * Volume is muted while rendering. baseVolume is clip.height percent, so height 80 gives 0.8.
-     * With fadeIn on and fadeOut off, the last 2000 ms set nothing, so the previous volume stays.
+     * Volume is muted while rendering. baseVolume is clip.volume percent, so volume 80 gives 0.8.
+     * With volumeFadeIn on and volumeFadeOut off, the last 2000 ms set nothing, so the previous volume stays.
      */
     private void updateVolume() {
 
@@ -95,24 +95,24 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener {
             return;
         }
 
-        float baseVolume = clip.height * 0.01f;
+        float baseVolume = clip.volume * 0.01f;
 
-        if (!clip.fadeIn) {
+        if (!clip.volumeFadeIn) {
             mediaPlayer.setVolume(baseVolume, baseVolume);
         }
 
-        if (clip.fadeIn && getPlaybackPosition() <= 2000) {
-            // Linear ramp over the first 2000 ms. At 500 ms with height 80: 0.25 * 80 * 0.01 =
+        if (clip.volumeFadeIn && getPlaybackPosition() <= 2000) {
+            // Linear ramp over the first 2000 ms. At 500 ms with volume 80: 0.25 * 80 * 0.01 =
             // 0.2.
-            float volume = ((1.0f / 2000) * getPlaybackPosition()) * ((float) clip.height / 1.0f) * 0.01f;
+            float volume = ((1.0f / 2000) * getPlaybackPosition()) * ((float) clip.volume / 1.0f) * 0.01f;
             mediaPlayer.setVolume(volume, volume);
-        } else if (clip.fadeIn && getPlaybackPosition() > 2000 && getPlaybackPosition() < (clip.getClipWidth() - 2000)) {
+        } else if (clip.volumeFadeIn && getPlaybackPosition() > 2000 && getPlaybackPosition() < (clip.getClipWidth() - 2000)) {
             mediaPlayer.setVolume(baseVolume, baseVolume);
         }
 
         /** FADE-OUT EFFECT **/
-        if (clip.fadeOut && (int) clip.getClipWidth() - getPlaybackPosition() < 2000) {
-            float volume = ((1.0f / 2000) * (clip.getClipWidth() - getPlaybackPosition())) * ((float) clip.height / 1.0f) * 0.01f;
+        if (clip.volumeFadeOut && (int) clip.getClipWidth() - getPlaybackPosition() < 2000) {
+            float volume = ((1.0f / 2000) * (clip.getClipWidth() - getPlaybackPosition())) * ((float) clip.volume / 1.0f) * 0.01f;
             mediaPlayer.setVolume(volume, volume);
         }
 
@@ -120,16 +120,18 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
     private void updateTransform() {
 
-        if (!clip.animateTransform) {
-            scale = clip.scale;
-            translateX = clip.translateX;
-            translateY = clip.translateY;
+        rotation = clip.rotation;
+
+        if (!clip.kenburns) {
+            scale = clip.cropScale;
+            translateX = clip.cropXPos;
+            translateY = clip.cropYPos;
             return;
         }
 
-        scale = MediaUtils.scaleValue(clip.startScale, clip.endScale, clip.getClipWidth(), getPlaybackPosition());
-        translateX = MediaUtils.scaleValue(clip.startX, clip.endX, clip.getClipWidth(), getPlaybackPosition());
-        translateY = MediaUtils.scaleValue(clip.startY, clip.endY, clip.getClipWidth(), getPlaybackPosition());
+        scale = MediaUtils.scaleValue(clip.kenburnsStartScale, clip.kenburnsEndScale, clip.getClipWidth(), getPlaybackPosition());
+        translateX = MediaUtils.scaleValue(clip.kenburnsStartX, clip.kenburnsEndX, clip.getClipWidth(), getPlaybackPosition());
+        translateY = MediaUtils.scaleValue(clip.kenburnsStartY, clip.kenburnsEndY, clip.getClipWidth(), getPlaybackPosition());
 
     }
 
@@ -306,10 +308,10 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener {
         GLES20.glUniform1f(sizeHeightHandle, EditorWindow.surfaceHeight);
 
         int colorFilterIdHandle = GLES20.glGetUniformLocation(program, "colorFilterId");
-        GLES20.glUniform1i(colorFilterIdHandle, clip.colorFilterId);
+        GLES20.glUniform1i(colorFilterIdHandle, clip.colorFilterFx);
 
         int vignetteHandle = GLES20.glGetUniformLocation(program, "vignette");
-        int vignetteVar = (clip.vignette) ? 1 : 0;
+        int vignetteVar = (clip.vignetteMask) ? 1 : 0;
         GLES20.glUniform1i(vignetteHandle, vignetteVar);
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);

@@ -75,6 +75,16 @@ public class ClipItem {
     public int matrixValues;
     public boolean reversed, muted;
 
+    // Saved clip properties, under their JSON key names
+    public int frameCount, frameRate;
+    public boolean volumeFadeIn, volumeFadeOut;
+    public int colorFilterFx;
+    public boolean vignetteMask;
+    public boolean kenburns;
+    public float cropScale, cropXPos, cropYPos;
+    public float kenburnsStartScale, kenburnsStartX, kenburnsStartY;
+    public float kenburnsEndScale, kenburnsEndX, kenburnsEndY;
+
 
     public Thread imageThumbThread;
 
@@ -264,7 +274,7 @@ public class ClipItem {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Updates both the stored text and the sticker so that
                                         // data and display stay in step.
-                                        stickers.get(index).text = edt.getText().toString();
+                                        stickers.get(index).layerText = edt.getText().toString();
                                         ((TextLayer) sticker).setText(edt.getText().toString());
                                         ((TextLayer) sticker).refreshText();
                                     }

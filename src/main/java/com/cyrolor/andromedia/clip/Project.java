@@ -48,7 +48,7 @@ public class Project
                 clipObject.put("clipType", videoClips.get(i).clipType);
                 clipObject.put("leftTrim", videoClips.get(i).marginLeft);
                 clipObject.put("rightTrim", videoClips.get(i).marginRight);
-                clipObject.put("duration", videoClips.get(i).duration);
+                clipObject.put("duration", videoClips.get(i).width);
                 clipObject.put("volume", videoClips.get(i).volume);
                 clipObject.put("volumeFadeIn", videoClips.get(i).volumeFadeIn);
                 clipObject.put("volumeFadeOut", videoClips.get(i).volumeFadeOut);
@@ -102,12 +102,12 @@ public class Project
 
             for (int i = 0; i < audioClips.size(); i++) {
                 JSONObject clipObject = new JSONObject();
-                clipObject.put("filePath", audioClips.get(i).filePath);
+                clipObject.put("filePath", audioClips.get(i).path);
                 clipObject.put("frameRate", audioClips.get(i).frameRate);
                 clipObject.put("frameCount", audioClips.get(i).frameCount);
-                clipObject.put("leftTrim", audioClips.get(i).leftTrim);
-                clipObject.put("rightTrim", audioClips.get(i).rightTrim);
-                clipObject.put("duration", audioClips.get(i).duration);
+                clipObject.put("leftTrim", audioClips.get(i).marginLeft);
+                clipObject.put("rightTrim", audioClips.get(i).marginRight);
+                clipObject.put("duration", audioClips.get(i).width);
                 clipObject.put("volume", audioClips.get(i).volume);
                 clipObject.put("volumeFadeIn", audioClips.get(i).volumeFadeIn);
                 clipObject.put("volumeFadeOut", audioClips.get(i).volumeFadeOut);
@@ -173,10 +173,10 @@ public class Project
                                         Integer.parseInt(clipObject.getString("leftTrim").toString()),
                                         Integer.parseInt(clipObject.getString("rightTrim").toString()));
 
-                                newClip.volume = Integer.parseInt(clipObject.getString("volume").toString());
+                                newClip.volume = Float.parseFloat(clipObject.getString("volume").toString());
                                 newClip.volumeFadeIn = Boolean.parseBoolean(clipObject.getString("volumeFadeIn").toString());
                                 newClip.volumeFadeOut = Boolean.parseBoolean(clipObject.getString("volumeFadeOut").toString());
-                                newClip.speed = Integer.parseInt(clipObject.getString("speed").toString());
+                                newClip.speed = Float.parseFloat(clipObject.getString("speed").toString());
                                 newClip.colorFilterFx = Integer.parseInt(clipObject.getString("colorFilterFx").toString());
                                 newClip.vignetteMask = Boolean.parseBoolean(clipObject.getString("vignetteMask").toString());
 
@@ -424,7 +424,7 @@ public class Project
         for(int i=0;i<audioClips.size();i++)
         {
             clip=audioClips.get(i);
-            if(clip.id.equals(clipID))
+            if(clip.tag.equals(clipID))
             {
                 return RetVal;
             }
@@ -448,7 +448,7 @@ public class Project
             clip=audioClips.get(i);
 
             RetVal+=clip.getClipWidth();
-            if(clip.id.equals(clipID))
+            if(clip.tag.equals(clipID))
             {
                 return RetVal;
             }
@@ -468,13 +468,13 @@ public class Project
     {
         String newClipID="MDA-"+ UUID.randomUUID().toString();
         AudioClip audioClip = new AudioClip();
-        audioClip.id = newClipID;
-        audioClip.filePath = filePath;
-        audioClip.leftTrim = leftTrim;
-        audioClip.rightTrim = rightTrim;
+        audioClip.tag = newClipID;
+        audioClip.path = filePath;
+        audioClip.marginLeft = leftTrim;
+        audioClip.marginRight = rightTrim;
         audioClip.frameCount = frameCount;
         audioClip.frameRate = frameRate;
-        audioClip.duration=duration;
+        audioClip.width=duration;
         audioClip.volume = 80;
         audioClip.volumeFadeIn=false;
         audioClip.volumeFadeOut=false;
@@ -494,7 +494,7 @@ public class Project
         }
 
 
-        Log.d("AndroMediaLog","PROJECT : AUDIO ADDED ID:" + newClipID + " FILENAME:" + filePath + " FRAMECOUNT:" + Long.toString(audioClip.frameCount) + " DURATION:" + Long.toString(audioClip.duration) + " FRAMERATE:" + Integer.toString(audioClip.frameRate) );
+        Log.d("AndroMediaLog","PROJECT : AUDIO ADDED ID:" + newClipID + " FILENAME:" + filePath + " FRAMECOUNT:" + Long.toString(audioClip.frameCount) + " DURATION:" + Long.toString(audioClip.width) + " FRAMERATE:" + Integer.toString(audioClip.frameRate) );
 
 
 
@@ -529,13 +529,13 @@ public class Project
             newClip.marginRight = rightTrim;
             newClip.frameCount = mediaFileInfo.videoFrameCount;
             newClip.frameRate = mediaFileInfo.videoFrameRate;
-            newClip.duration=mediaFileInfo.duration;
+            newClip.width=mediaFileInfo.duration;
 
             newClip.attach(context,this);
 
 
             videoClips.add(newClip);
-            Log.d("AndroMediaLog","PROJECT : VIDEO ADDED ID:" + newClipID + " FILENAME:" + videoFile + " FRAMECOUNT:" + Long.toString(newClip.frameCount) + " DURATION:" + Long.toString(newClip.duration) + " FRAMERATE:" + Integer.toString(newClip.frameRate) );
+            Log.d("AndroMediaLog","PROJECT : VIDEO ADDED ID:" + newClipID + " FILENAME:" + videoFile + " FRAMECOUNT:" + Long.toString(newClip.frameCount) + " DURATION:" + Long.toString(newClip.width) + " FRAMERATE:" + Integer.toString(newClip.frameRate) );
 
             return  newClip;
         }
@@ -562,7 +562,7 @@ public class Project
             newClip.marginRight = rightTrim;
             newClip.frameCount = frameCount;
             newClip.frameRate = frameRate;
-            newClip.duration=duration;
+            newClip.width=duration;
 
             newClip.volume = 80;
             newClip.speed = 1;
@@ -595,7 +595,7 @@ public class Project
 
 
 
-            Log.d("AndroMediaLog","PROJECT : VIDEO ADDED ID:" + newClipID + " FILENAME:" + videoFile + " FRAMECOUNT:" + Long.toString(newClip.frameCount) + " DURATION:" + Long.toString(newClip.duration) + " FRAMERATE:" + Integer.toString(newClip.frameRate) );
+            Log.d("AndroMediaLog","PROJECT : VIDEO ADDED ID:" + newClipID + " FILENAME:" + videoFile + " FRAMECOUNT:" + Long.toString(newClip.frameCount) + " DURATION:" + Long.toString(newClip.width) + " FRAMERATE:" + Integer.toString(newClip.frameRate) );
 
             return  newClip;
 
@@ -617,7 +617,7 @@ public class Project
         newClip.path = imageFile;
         newClip.marginLeft = leftTrim;
         newClip.marginRight = rightTrim;
-        newClip.duration=duration;
+        newClip.width=duration;
 
         newClip.colorFilterFx=0;
         newClip.vignetteMask=false;
@@ -640,7 +640,7 @@ public class Project
 
 
         newClip.attach(context,this);
-        newClip.imageLoader.tag=imageLoader;
+        newClip.imageLoader.sourceBitmap=imageLoader;
 
         if(position>-1){
             videoClips.add(position,newClip);

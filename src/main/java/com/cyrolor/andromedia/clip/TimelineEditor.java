@@ -308,7 +308,7 @@ public class TimelineEditor {
 
                         // The stored value is the position in filterItems, so reordering or
                         // inserting entries changes which filter saved projects show.
-                        selectedClip.filterIndex = index;
+                        selectedClip.colorFilterFx = index;
 
                         EditorWindow.getInstance().saveProject();
                     }
@@ -316,7 +316,7 @@ public class TimelineEditor {
 
                 // The current filter gets the wide amber border and the rest the thin grey one.
                 // resetFilterBorders must use the same grey and width.
-                if (selectedClip.filterIndex == c) {
+                if (selectedClip.colorFilterFx == c) {
 
                     circularImageView.setBorderColor(Color.rgb(255, 191, 0));
                     circularImageView.setBorderWidth(6);
@@ -742,31 +742,30 @@ public class TimelineEditor {
                     cropScale = 0;
                     touchStartX = 0;
                     touchStartY = 0;
-                    if (!selectedClip.kenBurnsEnabled) {
+                    if (!selectedClip.kenburns) {
 
-                        selectedClip.startScale = 1;
-                        selectedClip.startTranslateX = 0;
-                        selectedClip.startTranslateY = 0;
+                        selectedClip.cropScale = 1;
+                        selectedClip.cropXPos = 0;
+                        selectedClip.cropYPos = 0;
 
                         resetCropValues();
                     } else {
 
                         if (keyframeIndex == 1) {
 
-                            selectedClip.keyframe1Scale = 1;
-                            selectedClip.keyframe1TranslateX = 0;
-                            selectedClip.keyframe1TranslateY = 0;
+                            selectedClip.kenburnsStartScale = 1;
+                            selectedClip.kenburnsStartX = 0;
+                            selectedClip.kenburnsStartY = 0;
 
                             resetCropValues();
                         }
                         if (keyframeIndex == 2) {
 
-                            // For keyframe 2 the scale is kept in offsetY and the Y translation in
-                            // offsetX. Reset, go-to-last, pan and pinch all use this same pairing,
-                            // so any change must keep them in step.
-                            selectedClip.offsetY = 1;
-                            selectedClip.keyframe2TranslateX = 0;
-                            selectedClip.offsetX = 0;
+                            // Keyframe 2 is the Ken Burns end, which go-to-last, pan and pinch
+                            // edit too.
+                            selectedClip.kenburnsEndScale = 1;
+                            selectedClip.kenburnsEndX = 0;
+                            selectedClip.kenburnsEndY = 0;
 
                             resetCropValues();
                         }
@@ -787,26 +786,26 @@ public class TimelineEditor {
                 if (!checked) {
 
                     kenBurnsPropertiesLayout.setVisibility(View.GONE);
-                    selectedClip.kenBurnsEnabled = false;
+                    selectedClip.kenburns = false;
                     keyframeIndex = 0;
                     gotoLastButton.setImageResource(R.drawable.img_gotolast);
                     gotoFirstButton.setImageResource(R.drawable.img_gotofirst);
 
                     if (selectedClip.clipType == MediaUtils.MediaType.VIDEO) {
 
-                        selectedClip.videoLoader.scale = selectedClip.startScale;
-                        selectedClip.videoLoader.translateX = selectedClip.startTranslateX;
-                        selectedClip.videoLoader.translateY = selectedClip.startTranslateY;
+                        selectedClip.videoLoader.scale = selectedClip.cropScale;
+                        selectedClip.videoLoader.translateX = selectedClip.cropXPos;
+                        selectedClip.videoLoader.translateY = selectedClip.cropYPos;
                     } else if (selectedClip.clipType == MediaUtils.MediaType.IMAGE) {
 
-                        selectedClip.imageLoader.scale = selectedClip.startScale;
-                        selectedClip.imageLoader.translateX = selectedClip.startTranslateX;
-                        selectedClip.imageLoader.translateY = selectedClip.startTranslateY;
+                        selectedClip.imageLoader.scale = selectedClip.cropScale;
+                        selectedClip.imageLoader.translateX = selectedClip.cropXPos;
+                        selectedClip.imageLoader.translateY = selectedClip.cropYPos;
                     }
                 } else if (checked) {
 
                     kenBurnsPropertiesLayout.setVisibility(View.VISIBLE);
-                    selectedClip.kenBurnsEnabled = true;
+                    selectedClip.kenburns = true;
                     cropScale = 1;
 
                     if (selectedClip.clipType == MediaUtils.MediaType.VIDEO) {
@@ -840,16 +839,16 @@ public class TimelineEditor {
                 playbackState.seek(project.getVideoClipPosition(selectedClip.tag));
                 if (selectedClip.clipType == MediaUtils.MediaType.VIDEO) {
 
-                    selectedClip.videoLoader.scale = selectedClip.keyframe1Scale;
-                    selectedClip.videoLoader.translateX = selectedClip.keyframe1TranslateX;
-                    selectedClip.videoLoader.translateY = selectedClip.keyframe1TranslateY;
+                    selectedClip.videoLoader.scale = selectedClip.kenburnsStartScale;
+                    selectedClip.videoLoader.translateX = selectedClip.kenburnsStartX;
+                    selectedClip.videoLoader.translateY = selectedClip.kenburnsStartY;
                 } else if (selectedClip.clipType == MediaUtils.MediaType.IMAGE) {
 
-                    selectedClip.imageLoader.scale = selectedClip.keyframe1Scale;
-                    selectedClip.imageLoader.translateX = selectedClip.keyframe1TranslateX;
-                    selectedClip.imageLoader.translateY = selectedClip.keyframe1TranslateY;
+                    selectedClip.imageLoader.scale = selectedClip.kenburnsStartScale;
+                    selectedClip.imageLoader.translateX = selectedClip.kenburnsStartX;
+                    selectedClip.imageLoader.translateY = selectedClip.kenburnsStartY;
                 }
-                cropScale = selectedClip.keyframe1Scale;
+                cropScale = selectedClip.kenburnsStartScale;
             }
         });
 
@@ -868,16 +867,16 @@ public class TimelineEditor {
                 playbackState.seek(project.getVideoClipEnd(selectedClip.tag) - 100);
                 if (selectedClip.clipType == MediaUtils.MediaType.VIDEO) {
 
-                    selectedClip.videoLoader.scale = selectedClip.offsetY;
-                    selectedClip.videoLoader.translateX = selectedClip.keyframe2TranslateX;
-                    selectedClip.videoLoader.translateY = selectedClip.offsetX;
+                    selectedClip.videoLoader.scale = selectedClip.kenburnsEndScale;
+                    selectedClip.videoLoader.translateX = selectedClip.kenburnsEndX;
+                    selectedClip.videoLoader.translateY = selectedClip.kenburnsEndY;
                 } else if (selectedClip.clipType == MediaUtils.MediaType.IMAGE) {
 
-                    selectedClip.imageLoader.scale = selectedClip.offsetY;
-                    selectedClip.imageLoader.translateX = selectedClip.keyframe2TranslateX;
-                    selectedClip.imageLoader.translateY = selectedClip.offsetX;
+                    selectedClip.imageLoader.scale = selectedClip.kenburnsEndScale;
+                    selectedClip.imageLoader.translateX = selectedClip.kenburnsEndX;
+                    selectedClip.imageLoader.translateY = selectedClip.kenburnsEndY;
                 }
-                cropScale = selectedClip.offsetY;
+                cropScale = selectedClip.kenburnsEndScale;
             }
         });
 
@@ -932,21 +931,21 @@ public class TimelineEditor {
 
                                 if (keyframeIndex == 1) {
 
-                                    selectedClip.keyframe1TranslateX += deltaX;
+                                    selectedClip.kenburnsStartX += deltaX;
                                     // Y is negated, so dragging up increases translateY. The same
                                     // delta is applied to the stored keyframe or start values and
                                     // to the live loader, so the two stay equal.
-                                    selectedClip.keyframe1TranslateY += -deltaY;
+                                    selectedClip.kenburnsStartY += -deltaY;
                                 }
                                 if (keyframeIndex == 2) {
 
-                                    selectedClip.keyframe2TranslateX += deltaX;
-                                    selectedClip.offsetX += -deltaY;
+                                    selectedClip.kenburnsEndX += deltaX;
+                                    selectedClip.kenburnsEndY += -deltaY;
                                 }
                             } else {
 
-                                selectedClip.startTranslateX += deltaX;
-                                selectedClip.startTranslateY += -deltaY;
+                                selectedClip.cropXPos += deltaX;
+                                selectedClip.cropYPos += -deltaY;
                             }
                             if (selectedClip.clipType == MediaUtils.MediaType.VIDEO) {
 
@@ -990,8 +989,9 @@ public class TimelineEditor {
                             secondEndTime = selectedClip.width - selectedClip.videoLoader.mediaPlayer.getCurrentPosition();
                         } else if (selectedClip.clipType == MediaUtils.MediaType.IMAGE) {
 
-                            secondStartTime = selectedClip.imageLoader.getElapsedMillis();
-                            secondEndTime = selectedClip.width - selectedClip.imageLoader.getElapsedMillis();
+                            // Elapsed time counts from the start cut
+                            secondStartTime = selectedClip.marginLeft + selectedClip.imageLoader.getElapsedMillis();
+                            secondEndTime = selectedClip.width - secondStartTime;
                         }
 
                         // Splitting is refused for clips of 2500 ms or less, and when the left
@@ -1025,7 +1025,7 @@ public class TimelineEditor {
                         if (selectedClip.clipType == MediaUtils.MediaType.VIDEO) {
 
                             addedClip = project.addVideoClip(selectedClip.path, selectedClip.marginLeft,
-                                    selectedClip.marginRight, selectedClip.matrixValues, selectedClip.gravity, selectedClip.width,
+                                    selectedClip.marginRight, selectedClip.frameCount, selectedClip.frameRate, selectedClip.width,
                                     selectedIndex + 1);
                         } else if (selectedClip.clipType == MediaUtils.MediaType.IMAGE) {
 
@@ -1095,7 +1095,7 @@ public class TimelineEditor {
                         }
 
                         AudioClip addedAudio = project.addAudioClip(selectedAudio.path, selectedAudio.marginLeft,
-                                selectedAudio.marginRight, selectedAudio.gravity, selectedAudio.height,
+                                selectedAudio.marginRight, selectedAudio.frameCount, selectedAudio.frameRate,
                                 selectedAudio.width, selectedIndex + 1);
 
                         if (addedAudio != null) {
@@ -1140,7 +1140,7 @@ public class TimelineEditor {
                         if (selectedClip.clipType == MediaUtils.MediaType.VIDEO) {
 
                             addedClip = project.addVideoClip(selectedClip.path, selectedClip.marginLeft,
-                                    selectedClip.marginRight, selectedClip.matrixValues, selectedClip.gravity,
+                                    selectedClip.marginRight, selectedClip.frameCount, selectedClip.frameRate,
                                     selectedClip.width, selectedIndex + 1);
                         } else if (selectedClip.clipType == MediaUtils.MediaType.IMAGE) {
 
@@ -1181,7 +1181,7 @@ public class TimelineEditor {
                         }
 
                         AudioClip addedAudio = project.addAudioClip(selectedAudio.path, selectedAudio.marginLeft,
-                                selectedAudio.marginRight, selectedAudio.gravity, selectedAudio.height,
+                                selectedAudio.marginRight, selectedAudio.frameCount, selectedAudio.frameRate,
                                 selectedAudio.width, selectedIndex + 1);
 
                         if (addedAudio != null) {
@@ -1298,17 +1298,16 @@ public class TimelineEditor {
 
                     if (selectedClip != null) {
 
-                        // A video clip's volume is stored in its height field. An audio clip uses
-                        // volume.
-                        volumeSeekBar.setProgress(selectedClip.height);
-                        fadeInToggle.setChecked(selectedClip.fadeIn);
-                        fadeOutToggle.setChecked(selectedClip.fadeOut);
+                        // Video and audio clips both keep it in volume.
+                        volumeSeekBar.setProgress((int)selectedClip.volume);
+                        fadeInToggle.setChecked(selectedClip.volumeFadeIn);
+                        fadeOutToggle.setChecked(selectedClip.volumeFadeOut);
                     }
                     if (selectedAudio != null) {
 
                         volumeSeekBar.setProgress(selectedAudio.volume);
-                        fadeInToggle.setChecked(selectedAudio.fadeIn);
-                        fadeOutToggle.setChecked(selectedAudio.fadeOut);
+                        fadeInToggle.setChecked(selectedAudio.volumeFadeIn);
+                        fadeOutToggle.setChecked(selectedAudio.volumeFadeOut);
                     }
 
                     if (activeToolPanel == 1) {
@@ -1355,7 +1354,7 @@ public class TimelineEditor {
 
                     if (selectedClip != null) {
 
-                        selectedClip.height = (int)progress;
+                        selectedClip.volume = (int)progress;
                     }
                     if (selectedAudio != null) {
 
@@ -1385,11 +1384,11 @@ public class TimelineEditor {
 
                     if (selectedClip != null) {
 
-                        selectedClip.fadeIn = checked;
+                        selectedClip.volumeFadeIn = checked;
                     }
                     if (selectedAudio != null) {
 
-                        selectedAudio.fadeIn = checked;
+                        selectedAudio.volumeFadeIn = checked;
                     }
 
                     EditorWindow.getInstance().saveProject();
@@ -1406,11 +1405,11 @@ public class TimelineEditor {
 
                     if (selectedClip != null) {
 
-                        selectedClip.fadeOut = checked;
+                        selectedClip.volumeFadeOut = checked;
                     }
                     if (selectedAudio != null) {
 
-                        selectedAudio.fadeOut = checked;
+                        selectedAudio.volumeFadeOut = checked;
                     }
 
                     EditorWindow.getInstance().saveProject();
@@ -1605,9 +1604,9 @@ public class TimelineEditor {
 
                                     // Finger travel becomes a change in the start trim. At zoom 1
                                     // and 3 px/dp, every 3 px of travel to the right adds 1000 ms
-                                    // to marginLeft, and touchOffset is added to the raw X first.
-                                    // The starting value comes from the handle's ACTION_DOWN.
-                                    float markersLeft = dragStartValue + (((event.getRawX() + touchOffset) - dragStartX) /
+                                    // to marginLeft. The starting value comes from the handle's
+                                    // ACTION_DOWN.
+                                    float markersLeft = dragStartValue + ((event.getRawX() - dragStartX) /
                                             (zoomFactor * pixelsPerDp)) *
                                             timeScale;
                                     switch (dragTarget) {
@@ -1651,7 +1650,7 @@ public class TimelineEditor {
                                     // This is the mirror of the start handle: travel to the left
                                     // increases marginRight, which is measured back from the
                                     // clip's end.
-                                    float markersRight = dragStartValue + ((dragStartX - (event.getRawX() - touchOffset)) /
+                                    float markersRight = dragStartValue + ((dragStartX - event.getRawX()) /
                                             (zoomFactor * pixelsPerDp)) *
                                             timeScale;
                                     switch (dragTarget) {
@@ -1811,11 +1810,11 @@ public class TimelineEditor {
                 // the empty text with placeholder text.
                 LayerData layerData = new LayerData();
                 layerData.id = UUID.randomUUID().toString();
-                layerData.type = selectedLayerType;
+                layerData.layerType = selectedLayerType;
                 // The grid's items are asset paths, so getItemAtPosition returns a String.
-                layerData.source = (String)parent.getItemAtPosition(position);
+                layerData.sourcePath = (String)parent.getItemAtPosition(position);
                 layerData.matrixValues = new float[9];
-                layerData.text = "";
+                layerData.layerText = "";
                 layerData.locked = false;
                 layerData.visible = true;
 
@@ -1824,7 +1823,7 @@ public class TimelineEditor {
 
                 if (selectedLayerType == LayerType.Text) {
 
-                    layerData.text = "Sample Text";
+                    layerData.layerText = "Sample Text";
 
                     MediaUtils.addTextLayer(context, selectedClip.stickerLayer, layerData);
                 } else {
@@ -2108,7 +2107,7 @@ public class TimelineEditor {
 
         // setChecked fires the toggle listener when the state actually changes, and that listener
         // rewrites the loader transform and saves.
-        if (selectedClip.kenBurnsEnabled) {
+        if (selectedClip.kenburns) {
 
             kenBurnsToggle.setChecked(true);
             kenBurnsPropertiesLayout.setVisibility(View.VISIBLE);
@@ -2117,7 +2116,7 @@ public class TimelineEditor {
             kenBurnsToggle.setChecked(false);
             kenBurnsPropertiesLayout.setVisibility(View.GONE);
 
-            cropScale = selectedClip.startScale;
+            cropScale = selectedClip.cropScale;
         }
 
         selectedClip.stickerLayer.deselect();
@@ -2309,15 +2308,15 @@ public class TimelineEditor {
 
                 if (keyframeIndex == 1) {
 
-                    selectedClip.keyframe1Scale = cropScale;
+                    selectedClip.kenburnsStartScale = cropScale;
                 }
                 if (keyframeIndex == 2) {
 
-                    selectedClip.offsetY = cropScale;
+                    selectedClip.kenburnsEndScale = cropScale;
                 }
             } else {
 
-                selectedClip.startScale = cropScale;
+                selectedClip.cropScale = cropScale;
             }
         }
     }

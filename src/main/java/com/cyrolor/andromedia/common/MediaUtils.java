@@ -8,6 +8,8 @@ import android.util.Log;
 
 import com.cyrolor.andromedia.controls.LayerContainer;
 import com.cyrolor.andromedia.controls.LayerData;
+import com.cyrolor.andromedia.controls.Sticker;
+import com.cyrolor.andromedia.controls.TextLayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -188,8 +190,27 @@ public class MediaUtils {
     }
 
     public static void addTextLayer(Context context, LayerContainer container, LayerData layerData) {
+        addLayer(container, new TextLayer(container, layerData.layerText), layerData);
     }
 
     public static void addImageLayer(Context context, LayerContainer container, LayerData layerData) {
+        addLayer(container, new Sticker(loadAssetBitmap(context, layerData.sourcePath)), layerData);
+    }
+
+    /**
+     * Puts the sticker in the middle of the container, on top. A new layer's matrix is all zero:
+     * the middle becomes its place. A loaded layer keeps its saved matrix, which
+     * PlaybackRenderer.seek puts back on the sticker.
+     */
+    private static void addLayer(LayerContainer container, Sticker sticker, LayerData layerData) {
+        sticker.id = layerData.id;
+        sticker.getMatrix().setTranslate((container.getWidth() - sticker.getWidth()) / 2f,
+                (container.getHeight() - sticker.getHeight()) / 2f);
+        if (layerData.matrixValues[8] == 0) {
+            sticker.getMatrix().getValues(layerData.matrixValues);
+            layerData.positioned = true;
+        }
+        container.items.add(sticker);
+        container.invalidate();
     }
 }

@@ -700,8 +700,8 @@ public class EditorWindow extends AppCompatActivity implements Choreographer.Fra
         for (int i = 0; i < project.videoClips.size(); i++) {
             ClipItem clipItem = project.videoClips.get(i);
             if (clipItem.clipType == MediaUtils.MediaType.VIDEO) {
-                clipItem.videoLoader.videoElapsed.currentVideo = 0;
-                clipItem.videoLoader.videoElapsed.seek(clipItem.marginLeft);
+                clipItem.videoLoader.playbackMonitor.currentVideo = 0;
+                clipItem.videoLoader.playbackMonitor.seek(clipItem.marginLeft);
             }
         }
 

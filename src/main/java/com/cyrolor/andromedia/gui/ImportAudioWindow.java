@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -88,7 +89,7 @@ public class ImportAudioWindow extends AppCompatActivity {
 	public void onBackPressed() {
 		// Stops the player first so audio does not keep playing after the window closes.
 		stopPlayback();
-		setResult(d.RESULT_CANCELED);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 
@@ -143,7 +144,7 @@ public class ImportAudioWindow extends AppCompatActivity {
 					intent.putExtra("rightTrim", audioAdapter.selectedClip.type);
 					// Needs the adapter's player to be set by the time a clip is selected.
 					intent.putExtra("duration", audioAdapter.player.getDuration());
-					setResult(d.RESULT_OK, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 				}
 			}

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -74,7 +75,7 @@ public class ImportPhotoWindow extends AppCompatActivity{
 
 	@Override
 	public void onBackPressed() {
-		setResult(d.RESULT_CANCELED);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 
@@ -130,7 +131,7 @@ public class ImportPhotoWindow extends AppCompatActivity{
 					Intent intent = new Intent();
 					intent.putExtra("requestCode", 0);
 					intent.putExtra("items", result);
-					setResult(d.RESULT_OK, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 				}
 			}

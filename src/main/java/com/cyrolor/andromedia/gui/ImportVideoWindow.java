@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -123,7 +124,7 @@ public class ImportVideoWindow extends AppCompatActivity implements Serializable
 
 	@Override
 	public void onBackPressed() {
-		setResult(d.RESULT_CANCELED);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 
@@ -267,7 +268,7 @@ public class ImportVideoWindow extends AppCompatActivity implements Serializable
 						Intent intent = new Intent();
 						intent.putExtra("requestCode", 0);
 						intent.putExtra("items", result);
-						setResult(d.RESULT_OK, intent);					
+						setResult(RESULT_OK, intent);					
 						finish();
 					}
 				}

@@ -1,0 +1,262 @@
+package com.cyrolor.andromedia.cache;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HorizontalScrollView;
+
+import com.cyrolor.andromedia.R;
+import com.cyrolor.andromedia.TestSupport;
+import com.cyrolor.andromedia.clip.AudioClip;
+import com.cyrolor.andromedia.clip.ClipItem;
+import com.cyrolor.andromedia.clip.TimelineEditor;
+import com.cyrolor.andromedia.common.MediaUtils;
+import com.cyrolor.andromedia.gui.EditorWindow;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The editor's preview playback. Frames are drawn here as the render thread draws them on a
+ * device; each one moves the host's clock and real time on by STEP ms, as the players' end-cut
+ * threads poll in real time and image clips count it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+    private static final int STEP = 50;
+
+    private String dir;
+    private EditorWindow editor;
+
+    @Before
+    public void setUp() {
+        MediaUtils.init(RuntimeEnvironment.getApplication());
+        dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath();
+        // The preview surface's size, which the host gives EditorWindow.surfaceChanged on a device
+        EditorWindow.surfaceWidth = 320;
+        EditorWindow.surfaceHeight = 180;
+        PlaybackRenderer.playing = false;
+    }
+
+    private JSONObject video(String name, int length, int leftTrim, int rightTrim) throws Exception {
+        TestSupport.addVideoFile(dir + "/" + name, length);
+        return TestSupport.clipJson(dir + "/" + name, "VIDEO", leftTrim, rightTrim, length);
+    }
+
+    private JSONObject image(String name, int length, int leftTrim) throws Exception {
+        TestSupport.writeImageFile(new File(dir, name), 64, 36);
+        return TestSupport.clipJson(dir + "/" + name, "IMAGE", leftTrim, 0, length);
+    }
+
+    private JSONObject audio(String name, int length, int leftTrim, int rightTrim) throws Exception {
+        TestSupport.addAudioFile(dir + "/" + name, length);
+        return TestSupport.audioClipJson(dir + "/" + name, leftTrim, rightTrim, length);
+    }
+
+    // Opens the editor on a project of these clips; audio clips go to the audio track
+    private void open(JSONObject... clips) throws Exception {
+        JSONObject project = TestSupport.projectJson("P" + clips.length, "Playback", "2024", 0);
+        for (JSONObject clip : clips) {
+            project.getJSONArray(clip.has("clipType") ? "video_clips" : "audio_clips").put(clip);
+        }
+        File file = TestSupport.writeProject(project);
+        editor = Robolectric.buildActivity(EditorWindow.class, new Intent().putExtra("projectPath", file.getPath())).setup().get();
+    }
+
+    private void clickPlay() {
+        editor.findViewById(R.id.btnPlay).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private void frame() throws InterruptedException {
+        long r0 = System.currentTimeMillis(), f0 = SystemClock.uptimeMillis();
+        shadowOf(getMainLooper()).idleFor(STEP, TimeUnit.MILLISECONDS);
+        long r1 = System.currentTimeMillis(), f1 = SystemClock.uptimeMillis();
+        Thread.sleep(STEP);
+        editor.previewPlayer.draw();
+        long r2 = System.currentTimeMillis(), f2 = SystemClock.uptimeMillis();
+        shadowOf(getMainLooper()).idle();
+        System.out.println("DBG frame real " + (r1 - r0) + "/" + (r2 - r1) + "/" + (System.currentTimeMillis() - r2) + " fake " + (f1 - f0) + "/" + (f2 - f1) + "/" + (SystemClock.uptimeMillis() - f2));
+    }
+
+    private void playToEnd() throws InterruptedException {
+        for (int i = 0; i < 200 && PlaybackRenderer.playing; i++) {
+            frame();
+        }
+        assertFalse("playback ends by itself", PlaybackRenderer.playing);
+    }
+
+    private float volume(android.media.MediaPlayer player) {
+        return ((ShadowMediaPlayer) org.robolectric.shadow.api.Shadow.extract(player)).getLeftVolume();
+    }
+
+    // Job 1: the clips play in order from the playhead, the timeline follows, pause stops all,
+    // and at the end the playhead returns to where play was pressed
+    @Test
+    public void playRunsTheClipsInOrderAndReturnsThePlayhead() throws Exception {
+        open(video("v.mp4", 2000, 0, 0), image("i.png", 1000, 0), audio("a.mp3", 2500, 0, 0));
+        ClipItem video = editor.project.videoClips.get(0);
+        ClipItem image = editor.project.videoClips.get(1);
+        AudioClip audio = editor.project.audioClips.get(0);
+
+        clickPlay();
+        frame();
+        frame();
+        assertSame(video, PlaybackRenderer.currentVideo);
+        assertTrue(video.videoLoader.mediaPlayer.isPlaying());
+        assertTrue(audio.renderer.mediaPlayer.isPlaying());
+        assertEquals(STEP, TimelineEditor.playheadTime, 0);
+
+        clickPlay();
+        assertFalse(PlaybackRenderer.playing);
+        assertFalse(video.videoLoader.mediaPlayer.isPlaying());
+        assertFalse(audio.renderer.mediaPlayer.isPlaying());
+
+        clickPlay();
+        for (int i = 0; i < 100 && !image.imageLoader.running; i++) {
+            frame();
+        }
+        assertNull("an image clip plays after the video", PlaybackRenderer.currentVideo);
+        assertTrue(TimelineEditor.playheadTime >= 2000);
+        assertTrue(audio.renderer.mediaPlayer.isPlaying());
+
+        playToEnd();
+        assertEquals(STEP, TimelineEditor.playheadTime, 0);
+        assertFalse(audio.renderer.mediaPlayer.isPlaying());
+    }
+
+    // Job 2: dragging the timeline moves the playhead and the paused preview, within 0 and the
+    // project's duration
+    @Test
+    public void scrollingMovesThePlayheadAndThePreview() throws Exception {
+        open(video("a.mp4", 2000, 0, 0), video("b.mp4", 3000, 500, 500));
+        ClipItem first = editor.project.videoClips.get(0);
+        ClipItem second = editor.project.videoClips.get(1);
+        HorizontalScrollView timeline = (HorizontalScrollView) editor.findViewById(R.id.scrSeekContainer);
+
+        drag(timeline, 300, 270);
+        float time = timeline.getScrollX() / (TimelineEditor.zoomFactor * 1f) * 1000;
+        System.out.println("DBG scrollX " + timeline.getScrollX() + " zoom " + TimelineEditor.zoomFactor + " w " + timeline.getWidth() + " cw " + timeline.getChildAt(0).getWidth() + " ph " + TimelineEditor.playheadTime);
+        assertTrue(time > 2000);
+        assertEquals(time, TimelineEditor.playheadTime, 0);
+        assertTrue(first.videoLoader.finished);
+        assertEquals(500 + (int) time - 2000, second.videoLoader.mediaPlayer.getCurrentPosition());
+
+        drag(timeline, 300, 0);
+        assertEquals(4000, TimelineEditor.playheadTime, 0);
+        assertTrue(second.videoLoader.finished);
+
+        drag(timeline, 0, 300);
+        assertEquals(0, TimelineEditor.playheadTime, 0);
+        assertFalse(first.videoLoader.finished);
+        assertEquals(0, first.videoLoader.mediaPlayer.getCurrentPosition());
+    }
+
+    // A finger down, moved to toX, and held there, so the timeline's touch listener sees the
+    // scroll that the move made
+    private void drag(View view, int fromX, int toX) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, toX, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, toX, 10, 0));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    // Job 3: from the playhead at 0, a video and an audio clip start at their start cuts, stop at
+    // their end cuts, and the audio keeps its volume and fades
+    @Test
+    public void playerRespectsCutsVolumeAndFades() throws Exception {
+        JSONObject audioJson = audio("m.mp3", 6000, 1000, 2000).put("volume", 50)
+                .put("volumeFadeIn", true).put("volumeFadeOut", true);
+        open(video("c.mp4", 6000, 1000, 2000), audioJson);
+        ClipItem video = editor.project.videoClips.get(0);
+        AudioClip audio = editor.project.audioClips.get(0);
+
+        clickPlay();
+        frame();
+        assertEquals(1000, video.videoLoader.mediaPlayer.getCurrentPosition());
+        assertEquals(1000, audio.renderer.mediaPlayer.getCurrentPosition());
+        assertEquals(0, volume(audio.renderer.mediaPlayer), 0.001);
+
+        for (int i = 0; i < 500 / STEP; i++) {
+            frame();
+        }
+        // Fading in: 500 ms into the clip at volume 50
+        assertEquals(0.5f * 500 / 2000, volume(audio.renderer.mediaPlayer), 0.001);
+        for (int i = 0; i < 1500 / STEP; i++) {
+            frame();
+        }
+        assertEquals(0.5f, volume(audio.renderer.mediaPlayer), 0.001);
+        for (int i = 0; i < 500 / STEP; i++) {
+            frame();
+        }
+        // Fading out: 500 ms before the end cut
+        assertEquals(0.5f * 500 / 2000, volume(audio.renderer.mediaPlayer), 0.001);
+
+        playToEnd();
+        int videoEnd = video.videoLoader.mediaPlayer.getCurrentPosition();
+        int audioEnd = audio.renderer.mediaPlayer.getCurrentPosition();
+        assertTrue("video stopped at " + videoEnd, videoEnd >= 3990 && videoEnd <= 4000 + STEP);
+        assertTrue("audio stopped at " + audioEnd, audioEnd >= 3990 && audioEnd <= 4000 + STEP);
+        assertFalse(video.videoLoader.mediaPlayer.isPlaying());
+        assertFalse(audio.renderer.mediaPlayer.isPlaying());
+    }
+
+    // An image clip cut at its start ends after its width on the timeline, and the next clip
+    // follows at once
+    @Test
+    public void imageClipEndsAtItsClipWidth() throws Exception {
+        open(image("s.png", 2000, 500), video("n.mp4", 2000, 0, 0));
+        ClipItem image = editor.project.videoClips.get(0);
+        ClipItem next = editor.project.videoClips.get(1);
+        assertNotNull(image.imageLoader.sourceBitmap);
+
+        editor.timeline.scrollToTime(1400, false);
+        clickPlay();
+        for (int i = 0; i < 6; i++) {
+            frame();
+        }
+        assertTrue(image.imageLoader.finished);
+        assertSame(next, PlaybackRenderer.currentVideo);
+        clickPlay();
+    }
+
+    // Seeking shows only the layers of the clip under the playhead, and each clip takes the
+    // rotation it was saved with
+    @Test
+    public void seekShowsTheClipAtThePlayheadWithItsRotation() throws Exception {
+        open(video("x.mp4", 2000, 0, 0), image("y.png", 1000, 0).put("rotation", 90.0),
+                video("z.mp4", 2000, 0, 0).put("rotation", 180.0));
+        ClipItem image = editor.project.videoClips.get(1);
+        ClipItem last = editor.project.videoClips.get(2);
+
+        editor.previewPlayer.seek(2500);
+        assertEquals(View.VISIBLE, image.stickerLayer.getVisibility());
+        assertEquals(90, image.imageLoader.rotation, 0);
+
+        editor.previewPlayer.seek(3500);
+        assertEquals(View.GONE, image.stickerLayer.getVisibility());
+        assertEquals(View.VISIBLE, last.stickerLayer.getVisibility());
+        assertEquals(180, last.videoLoader.rotation, 0);
+    }
+}
