@@ -90,6 +90,8 @@ public class AudioClipAdapter extends BaseAdapter {
     public void startPlayback(final AudioViewHolder holder) {
         if (holder.peekView != null)
             holder.peekView.setVisibility(View.VISIBLE);
+        // The row is laid out by now; at selection its trimmer was not measured yet.
+        trimWidth = holder.trimmer.getMeasuredWidth();
 
         // reports the playback position to the import window while playing
         playbackThread = new Thread(new Runnable() {

@@ -221,7 +221,7 @@ public class Project
 
 
                             // The image is decoded at up to 1280x720 before the clip is created.
-                            // Volume and speed are neither saved nor restored for image clips.
+                            // Volume, fades and speed are not restored for image clips, which have no sound.
                             Bitmap imageLoader = MediaUtils.decodeSampledBitmap(clipObject.getString("filePath").toString(),1280,720,true);
 
                             newClip = this.addImageClip(

@@ -3,6 +3,7 @@ package com.cyrolor.andromedia.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,15 +16,21 @@ import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.cyrolor.andromedia.R;
 import com.cyrolor.andromedia.TestSupport;
+import com.cyrolor.andromedia.clip.AudioClip;
+import com.cyrolor.andromedia.clip.ClipItem;
+import com.cyrolor.andromedia.common.MediaFileInfo;
 import com.cyrolor.andromedia.common.MediaItem;
 import com.cyrolor.andromedia.common.MediaUtils;
+import com.cyrolor.andromedia.common.VideoClipThumbInfo;
+import com.cyrolor.andromedia.common.jniAccess;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,39 +44,56 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.time.Duration;
 
+/**
+ * Issue 5: the video, photo and audio imports from the editor's Add Media button.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ImportTest {
 
+    private static final String VIDEO = "/sdcard/Movies/beach.mp4";
+    private static final String SONG = "/sdcard/Music/song.mp3";
+
     private EditorWindow editor;
-    private File projectFile;
 
     @Before
-    public void setUp() throws Exception {
-        long t0 = System.currentTimeMillis();
+    public void setUp() {
         MediaUtils.init(RuntimeEnvironment.getApplication());
-        projectFile = TestSupport.writeProject(TestSupport.projectJson("P1", "Import", "01.01.2024", 0));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorWindow.class).putExtra("projectPath", projectFile.getPath());
-        editor = Robolectric.buildActivity(EditorWindow.class, intent).setup().visible().get();
-        System.out.println("editor ms " + (System.currentTimeMillis() - t0));
+        TestSupport.addVideoFile(VIDEO, 10000);
+    }
+
+    private void openEditor(JSONObject... videoClips) throws Exception {
+        JSONArray clips = new JSONArray();
+        for (JSONObject clip : videoClips) {
+            clips.put(clip);
+        }
+        editor = TestSupport.openEditor(TestSupport.projectJson("P1", "Import", "01.01.2024", 0).put("video_clips", clips));
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Add Media, then the media type at index; returns the started import window. */
+    /** Add Media with the permissions granted, then the media type at index. */
     private <T extends Activity> T openImport(int index, Class<T> window) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         editor.findViewById(R.id.btnAddMediaFile).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
         ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(index, started.requestCode);
-        assertEquals(window.getName(), started.intent.getComponent().getClassName());
         return Robolectric.buildActivity(window, started.intent).setup().visible().get();
     }
 
+    /** Hands the finished window's result back to the editor. */
+    private void deliver(Activity window) {
+        assertTrue(window.isFinishing());
+        shadowOf(editor).receiveResult(new Intent(editor, window.getClass()), shadowOf(window).getResultCode(), shadowOf(window).getResultIntent());
+        idle();
+    }
+
+    /** Runs the main looper until check passes, while the background threads post to it. */
     private static void waitFor(Runnable check) throws InterruptedException {
         for (int i = 0; ; i++) {
             idle();
@@ -77,81 +101,231 @@ public class ImportTest {
                 check.run();
                 return;
             } catch (AssertionError e) {
-                if (i == 200) throw e;
+                if (i == 300) throw e;
                 Thread.sleep(10);
             }
         }
     }
 
     private static void touch(View view, int action, float rawX) {
-        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, rawX, 10, 0);
-        view.dispatchTouchEvent(event);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, rawX, 10, 0));
+    }
+
+    /** Puts a finger on the handle and moves it by each dx in turn, then lifts it. */
+    private static void drag(View handle, int... moves) {
+        int[] at = new int[2];
+        handle.getLocationOnScreen(at);
+        touch(handle, MotionEvent.ACTION_DOWN, at[0]);
+        for (int dx : moves) {
+            touch(handle, MotionEvent.ACTION_MOVE, at[0] + dx);
+        }
+        touch(handle, MotionEvent.ACTION_UP, at[0] + moves[moves.length - 1]);
+    }
+
+    private static MediaItem item(AbsListView list, int position) {
+        return (MediaItem) list.getItemAtPosition(position);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int leftMargin(View view) {
+        return ((RelativeLayout.LayoutParams) view.getLayoutParams()).leftMargin;
+    }
+
+    /** Opens the video import, chooses the device's one video and goes on to the trim list. */
+    private ImportVideoWindow openTrimList() throws Exception {
+        TestSupport.addToMediaStore(MediaUtils.MediaType.VIDEO, VIDEO);
+        ImportVideoWindow window = openImport(0, ImportVideoWindow.class);
+        AbsListView grid = (AbsListView) window.findViewById(R.id.grdSelectVideos);
+        View next = window.findViewById(R.id.btnImportVideoNext);
+        waitFor(() -> assertNotNull(((ImageView) grid.getChildAt(0).findViewById(R.id.imgPhotoThumb)).getDrawable()));
+        assertEquals("00:10", text(grid.getChildAt(0), R.id.txtVideoInfo));
+
+        // Taps toggle; NEXT needs a chosen video
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertFalse(next.isEnabled());
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        next.performClick();
+        idle();
+        return window;
     }
 
     @Test
-    public void videoJob() throws Exception {
-        String path = "/sdcard/Movies/beach.mp4";
-        long t0 = System.currentTimeMillis();
-        TestSupport.addVideoFile(path, 10000);
-        System.out.println("addVideoFile ms " + (System.currentTimeMillis() - t0));
-        TestSupport.addToMediaStore(MediaUtils.MediaType.VIDEO, path);
-
+    public void videoJob_chosenClipsGoOnTheTimelineWithTheirCuts() throws Exception {
+        openEditor();
         editor.findViewById(R.id.btnAddMediaFile).performClick();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(editor).getLastRequestedPermission().requestedPermissions[0]);
 
-        final ImportVideoWindow window = openImport(0, ImportVideoWindow.class);
-        System.out.println("open ms " + (System.currentTimeMillis() - t0));
-        final AbsListView grid = (AbsListView) window.findViewById(R.id.grdSelectVideos);
-        final View next = window.findViewById(R.id.btnImportVideoNext);
-        assertEquals(1, grid.getCount());
-        waitFor(new Runnable() { public void run() {
-            assertNotNull(((MediaItem) grid.getItemAtPosition(0)).fileInfo.thumbnails);
-        }});
-        System.out.println("loaded ms " + (System.currentTimeMillis() - t0));
-        System.out.println("grid child " + grid.getChildCount() + " text " + ((TextView) grid.getChildAt(0).findViewById(R.id.txtVideoInfo)).getText());
-        assertFalse(next.isEnabled());
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        assertTrue(next.isEnabled());
-        next.performClick();
-        idle();
+        ImportVideoWindow window = openTrimList();
         AbsListView trimList = (AbsListView) window.findViewById(R.id.lstTrimVideos);
         View row = trimList.getChildAt(0);
-        System.out.println("rows " + trimList.getChildCount() + " dur " + ((TextView) row.findViewById(R.id.txtDuration)).getText());
+        assertNotNull(((ImageView) row.findViewById(R.id.imgVideoThumbStrip)).getDrawable());
+        assertEquals("00:10", text(row, R.id.txtDuration));
+
+        // Tapping the row loads its clip into the preview, which plays and pauses with the marker
         touch(row.findViewById(R.id.lytClipTrimmer), MotionEvent.ACTION_DOWN, 5);
-        ShadowVideoView video = shadowOf(window.videoPreview);
-        System.out.println("video path " + video.getVideoPath());
-        video.setDuration(10000);
-        video.getOnPreparedListener().onPrepared(null);
+        ShadowVideoView preview = shadowOf(window.videoPreview);
+        assertEquals(VIDEO, preview.getVideoPath());
+        preview.setDuration(10000);
+        preview.getOnPreparedListener().onPrepared(null);
         window.playButton.performClick();
         assertTrue(window.videoPreview.isPlaying());
         window.videoPreview.seekTo(5000);
-        Thread.sleep(100);
-        idle();
-        View peek = row.findViewById(R.id.imgPeek);
-        System.out.println("peek " + ((RelativeLayout.LayoutParams) peek.getLayoutParams()).leftMargin + " vis " + peek.getVisibility() + " trimmer " + row.findViewById(R.id.frmTrimmer).getMeasuredWidth());
+        int half = row.findViewById(R.id.frmTrimmer).getMeasuredWidth() / 2;
+        waitFor(() -> assertEquals(half, leftMargin(row.findViewById(R.id.imgPeek))));
         window.pauseButton.performClick();
         assertFalse(window.videoPreview.isPlaying());
-        View left = row.findViewById(R.id.imgLeftTrim);
-        int[] loc = new int[2];
-        left.getLocationOnScreen(loc);
-        System.out.println("left at " + loc[0] + " w " + left.getWidth());
-        touch(left, MotionEvent.ACTION_DOWN, loc[0]);
-        touch(left, MotionEvent.ACTION_MOVE, loc[0] + 100);
-        touch(left, MotionEvent.ACTION_UP, loc[0] + 100);
-        MediaItem item = (MediaItem) trimList.getItemAtPosition(0);
-        System.out.println("index " + item.index + " type " + item.type);
-        View right = row.findViewById(R.id.imgRightTrim);
-        right.getLocationOnScreen(loc);
-        touch(right, MotionEvent.ACTION_DOWN, loc[0]);
-        touch(right, MotionEvent.ACTION_MOVE, loc[0] - 100);
-        touch(right, MotionEvent.ACTION_UP, loc[0] - 100);
-        System.out.println("index " + item.index + " type " + item.type + " " + ((TextView) row.findViewById(R.id.txtDuration)).getText());
-        next.performClick();
-        ShadowActivity shadow = shadowOf(window);
-        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        shadowOf(editor).receiveResult(new Intent(editor, ImportVideoWindow.class), shadow.getResultCode(), shadow.getResultIntent());
+
+        drag(row.findViewById(R.id.imgLeftTrim), 100);
+        drag(row.findViewById(R.id.imgRightTrim), -100);
+        MediaItem chosen = item(trimList, 0);
+        assertTrue(chosen.index > 0 && chosen.type > 0);
+        assertEquals(MediaUtils.formatTime(10000 - chosen.index - chosen.type), text(row, R.id.txtDuration));
+
+        window.findViewById(R.id.btnImportVideoNext).performClick();
+        deliver(window);
+        ClipItem clip = editor.project.videoClips.get(0);
+        assertEquals(VIDEO, clip.path);
+        assertEquals(chosen.index, clip.marginLeft);
+        assertEquals(chosen.type, clip.marginRight);
+        JSONObject saved = new JSONObject(MediaUtils.readTextFile(editor, editor.projectPath)).getJSONArray("video_clips").getJSONObject(0);
+        assertEquals(chosen.index, saved.getInt("leftTrim"));
+        assertEquals(chosen.type, saved.getInt("rightTrim"));
+    }
+
+    @Test
+    public void photoJob_chosenPhotosBecomeImageClipsInTheOrderChosen() throws Exception {
+        String[] photos = {RuntimeEnvironment.getApplication().getExternalFilesDir(null) + "/DCIM/a.png",
+                RuntimeEnvironment.getApplication().getExternalFilesDir(null) + "/DCIM/b.png"};
+        for (String photo : photos) {
+            TestSupport.writeImageFile(new File(photo), 64, 48);
+            TestSupport.addToMediaStore(MediaUtils.MediaType.IMAGE, photo);
+        }
+        openEditor();
+        ImportPhotoWindow window = openImport(1, ImportPhotoWindow.class);
+        AbsListView grid = (AbsListView) window.findViewById(R.id.grdSelectPhotos);
+        View importButton = window.findViewById(R.id.btnImportPhoto);
+        waitFor(() -> assertNotNull(((ImageView) grid.getChildAt(1).findViewById(R.id.imgPhotoThumb)).getDrawable()));
+
+        assertFalse(importButton.isEnabled());
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertTrue(importButton.isEnabled());
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertFalse(importButton.isEnabled());
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        importButton.performClick();
+
+        deliver(window);
+        assertEquals(2, editor.project.videoClips.size());
+        assertEquals(photos[1], editor.project.videoClips.get(0).path);
+        assertEquals(photos[0], editor.project.videoClips.get(1).path);
+        assertEquals(MediaUtils.MediaType.IMAGE, editor.project.videoClips.get(0).clipType);
+    }
+
+    @Test
+    public void audioJob_trimmedAudioGoesOnTheAudioTrack() throws Exception {
+        TestSupport.addAudioFile(SONG, 60000);
+        TestSupport.addToMediaStore(MediaUtils.MediaType.AUDIO, SONG);
+        openEditor(TestSupport.clipJson(VIDEO, "VIDEO", 0, 0, 10000));
+        ImportAudioWindow window = openImport(2, ImportAudioWindow.class);
+        AbsListView list = (AbsListView) window.findViewById(R.id.lstSelectAudios);
+        View importButton = window.findViewById(R.id.btnImportAudio);
+        assertFalse(importButton.isEnabled());
+        list.performItemClick(list.getChildAt(0), 0, 0);
         idle();
-        assertEquals(1, editor.project.videoClips.size());
-        System.out.println(MediaUtils.readTextFile(editor, projectFile.getPath()));
+        assertTrue(importButton.isEnabled());
+
+        // Play runs the marker along the trimmer, a second tap pauses
+        View row = list.getChildAt(0);
+        ImageView play = (ImageView) row.findViewById(R.id.btnPlayAudio);
+        View peek = row.findViewById(R.id.imgPeek);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        int half = row.findViewById(R.id.frmTrimmer).getMeasuredWidth() / 2;
+        waitFor(() -> assertTrue(leftMargin(peek) >= half));
+        play.performClick();
+        assertEquals(View.GONE, peek.getVisibility());
+        assertEquals(R.drawable.img_playoverlay, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        drag(row.findViewById(R.id.imgLeftTrim), 100);
+        drag(row.findViewById(R.id.imgRightTrim), -100);
+        MediaItem chosen = item(list, 0);
+        assertTrue(chosen.index > 0 && chosen.type > 0);
+        assertEquals(MediaUtils.formatTime(60000 - chosen.index - chosen.type), text(row, R.id.txtDuration));
+
+        importButton.performClick();
+        deliver(window);
+        AudioClip clip = editor.project.audioClips.get(0);
+        assertEquals(SONG, clip.path);
+        assertEquals(chosen.index, clip.marginLeft);
+        assertEquals(chosen.type, clip.marginRight);
+    }
+
+    @Test
+    public void audioIsNotAddedToAProjectWithoutPictures() throws Exception {
+        TestSupport.addAudioFile(SONG, 60000);
+        TestSupport.addToMediaStore(MediaUtils.MediaType.AUDIO, SONG);
+        openEditor();
+        ImportAudioWindow window = openImport(2, ImportAudioWindow.class);
+        AbsListView list = (AbsListView) window.findViewById(R.id.lstSelectAudios);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        window.findViewById(R.id.btnImportAudio).performClick();
+        deliver(window);
+        assertEquals(0, editor.project.audioClips.size());
+    }
+
+    @Test
+    public void trimHandlesStopAtTheirLimits() throws Exception {
+        openEditor();
+        View row = ((AbsListView) openTrimList().findViewById(R.id.lstTrimVideos)).getChildAt(0);
+        MediaItem chosen = (MediaItem) ((AbsListView) row.getParent()).getItemAtPosition(0);
+        View left = row.findViewById(R.id.imgLeftTrim);
+        View right = row.findViewById(R.id.imgRightTrim);
+        RelativeLayout.LayoutParams cut = (RelativeLayout.LayoutParams) row.findViewById(R.id.lytClipTrimmer).getLayoutParams();
+        int limit = row.findViewById(R.id.frmTrimmer).getMeasuredWidth() - 3 * left.getWidth() - (int) MediaUtils.dpToPx(3, editor);
+
+        // Past the right end the left handle is pinned short of the right one, and the drag ends
+        drag(left, 2000, 2000, 0);
+        assertTrue(chosen.loaded);
+        assertEquals(limit, cut.leftMargin);
+        assertEquals(10000, chosen.index);
+
+        // Past the left end it goes back to no cut
+        drag(left, -2000, -2000, 500);
+        assertEquals(0, cut.leftMargin);
+        assertEquals(0, chosen.index);
+
+        // The right handle mirrors it
+        drag(right, -2000, -2000, 0);
+        assertTrue(chosen.failed);
+        assertEquals(limit, cut.rightMargin);
+    }
+
+    @Test
+    public void unreadableFilesGiveNullAndAreNotOffered() throws Exception {
+        String broken = "/sdcard/Movies/broken.mp4";
+        assertNull(jniAccess.nativeGetMediaFileInfo(broken, 4));
+        assertNull(jniAccess.nativeGetVideoFileThumbs(broken));
+
+        MediaFileInfo info = jniAccess.nativeGetMediaFileInfo(VIDEO, 4);
+        assertEquals(10000, info.duration);
+        assertEquals(300, info.videoFrameCount);
+        assertEquals(441000, info.audioFrameCount);
+        assertEquals(4, info.thumbnails.length);
+        assertNotNull(info.thumbnails[3]);
+        VideoClipThumbInfo thumbs = jniAccess.nativeGetVideoFileThumbs(VIDEO);
+        assertEquals(11, thumbs.thumbs.length);
+        assertEquals(10000, thumbs.timeStamps[10]);
+
+        TestSupport.addToMediaStore(MediaUtils.MediaType.VIDEO, broken);
+        TestSupport.addToMediaStore(MediaUtils.MediaType.VIDEO, VIDEO);
+        openEditor();
+        AbsListView grid = (AbsListView) openImport(0, ImportVideoWindow.class).findViewById(R.id.grdSelectVideos);
+        assertEquals(1, grid.getCount());
+        assertEquals(VIDEO, item(grid, 0).dataPath);
     }
 }

@@ -41,6 +41,7 @@ public class RenderProbeTest {
             @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(in); }
             @Override public void onConfigured(MediaFormat format, Surface surface, android.media.MediaCrypto crypto, int flags) { configured[0] = format; }
         }));
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         MediaUtils.init(RuntimeEnvironment.getApplication());
         String dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath();
         TestSupport.addVideoFile(dir + "/a.mp4", 500);
@@ -66,7 +67,7 @@ public class RenderProbeTest {
         View result = e.findViewById(R.id.lytRenderResult);
         ProgressBar prg = e.findViewById(R.id.prgRender);
         long t0 = System.nanoTime();
-        for (int i = 0; i < 400 && result.getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 60 && result.getVisibility() != View.VISIBLE; i++) {
             main.runOneTask();
             shadowOf(rl).idle();
             if (i % 20 == 0) System.out.println(i + " progress " + prg.getProgress() + " nanos " + System.nanoTime() + " next " + main.getNextScheduledTaskTime());

@@ -1,0 +1,89 @@
+package com.cyrolor.andromedia.clip;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.cyrolor.andromedia.TestSupport;
+import com.cyrolor.andromedia.common.MediaUtils;
+import com.cyrolor.andromedia.gui.EditorWindow;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProjectTest {
+
+    private static void change(ClipItem clip, int step) {
+        clip.marginLeft = 100 * step;
+        clip.marginRight = 200 * step;
+        clip.colorFilterFx = step;
+        clip.vignetteMask = true;
+        clip.cropScale = 1.25f * step;
+        clip.cropXPos = 0.1f * step;
+        clip.cropYPos = -0.2f;
+        clip.rotation = -90;
+        clip.kenburns = step % 2 == 1;
+        clip.kenburnsStartScale = 1.5f;
+        clip.kenburnsStartX = 0.3f;
+        clip.kenburnsStartY = -0.1f * step;
+        clip.kenburnsEndScale = 2.5f;
+        clip.kenburnsEndX = -0.4f;
+        clip.kenburnsEndY = 0.05f * step;
+    }
+
+    // Job 9: two video clips, an image clip and an audio clip, every property changed
+    @Test
+    public void aReloadedProjectEqualsTheSavedOne() throws Exception {
+        MediaUtils.init(RuntimeEnvironment.getApplication());
+        String dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath();
+        TestSupport.addVideoFile(dir + "/a.mp4", 6000);
+        TestSupport.addVideoFile(dir + "/b.mp4", 5000);
+        TestSupport.writeImageFile(new File(dir, "i.png"), 64, 36);
+        TestSupport.addAudioFile(dir + "/s.mp3", 7000);
+        JSONObject json = TestSupport.projectJson("R", "Reload", "2024", 0);
+        json.getJSONArray("video_clips").put(TestSupport.clipJson(dir + "/a.mp4", "VIDEO", 0, 0, 6000))
+                .put(TestSupport.clipJson(dir + "/i.png", "IMAGE", 0, 0, 4000))
+                .put(TestSupport.clipJson(dir + "/b.mp4", "VIDEO", 0, 0, 5000));
+        json.getJSONArray("audio_clips").put(TestSupport.audioClipJson(dir + "/s.mp3", 0, 0, 7000));
+        EditorWindow editor = TestSupport.openEditor(json);
+        Project project = editor.project;
+
+        for (int i = 0; i < 3; i++) {
+            change(project.videoClips.get(i), i + 1);
+        }
+        // Sound and speed are a video clip's only
+        for (int i = 0; i < 3; i += 2) {
+            ClipItem video = project.videoClips.get(i);
+            video.volume = 30.5f + i;
+            video.volumeFadeIn = true;
+            video.volumeFadeOut = i == 0;
+            video.speed = 1.5f;
+        }
+        project.videoClips.get(1).width = 9000;
+        AudioClip audio = project.audioClips.get(0);
+        audio.marginLeft = 700;
+        audio.marginRight = 1100;
+        audio.width = 6500;
+        audio.frameCount = 12345;
+        audio.volume = 45;
+        audio.volumeFadeIn = true;
+        audio.volumeFadeOut = true;
+        TimelineEditor.zoomFactor = 12.5f;
+        TimelineEditor.playheadTime = 2500;
+        editor.saveProject();
+        String saved = MediaUtils.readTextFile(null, editor.projectPath);
+
+        EditorWindow reopened = Robolectric.buildActivity(EditorWindow.class,
+                new Intent().putExtra("projectPath", editor.projectPath)).setup().get();
+
+        assertEquals(4, reopened.project.videoClips.size() + reopened.project.audioClips.size());
+        assertEquals(saved, reopened.project.toJson().toString());
+    }
+}
