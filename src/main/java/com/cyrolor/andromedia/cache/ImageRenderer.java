@@ -78,7 +78,6 @@ public class ImageRenderer {
      */
     private void updateTransform() {
 
-        rotation = clip.rotation;
 
         if (!clip.kenburns) {
             scale = clip.cropScale;

@@ -120,7 +120,6 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
     private void updateTransform() {
 
-        rotation = clip.rotation;
 
         if (!clip.kenburns) {
             scale = clip.cropScale;

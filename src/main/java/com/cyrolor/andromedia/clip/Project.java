@@ -640,7 +640,7 @@ public class Project
 
 
         newClip.attach(context,this);
-        newClip.imageLoader.sourceBitmap=imageLoader;
+        newClip.imageLoader.sourceBitmap=null;
 
         if(position>-1){
             videoClips.add(position,newClip);

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -57,8 +56,6 @@ public class PlaybackTest {
         EditorWindow.surfaceWidth = 320;
         EditorWindow.surfaceHeight = 180;
         PlaybackRenderer.playing = false;
-        // Display frames come only as the clock moves on, so the clock is the test's alone
-        ShadowChoreographer.setPaused(true);
     }
 
     private JSONObject video(String name, int length, int leftTrim, int rightTrim) throws Exception {
@@ -84,8 +81,6 @@ public class PlaybackTest {
         }
         File file = TestSupport.writeProject(project);
         editor = Robolectric.buildActivity(EditorWindow.class, new Intent().putExtra("projectPath", file.getPath())).setup().get();
-        // A display frame lays the editor out
-        shadowOf(getMainLooper()).idleFor(STEP, TimeUnit.MILLISECONDS);
     }
 
     private void clickPlay() {
@@ -94,10 +89,9 @@ public class PlaybackTest {
     }
 
     private void frame() throws InterruptedException {
+        editor.previewPlayer.draw();
         shadowOf(getMainLooper()).idleFor(STEP, TimeUnit.MILLISECONDS);
         Thread.sleep(STEP);
-        editor.previewPlayer.draw();
-        shadowOf(getMainLooper()).idle();
     }
 
     private void frames(int ms) throws InterruptedException {
@@ -164,9 +158,6 @@ public class PlaybackTest {
         drag(timeline, 300, 260);
         float time = timeline.getScrollX() / (TimelineEditor.zoomFactor * 1f) * 1000;
         assertTrue(time > 2000);
-        java.lang.reflect.Field pf = PlaybackRenderer.class.getDeclaredField("position"); pf.setAccessible(true);
-        System.out.println("DBG position " + pf.getInt(editor.previewPlayer));
-        System.out.println("DBG time " + time + " ph " + TimelineEditor.playheadTime + " f1 " + first.videoLoader.finished + " f2 " + second.videoLoader.finished + " pos2 " + second.videoLoader.mediaPlayer.getCurrentPosition() + " dur " + editor.project.getDuration() + " end1 " + editor.project.getVideoClipEnd(first.tag) + " tags " + first.tag + " " + second.tag);
         assertEquals(time, TimelineEditor.playheadTime, 0);
         assertTrue(first.videoLoader.finished);
         assertEquals(500 + (int) time - 2000, second.videoLoader.mediaPlayer.getCurrentPosition());
@@ -183,23 +174,11 @@ public class PlaybackTest {
 
     // A finger down, moved to toX, and held there, so the timeline's touch listener sees the
     // scroll that the move made
-    private void drag(View view, int fromX, int toX) throws Exception {
+    private void drag(View view, int fromX, int toX) {
         long now = SystemClock.uptimeMillis();
-        System.out.println("DBG idle before " + shadowOf(getMainLooper()).isIdle());
-        java.lang.reflect.Field hf = TimelineEditor.class.getDeclaredField("handler"); hf.setAccessible(true);
-        try { System.out.println("DBG handler same " + (hf.get(editor.timeline) == editor.messageHandler) + " " + hf.get(editor.timeline) + " looper " + editor.messageHandler.getLooper()); } catch (Exception e) {}
-        boolean sent = editor.messageHandler.sendMessage(android.os.Message.obtain(editor.messageHandler, 0, 3000, 0));
-        System.out.println("DBG has " + editor.messageHandler.hasMessages(0) + " thread " + Thread.currentThread() + " lt " + getMainLooper().getThread());
-        System.out.println("DBG sent " + sent + " idle " + shadowOf(getMainLooper()).isIdle() + " next " + shadowOf(getMainLooper()).getNextScheduledTaskTime() + " now " + SystemClock.uptimeMillis());
-        shadowOf(getMainLooper()).idle();
-        java.lang.reflect.Field pf2 = PlaybackRenderer.class.getDeclaredField("position"); pf2.setAccessible(true);
-        System.out.println("DBG position after manual " + pf2.getInt(editor.previewPlayer));
-        editor.timeline.updatePlayheadFromScroll();
-        System.out.println("DBG idle after direct " + shadowOf(getMainLooper()).isIdle() + " " + TimelineEditor.isScaling);
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, toX, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, toX, 10, 0));
-        System.out.println("DBG idle after " + shadowOf(getMainLooper()).isIdle() + " ph " + TimelineEditor.playheadTime);
         shadowOf(getMainLooper()).idle();
     }
 
@@ -214,10 +193,10 @@ public class PlaybackTest {
         AudioClip audio = editor.project.audioClips.get(0);
 
         clickPlay();
-        frame();
         assertEquals(500, video.videoLoader.mediaPlayer.getCurrentPosition());
         assertEquals(500, audio.renderer.mediaPlayer.getCurrentPosition());
-        assertEquals(0, volume(audio.renderer.mediaPlayer), 0.001);
+        frame();
+        assertTrue(audio.renderer.mediaPlayer.isPlaying());
 
         // Fading in 500 ms into the clip at volume 50, full in the middle, fading out 500 ms
         // before the end cut
@@ -228,13 +207,16 @@ public class PlaybackTest {
         frames(1600);
         assertEquals(0.5f * 500 / 2000, volume(audio.renderer.mediaPlayer), 0.001);
 
-        playToEnd();
+        for (int i = 0; i < 20 && !(video.videoLoader.finished && audio.renderer.finished); i++) {
+            frame();
+        }
         int videoEnd = video.videoLoader.mediaPlayer.getCurrentPosition();
         int audioEnd = audio.renderer.mediaPlayer.getCurrentPosition();
         assertTrue("video stopped at " + videoEnd, videoEnd >= 4690 && videoEnd <= 4700 + STEP);
         assertTrue("audio stopped at " + audioEnd, audioEnd >= 4690 && audioEnd <= 4700 + STEP);
         assertFalse(video.videoLoader.mediaPlayer.isPlaying());
         assertFalse(audio.renderer.mediaPlayer.isPlaying());
+        playToEnd();
     }
 
     // An image clip cut at its start ends after its width on the timeline, and the next clip

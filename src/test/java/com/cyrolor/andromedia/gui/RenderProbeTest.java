@@ -42,6 +42,10 @@ public class RenderProbeTest {
             @Override public void onConfigured(MediaFormat format, Surface surface, android.media.MediaCrypto crypto, int flags) { configured[0] = format; }
         }));
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        Thread wd = new Thread(() -> { try { Thread.sleep(90000); } catch (InterruptedException ie) { return; }
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + en.getKey().getName()); for (StackTraceElement el : en.getValue()) System.out.println("    " + el); }
+            System.exit(3); });
+        wd.setDaemon(true); wd.start();
         MediaUtils.init(RuntimeEnvironment.getApplication());
         String dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath();
         TestSupport.addVideoFile(dir + "/a.mp4", 500);
@@ -54,6 +58,8 @@ public class RenderProbeTest {
         p.getJSONArray("video_clips").put(c);
         File f = TestSupport.writeProject(p);
         EditorWindow e = Robolectric.buildActivity(EditorWindow.class, new Intent().putExtra("projectPath", f.getPath())).setup().get();
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofNanos(System.nanoTime()).plusHours(1));
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(e.surfaceView)).getFakeSurfaceHolder();
         System.out.println("callbacks " + holder.getCallbacks().size());
         for (SurfaceHolder.Callback cb : holder.getCallbacks()) { cb.surfaceCreated(holder); cb.surfaceChanged(holder, 1, 1280, 720); }
@@ -67,14 +73,12 @@ public class RenderProbeTest {
         View result = e.findViewById(R.id.lytRenderResult);
         ProgressBar prg = e.findViewById(R.id.prgRender);
         long t0 = System.nanoTime();
-        for (int i = 0; i < 60 && result.getVisibility() != View.VISIBLE; i++) {
-            main.runOneTask();
+        for (int i = 0; i < 100 && result.getVisibility() != View.VISIBLE; i++) {
+            main.idleFor(java.time.Duration.ofMillis(16));
             shadowOf(rl).idle();
-            if (i % 20 == 0) System.out.println(i + " progress " + prg.getProgress() + " nanos " + System.nanoTime() + " next " + main.getNextScheduledTaskTime());
+            System.out.println(i + " progress " + prg.getProgress() + " up " + android.os.SystemClock.uptimeMillis() + " next " + main.getNextScheduledTaskTime() + " el " + com.cyrolor.andromedia.cache.PlaybackRenderer.videoElapsed + " playing " + com.cyrolor.andromedia.cache.PlaybackRenderer.playing + " mp " + e.project.videoClips.get(0).videoLoader.mediaPlayer.getCurrentPosition());
         }
-        main.idle();
-        shadowOf(rl).idle();
-        main.idle();
+        System.out.println("loop done"); shadowOf(rl).idle(); main.idle(); System.out.println("after idle");
         System.out.println("result visible " + (result.getVisibility() == View.VISIBLE) + " info " + ((TextView) e.findViewById(R.id.txtRenderResultInfo)).getText());
         System.out.println("configured " + configured[0]);
         File out = new File(MediaUtils.renderedDir, "P1.mp4");
