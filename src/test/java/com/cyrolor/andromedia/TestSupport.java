@@ -10,6 +10,9 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.view.SurfaceHolder;
 
 import com.cyrolor.andromedia.common.MediaUtils;
 import com.cyrolor.andromedia.gui.EditorWindow;
@@ -18,7 +21,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -27,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 
 /**
@@ -129,6 +138,50 @@ public class TestSupport {
             ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider());
         }
         ((MediaStoreProvider) ShadowContentResolver.getProvider(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)).add(type, path);
+    }
+
+    /**
+     * Gives the editor its display surface as the window system does (surfaceCreated, then
+     * surfaceChanged with the size) and returns the render thread's looper. Vsync times come from
+     * the host's clock while the render thread compares them with System.nanoTime, the real
+     * clock: the host's clock is put an hour ahead so no frame looks late, and vsyncs are made to
+     * wait for the clock to move (see frame).
+     */
+    public static Looper createSurface(EditorWindow editor, int width, int height) {
+        ShadowChoreographer.setPaused(true);
+        ShadowSystemClock.advanceBy(Duration.ofNanos(System.nanoTime()).plusHours(1));
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(editor.surfaceView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().isAlive() && looper.getThread().getName().equals("AndromediaRenderThread")) {
+                return looper;
+            }
+        }
+        throw new AssertionError("no render thread");
+    }
+
+    /**
+     * Takes the editor's surface away as the window system does; the render thread ends.
+     */
+    public static void destroySurface(EditorWindow editor) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(editor.surfaceView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+    }
+
+    /**
+     * One vsync: the host's clock moves 16 ms, the editor posts the frame, and this waits until
+     * the render thread has drawn it and the main thread has its messages.
+     */
+    public static void frame(Looper renderLooper) {
+        ShadowLooper main = Shadow.extract(Looper.getMainLooper());
+        main.idleFor(Duration.ofMillis(16));
+        Shadow.<ShadowLooper>extract(renderLooper).idle();
+        main.idle();
     }
 
     /**

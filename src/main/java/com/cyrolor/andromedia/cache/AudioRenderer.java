@@ -53,7 +53,7 @@ public class AudioRenderer {
 
                 do {
 
-                    if (mediaPlayer.getCurrentPosition() >= clip.width - 10) {
+                    if (mediaPlayer.getCurrentPosition() >= clip.width - clip.marginRight - 10) {
                         playing = false;
                         finished = true;
                         mediaPlayer.pause();

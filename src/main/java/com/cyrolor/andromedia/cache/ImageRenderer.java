@@ -78,6 +78,7 @@ public class ImageRenderer {
      */
     private void updateTransform() {
 
+        rotation = clip.rotation;
 
         if (!clip.kenburns) {
             scale = clip.cropScale;

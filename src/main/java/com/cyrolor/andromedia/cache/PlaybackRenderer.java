@@ -40,7 +40,7 @@ public class PlaybackRenderer {
     public static AudioClip currentAudio;
 
     /**
-     * Starts at -1, so the first seek, even to 0, cues every clip.
+     * -1 at first and in stop(), so the next seek, even to 0, cues every clip.
      */
     private int position = -1;
 
@@ -117,7 +117,8 @@ public class PlaybackRenderer {
 
         }
 
-        // Re seek to the latest playhead position
+        // Re seek to the latest playhead position, even an unmoved one, as the players moved on
+        position = -1;
         seek((int) TimelineEditor.playheadTime);
 
         // Reset after the seek; the message below therefore always carries arg1 = 0.
@@ -136,8 +137,7 @@ public class PlaybackRenderer {
 
         if(pos != position) {
 
-            // Repeated seeks to the same position are skipped, including the seek in stop() when
-            // the playhead has not moved.
+            // Repeated seeks to the same position are skipped, except the seek in stop().
             position = pos;
 
             // Clear any attached states
@@ -378,8 +378,6 @@ public class PlaybackRenderer {
             GLES20.glClearColor(0f, 1f, 0f, 1.0f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
-            // advanceVideo may call stop(), which clears playing; advanceAudio then does nothing
-            // for this frame.
             advanceVideo();
             advanceAudio();
         }
@@ -541,12 +539,12 @@ public class PlaybackRenderer {
 
         // All clips finished
         Message message = Message.obtain();
-        // what = 2 signals that no clip is left. stop() then sends what = 1 with 0 and seeks back
-        // to the playhead.
+        // what = 2 signals that no clip is left. what = 4 has the UI thread run stop(), whose seek
+        // changes views; it sends what = 1 with 0 and seeks back to the returned playhead.
         message.what = 2;
         handler.sendMessage(message);
 
-        stop();
+        handler.sendEmptyMessage(4);
 
     }
 

@@ -120,6 +120,7 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
     private void updateTransform() {
 
+        rotation = clip.rotation;
 
         if (!clip.kenburns) {
             scale = clip.cropScale;

@@ -640,7 +640,7 @@ public class Project
 
 
         newClip.attach(context,this);
-        newClip.imageLoader.sourceBitmap=null;
+        newClip.imageLoader.sourceBitmap=imageLoader;
 
         if(position>-1){
             videoClips.add(position,newClip);

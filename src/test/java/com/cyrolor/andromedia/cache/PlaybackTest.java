@@ -24,15 +24,17 @@ import com.cyrolor.andromedia.common.MediaUtils;
 import com.cyrolor.andromedia.gui.EditorWindow;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -47,6 +49,8 @@ public class PlaybackTest {
 
     private String dir;
     private EditorWindow editor;
+    // Draws the frames, as the editor's render thread does on a device
+    private final ExecutorService renderThread = Executors.newSingleThreadExecutor();
 
     @Before
     public void setUp() {
@@ -56,6 +60,11 @@ public class PlaybackTest {
         EditorWindow.surfaceWidth = 320;
         EditorWindow.surfaceHeight = 180;
         PlaybackRenderer.playing = false;
+    }
+
+    @After
+    public void tearDown() {
+        renderThread.shutdown();
     }
 
     private JSONObject video(String name, int length, int leftTrim, int rightTrim) throws Exception {
@@ -88,27 +97,32 @@ public class PlaybackTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private void frame() throws InterruptedException {
-        editor.previewPlayer.draw();
+    private void frame() throws Exception {
+        renderThread.submit(new Runnable() {
+            @Override
+            public void run() {
+                editor.previewPlayer.draw();
+            }
+        }).get();
         shadowOf(getMainLooper()).idleFor(STEP, TimeUnit.MILLISECONDS);
         Thread.sleep(STEP);
     }
 
-    private void frames(int ms) throws InterruptedException {
+    private void frames(int ms) throws Exception {
         for (int i = 0; i < ms / STEP; i++) {
             frame();
         }
     }
 
-    private void playToEnd() throws InterruptedException {
+    private void playToEnd() throws Exception {
         for (int i = 0; i < 200 && PlaybackRenderer.playing; i++) {
             frame();
         }
         assertFalse("playback ends by itself", PlaybackRenderer.playing);
     }
 
-    private float volume(android.media.MediaPlayer player) {
-        return ((ShadowMediaPlayer) org.robolectric.shadow.api.Shadow.extract(player)).getLeftVolume();
+    private float volume(AudioClip clip) {
+        return shadowOf(clip.renderer.mediaPlayer).getLeftVolume();
     }
 
     // Job 1: the clips play in order from the playhead, the timeline follows, pause stops all,
@@ -143,6 +157,7 @@ public class PlaybackTest {
 
         playToEnd();
         assertEquals(STEP, TimelineEditor.playheadTime, 0);
+        assertEquals("the preview returns too", STEP, video.videoLoader.mediaPlayer.getCurrentPosition());
         assertFalse(audio.renderer.mediaPlayer.isPlaying());
     }
 
@@ -150,13 +165,14 @@ public class PlaybackTest {
     // project's duration
     @Test
     public void scrollingMovesThePlayheadAndThePreview() throws Exception {
-        open(video("a.mp4", 2000, 0, 0), video("b.mp4", 3000, 500, 500));
+        open(video("a.mp4", 2500, 500, 0), video("b.mp4", 3000, 500, 500));
         ClipItem first = editor.project.videoClips.get(0);
         ClipItem second = editor.project.videoClips.get(1);
         HorizontalScrollView timeline = (HorizontalScrollView) editor.findViewById(R.id.scrSeekContainer);
 
         drag(timeline, 300, 260);
-        float time = timeline.getScrollX() / (TimelineEditor.zoomFactor * 1f) * 1000;
+        // At 1 px a dp
+        float time = timeline.getScrollX() / TimelineEditor.zoomFactor * 1000;
         assertTrue(time > 2000);
         assertEquals(time, TimelineEditor.playheadTime, 0);
         assertTrue(first.videoLoader.finished);
@@ -169,7 +185,7 @@ public class PlaybackTest {
         drag(timeline, 0, 300);
         assertEquals(0, TimelineEditor.playheadTime, 0);
         assertFalse(first.videoLoader.finished);
-        assertEquals(0, first.videoLoader.mediaPlayer.getCurrentPosition());
+        assertEquals(500, first.videoLoader.mediaPlayer.getCurrentPosition());
     }
 
     // A finger down, moved to toX, and held there, so the timeline's touch listener sees the
@@ -201,11 +217,11 @@ public class PlaybackTest {
         // Fading in 500 ms into the clip at volume 50, full in the middle, fading out 500 ms
         // before the end cut
         frames(500);
-        assertEquals(0.5f * 500 / 2000, volume(audio.renderer.mediaPlayer), 0.001);
+        assertEquals(0.5f * 500 / 2000, volume(audio), 0.001);
         frames(1600);
-        assertEquals(0.5f, volume(audio.renderer.mediaPlayer), 0.001);
+        assertEquals(0.5f, volume(audio), 0.001);
         frames(1600);
-        assertEquals(0.5f * 500 / 2000, volume(audio.renderer.mediaPlayer), 0.001);
+        assertEquals(0.5f * 500 / 2000, volume(audio), 0.001);
 
         for (int i = 0; i < 20 && !(video.videoLoader.finished && audio.renderer.finished); i++) {
             frame();

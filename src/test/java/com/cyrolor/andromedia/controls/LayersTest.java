@@ -2,6 +2,7 @@ package com.cyrolor.andromedia.controls;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,6 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,9 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -152,6 +149,10 @@ public class LayersTest {
         assertEquals(TimelineEditor.LayerType.Gif, layer.layerType);
         assertEquals("layerGifs/gif2.png", layer.sourcePath);
         assertEquals(layer.id, clip.stickerLayer.items.get(0).id);
+        // A new layer starts in the middle of the preview
+        float[] m = middle(clip.stickerLayer.items.get(0));
+        assertEquals(clip.stickerLayer.getWidth() / 2f, m[0], 0.01f);
+        assertEquals(clip.stickerLayer.getHeight() / 2f, m[1], 0.01f);
         JSONObject saved = new JSONObject(MediaUtils.readTextFile(editor, projectFile.getPath()))
                 .getJSONArray("video_clips").getJSONObject(0).getJSONArray("layers").getJSONObject(0);
         assertEquals("Gif", saved.getString("layerType"));
@@ -258,12 +259,10 @@ public class LayersTest {
     public void playbackHidesTheLayerViewsAndTheFrameGetsThemThroughGetBitmap() throws Exception {
         addLayer(R.id.btnAddEmoji, 0);
         Sticker sticker = clip.stickerLayer.items.get(0);
-        SurfaceView surface = (SurfaceView) editor.findViewById(R.id.srfDisplay);
-        SurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, 1, surface.getWidth(), surface.getHeight());
-        }
+        // The preview's size, as surfaceChanged gives it
+        View surface = editor.findViewById(R.id.srfDisplay);
+        EditorWindow.surfaceWidth = surface.getWidth();
+        EditorWindow.surfaceHeight = surface.getHeight();
 
         editor.findViewById(R.id.btnPlay).performClick();
         idle();
@@ -276,5 +275,85 @@ public class LayersTest {
         float[] m = middle(sticker);
         assertEquals(emoji.getPixel(32, 32), frame.getPixel((int) m[0], (int) m[1]));
         assertEquals(0, frame.getPixel(0, 0));
+    }
+
+    @Test
+    public void jitterIsATapDragsStayOnThePreviewAndATapOffTheLayersDeselects() {
+        LayerData layer = addLayer(R.id.btnAddSticker, 0);
+        Sticker sticker = clip.stickerLayer.items.get(0);
+        float[] start = layer.matrixValues.clone();
+        float[] m = middle(sticker);
+        tap(m[0], m[1]);
+
+        // A jitter under the touch slop is a tap: the layer stays, and a picture opens no dialog
+        touch(MotionEvent.ACTION_DOWN, m[0], m[1]);
+        touch(MotionEvent.ACTION_MOVE, m[0] + 2, m[1] + 1);
+        touch(MotionEvent.ACTION_UP, m[0] + 2, m[1] + 1);
+        assertArrayEquals(start, layer.matrixValues, 0f);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        // Dragged far off the preview, the layer's middle stops on its edge
+        touch(MotionEvent.ACTION_DOWN, m[0], m[1]);
+        touch(MotionEvent.ACTION_MOVE, m[0] + 1000, m[1]);
+        touch(MotionEvent.ACTION_UP, m[0] + 1000, m[1]);
+        assertEquals(clip.stickerLayer.getWidth(), middle(sticker)[0], 0.01f);
+
+        // After a tap off the layers, the corner selects the layer instead of removing it
+        tap(5, 5);
+        float[] c = sticker.getCorners();
+        tap(c[0] + 1, c[1] + 1);
+        assertEquals(1, clip.stickers.size());
+    }
+
+    @Test
+    public void theTopLayerTakesTheTouchAndRemovalKeepsLayersPairedWithTheirData() throws Exception {
+        LayerData bottom = addLayer(R.id.btnAddSticker, 0);
+        LayerData top = addLayer(R.id.btnAddEmoji, 0);
+        float[] bottomStart = bottom.matrixValues.clone();
+        float topY = top.matrixValues[5];
+        float[] m = middle(clip.stickerLayer.items.get(1));
+        touch(MotionEvent.ACTION_DOWN, m[0], m[1]);
+        touch(MotionEvent.ACTION_MOVE, m[0], m[1] + 30);
+        touch(MotionEvent.ACTION_UP, m[0], m[1] + 30);
+        assertEquals(topY + 30, top.matrixValues[5], 0.01f);
+        assertArrayEquals(bottomStart, bottom.matrixValues, 0f);
+
+        float[] c = clip.stickerLayer.items.get(1).getCorners();
+        tap(c[0], c[1]);
+        assertEquals(1, clip.stickers.size());
+        assertEquals(bottom.id, clip.stickerLayer.items.get(0).id);
+        assertEquals(bottom.id, leave().getJSONObject(0).getString("ID"));
+    }
+
+    @Test
+    public void aSavedMatrixComesBackOnTheFirstSeekOnly() throws Exception {
+        JSONObject project = new JSONObject(MediaUtils.readTextFile(editor, projectFile.getPath()));
+        project.getJSONArray("video_clips").getJSONObject(0).getJSONArray("layers").put(new JSONObject()
+                .put("ID", "L1").put("layerType", "Emoji").put("sourcePath", "layerEmojis/emoji1.png")
+                .put("layerText", "").put("positioned", true)
+                .put("matrixValues", "1.0:0.0:30.0:0.0:1.0:40.0:0.0:0.0:1.0:").put("isFlipped", false));
+        TestSupport.writeProject(project);
+        open();
+        LayerData layer = clip.stickers.get(0);
+        Sticker sticker = clip.stickerLayer.items.get(0);
+
+        // Selecting the clip seeks to it
+        clip.view.performClick();
+        idle();
+        float[] values = new float[9];
+        sticker.getMatrix().getValues(values);
+        assertEquals(30f, values[2], 0f);
+        assertEquals(40f, values[5], 0f);
+        assertTrue(layer.applied);
+
+        // Moved, it stays where it was moved on later seeks
+        float[] m = middle(sticker);
+        touch(MotionEvent.ACTION_DOWN, m[0], m[1]);
+        touch(MotionEvent.ACTION_MOVE, m[0] + 20, m[1]);
+        touch(MotionEvent.ACTION_UP, m[0] + 20, m[1]);
+        editor.messageHandler.obtainMessage(0, 500, 0).sendToTarget();
+        idle();
+        sticker.getMatrix().getValues(values);
+        assertEquals(50f, values[2], 0f);
     }
 }
