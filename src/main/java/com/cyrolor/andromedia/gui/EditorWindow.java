@@ -481,7 +481,6 @@ public class EditorWindow extends AppCompatActivity implements Choreographer.Fra
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        System.out.println("DBGAPP which " + which);
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Confirming cancels the render and returns to the editor.

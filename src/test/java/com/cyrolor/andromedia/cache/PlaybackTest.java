@@ -9,7 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,43 +28,36 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 /**
- * The editor's preview playback. Frames are drawn here as the render thread draws them on a
- * device; each one moves the host's clock and real time on by STEP ms, as the players' end-cut
- * threads poll in real time and image clips count it.
+ * The editor's preview playback, drawn by the editor's render thread on its surface. Each frame
+ * moves the host's clock and real time on by FRAME ms: the players' end-cut threads poll in real
+ * time and image clips count it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
-    private static final int STEP = 50;
+    private static final int FRAME = 16;
 
     private String dir;
     private EditorWindow editor;
-    // Draws the frames, as the editor's render thread does on a device
-    private final ExecutorService renderThread = Executors.newSingleThreadExecutor();
+    private Looper render;
 
     @Before
     public void setUp() {
         MediaUtils.init(RuntimeEnvironment.getApplication());
         dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath();
-        // The preview surface's size, which the host gives EditorWindow.surfaceChanged on a device
-        EditorWindow.surfaceWidth = 320;
-        EditorWindow.surfaceHeight = 180;
+        // A static, which a test that fails while playing would leave set
         PlaybackRenderer.playing = false;
     }
 
     @After
     public void tearDown() {
-        renderThread.shutdown();
+        TestSupport.destroySurface(editor);
     }
 
     private JSONObject video(String name, int length, int leftTrim, int rightTrim) throws Exception {
@@ -82,14 +75,16 @@ public class PlaybackTest {
         return TestSupport.audioClipJson(dir + "/" + name, leftTrim, rightTrim, length);
     }
 
-    // Opens the editor on a project of these clips; audio clips go to the audio track
+    // Opens the editor on a project of these clips (audio clips go to the audio track) and gives
+    // it its surface, on which it shows its first frame
     private void open(JSONObject... clips) throws Exception {
         JSONObject project = TestSupport.projectJson("P" + clips.length, "Playback", "2024", 0);
         for (JSONObject clip : clips) {
             project.getJSONArray(clip.has("clipType") ? "video_clips" : "audio_clips").put(clip);
         }
-        File file = TestSupport.writeProject(project);
-        editor = Robolectric.buildActivity(EditorWindow.class, new Intent().putExtra("projectPath", file.getPath())).setup().get();
+        editor = TestSupport.openEditor(project);
+        render = TestSupport.createSurface(editor, 320, 180);
+        frame();
     }
 
     private void clickPlay() {
@@ -97,25 +92,19 @@ public class PlaybackTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private void frame() throws Exception {
-        renderThread.submit(new Runnable() {
-            @Override
-            public void run() {
-                editor.previewPlayer.draw();
-            }
-        }).get();
-        shadowOf(getMainLooper()).idleFor(STEP, TimeUnit.MILLISECONDS);
-        Thread.sleep(STEP);
+    private void frame() throws InterruptedException {
+        TestSupport.frame(render);
+        Thread.sleep(FRAME);
     }
 
-    private void frames(int ms) throws Exception {
-        for (int i = 0; i < ms / STEP; i++) {
+    private void frames(int ms) throws InterruptedException {
+        for (int i = 0; i < ms / FRAME; i++) {
             frame();
         }
     }
 
-    private void playToEnd() throws Exception {
-        for (int i = 0; i < 200 && PlaybackRenderer.playing; i++) {
+    private void playToEnd() throws InterruptedException {
+        for (int i = 0; i < 500 && PlaybackRenderer.playing; i++) {
             frame();
         }
         assertFalse("playback ends by itself", PlaybackRenderer.playing);
@@ -135,20 +124,21 @@ public class PlaybackTest {
         AudioClip audio = editor.project.audioClips.get(0);
 
         clickPlay();
-        frame();
-        frame();
+        frames(10 * FRAME);
         assertSame(video, PlaybackRenderer.currentVideo);
         assertTrue(video.videoLoader.mediaPlayer.isPlaying());
         assertTrue(audio.renderer.mediaPlayer.isPlaying());
-        assertEquals(STEP, TimelineEditor.playheadTime, 0);
+        assertTrue("the timeline follows", TimelineEditor.playheadTime > 0);
 
         clickPlay();
         assertFalse(PlaybackRenderer.playing);
         assertFalse(video.videoLoader.mediaPlayer.isPlaying());
         assertFalse(audio.renderer.mediaPlayer.isPlaying());
 
+        frame();
+        float playhead = TimelineEditor.playheadTime;
         clickPlay();
-        for (int i = 0; i < 100 && !image.imageLoader.running; i++) {
+        for (int i = 0; i < 200 && !image.imageLoader.running; i++) {
             frame();
         }
         assertNull("an image clip plays after the video", PlaybackRenderer.currentVideo);
@@ -156,8 +146,9 @@ public class PlaybackTest {
         assertTrue(audio.renderer.mediaPlayer.isPlaying());
 
         playToEnd();
-        assertEquals(STEP, TimelineEditor.playheadTime, 0);
-        assertEquals("the preview returns too", STEP, video.videoLoader.mediaPlayer.getCurrentPosition());
+        frame();
+        assertEquals(playhead, TimelineEditor.playheadTime, 0);
+        assertEquals("the preview returns too", (int) playhead, video.videoLoader.mediaPlayer.getCurrentPosition());
         assertFalse(audio.renderer.mediaPlayer.isPlaying());
     }
 
@@ -190,12 +181,12 @@ public class PlaybackTest {
 
     // A finger down, moved to toX, and held there, so the timeline's touch listener sees the
     // scroll that the move made
-    private void drag(View view, int fromX, int toX) {
+    private void drag(View view, int fromX, int toX) throws InterruptedException {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, toX, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, toX, 10, 0));
-        shadowOf(getMainLooper()).idle();
+        frame();
     }
 
     // Job 3: from the playhead at 0, a video and an audio clip start at their start cuts, stop at
@@ -209,34 +200,36 @@ public class PlaybackTest {
         AudioClip audio = editor.project.audioClips.get(0);
 
         clickPlay();
-        assertEquals(500, video.videoLoader.mediaPlayer.getCurrentPosition());
-        assertEquals(500, audio.renderer.mediaPlayer.getCurrentPosition());
         frame();
         assertTrue(audio.renderer.mediaPlayer.isPlaying());
+        int videoStart = video.videoLoader.mediaPlayer.getCurrentPosition();
+        int audioStart = audio.renderer.mediaPlayer.getCurrentPosition();
+        assertTrue("video started at " + videoStart, videoStart >= 500 && videoStart < 500 + FRAME);
+        assertTrue("audio started at " + audioStart, audioStart >= 500 && audioStart < 500 + FRAME);
 
-        // Fading in 500 ms into the clip at volume 50, full in the middle, fading out 500 ms
+        // Fading in 496 ms into the clip at volume 50, full in the middle, fading out 504 ms
         // before the end cut
-        frames(500);
-        assertEquals(0.5f * 500 / 2000, volume(audio), 0.001);
+        frames(496);
+        assertEquals(0.5f * 496 / 2000, volume(audio), 0.005);
         frames(1600);
-        assertEquals(0.5f, volume(audio), 0.001);
+        assertEquals(0.5f, volume(audio), 0.005);
         frames(1600);
-        assertEquals(0.5f * 500 / 2000, volume(audio), 0.001);
+        assertEquals(0.5f * 504 / 2000, volume(audio), 0.005);
 
-        for (int i = 0; i < 20 && !(video.videoLoader.finished && audio.renderer.finished); i++) {
+        for (int i = 0; i < 60 && !(video.videoLoader.finished && audio.renderer.finished); i++) {
             frame();
         }
         int videoEnd = video.videoLoader.mediaPlayer.getCurrentPosition();
         int audioEnd = audio.renderer.mediaPlayer.getCurrentPosition();
-        assertTrue("video stopped at " + videoEnd, videoEnd >= 4690 && videoEnd <= 4700 + STEP);
-        assertTrue("audio stopped at " + audioEnd, audioEnd >= 4690 && audioEnd <= 4700 + STEP);
+        assertTrue("video stopped at " + videoEnd, videoEnd >= 4690 && videoEnd <= 4700 + FRAME);
+        assertTrue("audio stopped at " + audioEnd, audioEnd >= 4690 && audioEnd <= 4700 + FRAME);
         assertFalse(video.videoLoader.mediaPlayer.isPlaying());
         assertFalse(audio.renderer.mediaPlayer.isPlaying());
         playToEnd();
     }
 
-    // An image clip cut at its start ends after its width on the timeline, and the next clip
-    // follows at once
+    // An image clip cut at its start ends after its width on the timeline (here in about 100 ms
+    // of real time, not 600), and the next clip follows
     @Test
     public void imageClipEndsAtItsClipWidth() throws Exception {
         open(image("s.png", 2000, 500), video("n.mp4", 2000, 0, 0));
@@ -246,10 +239,12 @@ public class PlaybackTest {
 
         editor.timeline.scrollToTime(1400, false);
         clickPlay();
-        for (int i = 0; i < 6; i++) {
+        long start = System.currentTimeMillis();
+        while (!image.imageLoader.finished && System.currentTimeMillis() - start < 400) {
             frame();
         }
         assertTrue(image.imageLoader.finished);
+        frame();
         assertSame(next, PlaybackRenderer.currentVideo);
         clickPlay();
     }

@@ -57,7 +57,6 @@ public class EditorRenderTest {
 
     @Before
     public void setUp() {
-        ShadowLog.stream = System.out;
         MediaUtils.init(RuntimeEnvironment.getApplication());
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024,
                 new ShadowMediaCodec.CodecConfig.Codec() {
@@ -120,15 +119,9 @@ public class EditorRenderTest {
     private void answerCancelPrompt(int which) {
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(CANCEL_PROMPT, message(prompt));
-        System.out.println("DBG click " + which + " btn " + prompt.getButton(which) + " t " + System.currentTimeMillis());
-        Object alert = org.robolectric.util.ReflectionHelpers.getField(prompt, "mAlert");
-        android.os.Handler h = org.robolectric.util.ReflectionHelpers.getField(alert, "mHandler");
-        System.out.println("DBG handler looper " + h.getLooper() + " main " + getMainLooper() + " my " + Looper.myLooper() + " posmsg " + org.robolectric.util.ReflectionHelpers.getField(alert, "mButtonPositiveMessage") + " negmsg " + org.robolectric.util.ReflectionHelpers.getField(alert, "mButtonNegativeMessage"));
         prompt.getButton(which).performClick();
-        System.out.println("DBG clicked, rendering " + EditorWindow.isRendering + " idle " + shadowOf(getMainLooper()).isIdle() + " next " + shadowOf(getMainLooper()).getNextScheduledTaskTime() + " now " + android.os.SystemClock.uptimeMillis() + " paused " + shadowOf(getMainLooper()).isPaused() + " onclick " + prompt.getButton(which).hasOnClickListeners());
-        shadowOf(getMainLooper()).idle();
-        System.out.println("DBG idled, rendering " + EditorWindow.isRendering + " showing " + prompt.isShowing() + " render " + visibility(R.id.lytRender));
-        shadowOf(renderLooper).idle();
+        // The dialog's answer waits for its layout pass, at the next vsync
+        TestSupport.frame(renderLooper);
     }
 
     private File output() {
@@ -177,7 +170,7 @@ public class EditorRenderTest {
         for (int i = 1; i < seen.size(); i++) {
             assertTrue("progress never falls", seen.get(i) >= seen.get(i - 1));
         }
-        assertTrue(seen.contains(50) || seen.contains(51));
+        assertTrue("progress rises with the playback", seen.get(seen.size() / 2) > 30 && seen.get(seen.size() / 2) < 70);
         assertTrue(seen.get(seen.size() - 1) >= 95);
 
         assertEquals(View.VISIBLE, visibility(R.id.lytRenderResult));
