@@ -190,25 +190,23 @@ public class PlaybackTest {
     }
 
     // Job 3: from the playhead at 0, a video and an audio clip start at their start cuts, stop at
-    // their end cuts, and the audio keeps its volume and fades
+    // their end cuts (the next clip plays on), and the audio keeps its volume and fades
     @Test
     public void playerRespectsCutsVolumeAndFades() throws Exception {
         JSONObject audioJson = audio("m.mp3", 5200, 500, 500).put("volume", 50)
                 .put("volumeFadeIn", true).put("volumeFadeOut", true);
-        open(video("c.mp4", 5200, 500, 500), audioJson);
+        open(video("c.mp4", 5700, 500, 500), video("d.mp4", 1000, 0, 0), audioJson);
         ClipItem video = editor.project.videoClips.get(0);
         AudioClip audio = editor.project.audioClips.get(0);
 
         clickPlay();
         frame();
         assertTrue(audio.renderer.mediaPlayer.isPlaying());
-        int videoStart = video.videoLoader.mediaPlayer.getCurrentPosition();
-        int audioStart = audio.renderer.mediaPlayer.getCurrentPosition();
-        assertTrue("video started at " + videoStart, videoStart >= 500 && videoStart < 500 + FRAME);
-        assertTrue("audio started at " + audioStart, audioStart >= 500 && audioStart < 500 + FRAME);
+        assertBetween(500, video.videoLoader.mediaPlayer.getCurrentPosition(), 500 + FRAME);
+        assertBetween(500, audio.renderer.mediaPlayer.getCurrentPosition(), 500 + FRAME);
 
-        // Fading in 496 ms into the clip at volume 50, full in the middle, fading out 504 ms
-        // before the end cut
+        // The audio (4200 ms) fading in 496 ms into the clip at volume 50, full in the middle,
+        // fading out 504 ms before its end cut
         frames(496);
         assertEquals(0.5f * 496 / 2000, volume(audio), 0.005);
         frames(1600);
@@ -216,16 +214,22 @@ public class PlaybackTest {
         frames(1600);
         assertEquals(0.5f * 504 / 2000, volume(audio), 0.005);
 
-        for (int i = 0; i < 60 && !(video.videoLoader.finished && audio.renderer.finished); i++) {
+        for (int i = 0; i < 60 && !audio.renderer.finished; i++) {
             frame();
         }
-        int videoEnd = video.videoLoader.mediaPlayer.getCurrentPosition();
-        int audioEnd = audio.renderer.mediaPlayer.getCurrentPosition();
-        assertTrue("video stopped at " + videoEnd, videoEnd >= 4690 && videoEnd <= 4700 + FRAME);
-        assertTrue("audio stopped at " + audioEnd, audioEnd >= 4690 && audioEnd <= 4700 + FRAME);
-        assertFalse(video.videoLoader.mediaPlayer.isPlaying());
+        assertBetween(4690, audio.renderer.mediaPlayer.getCurrentPosition(), 4700 + FRAME);
         assertFalse(audio.renderer.mediaPlayer.isPlaying());
+        // The player thread may see the end cut up to a frame late
+        for (int i = 0; i < 60 && PlaybackRenderer.currentVideo == video; i++) {
+            frame();
+        }
+        assertBetween(5190, video.videoLoader.mediaPlayer.getCurrentPosition(), 5200 + 2 * FRAME);
+        assertFalse(video.videoLoader.mediaPlayer.isPlaying());
         playToEnd();
+    }
+
+    private static void assertBetween(int min, int value, int max) {
+        assertTrue(value + " not in " + min + ".." + max, value >= min && value <= max);
     }
 
     // An image clip cut at its start ends after its width on the timeline (here in about 100 ms
