@@ -213,11 +213,33 @@ public class MainActivityTest {
         assertEquals("market://details?id=com.cyrolor.andromedia", store.getDataString());
 
         main.findViewById(R.id.btnHelp).performClick();
-        assertEquals(HelpWindow.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent help = shadowOf(main).getNextStartedActivity();
+        assertEquals(HelpWindow.class.getName(), help.getComponent().getClassName());
+        HelpWindow helpWindow = Robolectric.buildActivity(HelpWindow.class, help).setup().get();
+        assertTrue(texts(helpWindow.getWindow().getDecorView()).contains("Render"));
 
         ShadowLog.clear();
         main.findViewById(R.id.btnSettings).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(ShadowLog.getLogsForTag("AndroMediaLog").get(0).msg.contains("Settings Screen"));
+    }
+
+    // PlayerWindow has no caller: it only has to open with its surface, buttons and seek bar
+    @Test
+    public void playerWindowOpens() {
+        PlayerWindow player = Robolectric.buildActivity(PlayerWindow.class).setup().get();
+        assertNotNull(player.findViewById(R.id.srfPlayer));
+        assertEquals("Play", ((TextView) player.findViewById(R.id.btnPlay)).getText().toString());
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
     }
 }
