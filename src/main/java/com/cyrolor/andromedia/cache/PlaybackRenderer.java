@@ -544,6 +544,8 @@ public class PlaybackRenderer {
         message.what = 2;
         handler.sendMessage(message);
 
+        // Stops the advance on this thread, so the messages are sent once
+        playing = false;
         handler.sendEmptyMessage(4);
 
     }

@@ -84,14 +84,8 @@ public class MediaUtils {
     }
 
     public static void copyFile(File source, File dest) throws IOException {
-        InputStream in = new FileInputStream(source);
         OutputStream out = new FileOutputStream(dest);
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
+        out.write(readStream(new FileInputStream(source)));
         out.close();
     }
 

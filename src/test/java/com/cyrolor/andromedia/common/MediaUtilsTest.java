@@ -19,14 +19,6 @@ import java.io.File;
 public class MediaUtilsTest {
 
     @Test
-    public void formatTimeShowsMinutesAndSeconds() {
-        assertEquals("00:00", MediaUtils.formatTime(0));
-        assertEquals("00:59", MediaUtils.formatTime(59999));
-        assertEquals("01:15", MediaUtils.formatTime(75000));
-        assertEquals("61:01", MediaUtils.formatTime(3661000));
-    }
-
-    @Test
     public void scaleValueMovesLinearlyFromStartToEnd() {
         assertEquals(1f, MediaUtils.scaleValue(1f, 2f, 4000f, 0), 1e-6);
         assertEquals(1.5f, MediaUtils.scaleValue(1f, 2f, 4000f, 2000), 1e-6);

@@ -117,10 +117,11 @@ public class LayersTest {
 
     // Leaves the editor, which saves the project, and gives the clip's saved layers
     private JSONArray leave() throws Exception {
-        while (!editor.isFinishing()) {
+        for (int i = 0; i < 5 && !editor.isFinishing(); i++) {
             editor.findViewById(R.id.btnBack).performClick();
             idle();
         }
+        assertTrue(editor.isFinishing());
         JSONObject saved = new JSONObject(MediaUtils.readTextFile(editor, projectFile.getPath()));
         return saved.getJSONArray("video_clips").getJSONObject(0).getJSONArray("layers");
     }
