@@ -196,7 +196,7 @@ public class PlaybackRenderer {
 
                 clip.stickerLayer.setVisibility(View.GONE);
 
-                if(pos > clipStart && pos < clipEnd){
+                if(pos >= clipStart && pos < clipEnd){
                     clip.stickerLayer.setVisibility(View.VISIBLE);
                     clip.stickerLayer.startAnimation();
                 }

@@ -240,12 +240,14 @@ public class TimelineEditor {
 
             selectedClip.videoLoader.scale = 1f;
             selectedClip.videoLoader.rotation = 0f;
+            selectedClip.rotation = 0f;
             selectedClip.videoLoader.translateX = 0f;
             selectedClip.videoLoader.translateY = 0f;
         } else if (selectedClip.clipType == MediaUtils.MediaType.IMAGE) {
 
             selectedClip.imageLoader.scale = 1f;
             selectedClip.imageLoader.rotation = 0f;
+            selectedClip.rotation = 0f;
             selectedClip.imageLoader.translateX = 0f;
             selectedClip.imageLoader.translateY = 0f;
         }
@@ -1001,7 +1003,7 @@ public class TimelineEditor {
                             new AlertDialog.Builder(context).setMessage("Clip duration too short for splitting").setPositiveButton("OK", null).show();
                             return;
                         }
-                        if (secondStartTime <= 1000) {
+                        if (secondStartTime - selectedClip.marginLeft <= 1000) {
 
                             new AlertDialog.Builder(context).setMessage("Left clip duration too short for splitting").setPositiveButton("OK", null).show();
                             return;
@@ -1076,7 +1078,7 @@ public class TimelineEditor {
                             new AlertDialog.Builder(context).setMessage("Clip duration too short for splitting").setPositiveButton("OK", null).show();
                             return;
                         }
-                        if (secondStartTime <= 1000) {
+                        if (secondStartTime - selectedAudio.marginLeft <= 1000) {
 
                             new AlertDialog.Builder(context).setMessage("Left clip duration too short for splitting").setPositiveButton("OK", null).show();
                             return;

@@ -262,8 +262,10 @@ public class PlaybackTest {
         ClipItem image = editor.project.videoClips.get(1);
         ClipItem last = editor.project.videoClips.get(2);
 
-        editor.previewPlayer.seek(2500);
+        // From the clip's first millisecond
+        editor.previewPlayer.seek(2000);
         assertEquals(View.VISIBLE, image.stickerLayer.getVisibility());
+        assertEquals(View.GONE, editor.project.videoClips.get(0).stickerLayer.getVisibility());
         assertEquals(90, image.imageLoader.rotation, 0);
 
         editor.previewPlayer.seek(3500);

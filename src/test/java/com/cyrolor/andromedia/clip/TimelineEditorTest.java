@@ -89,27 +89,40 @@ public class TimelineEditorTest {
     }
 
     private static void touch(View view, int action, float... xs) {
+        // Above every child, so the view itself takes the touch
+        view.dispatchTouchEvent(event(action, 0, -100, xs));
+    }
+
+    // Sends the touch to the window at the view's place on the screen (x from the view's left,
+    // 10 px below its top), so the framework picks the view that keeps it, as on a device
+    private static void touchWindow(View view, int action, float... xs) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        view.getRootView().dispatchTouchEvent(event(action, at[0], at[1] + 10, xs));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static MotionEvent event(int action, float left, float y, float... xs) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
         for (int i = 0; i < xs.length; i++) {
             properties[i] = new MotionEvent.PointerProperties();
             properties[i].id = i;
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xs[i];
-            // Above every child, so the view itself takes the touch
-            coords[i].y = -100;
+            coords[i].x = left + xs[i];
+            coords[i].y = y;
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        return MotionEvent.obtain(0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     // Two fingers spread from 600 to 600 * factor px apart (the first move starts the gesture)
     private static void pinch(View view, float factor) {
-        touch(view, MotionEvent.ACTION_DOWN, 0);
-        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 200);
-        touch(view, MotionEvent.ACTION_MOVE, 0, 600);
-        touch(view, MotionEvent.ACTION_MOVE, 0, 600 * factor);
-        touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 600 * factor);
-        touch(view, MotionEvent.ACTION_UP, 0);
+        touchWindow(view, MotionEvent.ACTION_DOWN, 0);
+        touchWindow(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 200);
+        touchWindow(view, MotionEvent.ACTION_MOVE, 0, 600);
+        touchWindow(view, MotionEvent.ACTION_MOVE, 0, 600 * factor);
+        touchWindow(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 600 * factor);
+        touchWindow(view, MotionEvent.ACTION_UP, 0);
     }
 
     private static String dialogMessage() {
@@ -218,13 +231,18 @@ public class TimelineEditorTest {
 
     @Test
     public void splitIsRefusedForShortClipsAndNearTheSourceStart() throws Exception {
-        open(50, video("a.mp4", 2500), video("b.mp4", 10000));
+        video("b.mp4", 10000);
+        TestSupport.addAudioFile(dir + "/s.mp3", 10000);
+        String song = dir + "/s.mp3";
+        open(50, video("a.mp4", 2500), TestSupport.clipJson(dir + "/b.mp4", "VIDEO", 3400, 0, 10000),
+                TestSupport.audioClipJson(song, 0, 7500, 10000), TestSupport.audioClipJson(song, 3400, 0, 10000));
         select(project.videoClips.get(0));
         click(R.id.btnMenuSplit);
         assertEquals("Clip duration too short for splitting", dialogMessage());
         assertEquals(2, project.videoClips.size());
 
-        // Scrolling puts the playhead 900 ms into the second clip (45 px at zoom 50)
+        // Scrolling puts the playhead 900 ms into the second clip (45 px at zoom 50), 4300 ms into
+        // its source after the start cut; the left piece's length is what counts
         select(project.videoClips.get(1));
         View scroll = editor.findViewById(R.id.scrSeekContainer);
         scroll.scrollTo(170, 0);
@@ -234,6 +252,11 @@ public class TimelineEditorTest {
         click(R.id.btnMenuSplit);
         assertEquals("Left clip duration too short for splitting", dialogMessage());
         assertEquals(2, project.videoClips.size());
+
+        // The same for the second audio clip, cut and placed as the video
+        project.audioClips.get(1).view.performClick();
+        click(R.id.btnMenuSplit);
+        assertEquals(2, project.audioClips.size());
     }
 
     private static void answer(int button) {
@@ -342,9 +365,9 @@ public class TimelineEditorTest {
         click(R.id.btnCrop);
         assertTrue(editor.timeline.isCropping);
 
-        touch(crop, MotionEvent.ACTION_DOWN, 100);
-        touch(crop, MotionEvent.ACTION_MOVE, 300);
-        touch(crop, MotionEvent.ACTION_UP, 300);
+        touchWindow(crop, MotionEvent.ACTION_DOWN, 100);
+        touchWindow(crop, MotionEvent.ACTION_MOVE, 300);
+        touchWindow(crop, MotionEvent.ACTION_UP, 300);
         assertEquals(0.2f, (float) savedClip(0).getDouble("cropXPos"), 1e-4);
 
         pinch(crop, 2);
@@ -358,7 +381,12 @@ public class TimelineEditorTest {
             assertEquals(turn, clip.rotation, 0);
         }
 
+        click(R.id.btnRotate);
+        click(R.id.btnRotate);
         click(R.id.btnResetCrop);
+        assertEquals(0f, clip.videoLoader.rotation, 0);
+        assertEquals(0f, clip.rotation, 0);
+        assertEquals(0.0, savedClip(0).getDouble("rotation"), 0);
         assertEquals(1f, clip.cropScale, 0);
         assertEquals(0f, clip.cropXPos, 0);
         assertEquals(1.0, savedClip(0).getDouble("cropScale"), 0);
@@ -375,18 +403,18 @@ public class TimelineEditorTest {
         assertTrue(clip.kenburns);
 
         // No keyframe picked yet: nothing moves
-        touch(crop, MotionEvent.ACTION_DOWN, 100);
-        touch(crop, MotionEvent.ACTION_MOVE, 300);
+        touchWindow(crop, MotionEvent.ACTION_DOWN, 100);
+        touchWindow(crop, MotionEvent.ACTION_MOVE, 300);
         assertEquals(0f, clip.kenburnsStartX + clip.kenburnsEndX + clip.cropXPos, 0);
 
         click(R.id.btnCropGotoFirst);
-        touch(crop, MotionEvent.ACTION_DOWN, 100);
-        touch(crop, MotionEvent.ACTION_MOVE, 200);
+        touchWindow(crop, MotionEvent.ACTION_DOWN, 100);
+        touchWindow(crop, MotionEvent.ACTION_MOVE, 200);
         assertEquals(0.1f, clip.kenburnsStartX, 1e-4);
 
         click(R.id.btnCropGotoLast);
-        touch(crop, MotionEvent.ACTION_DOWN, 100);
-        touch(crop, MotionEvent.ACTION_MOVE, 400);
+        touchWindow(crop, MotionEvent.ACTION_DOWN, 100);
+        touchWindow(crop, MotionEvent.ACTION_MOVE, 400);
         pinch(crop, 1.5f);
         assertEquals(0.3f, clip.kenburnsEndX, 1e-4);
         assertEquals(1.5f, clip.kenburnsEndScale, 0);

@@ -107,19 +107,23 @@ public class ImportTest {
         }
     }
 
-    private static void touch(View view, int action, float rawX) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, rawX, 10, 0));
+    /** Sends the touch to the window at (x, y) on the screen, so the framework picks the view that gets it. */
+    private static void touch(View window, int action, float x, float y) {
+        window.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+        idle();
     }
 
     /** Puts a finger on the handle and moves it by each dx in turn, then lifts it. */
     private static void drag(View handle, int... moves) {
         int[] at = new int[2];
         handle.getLocationOnScreen(at);
-        touch(handle, MotionEvent.ACTION_DOWN, at[0]);
+        View window = handle.getRootView();
+        float y = at[1] + handle.getHeight() / 2f;
+        touch(window, MotionEvent.ACTION_DOWN, at[0], y);
         for (int dx : moves) {
-            touch(handle, MotionEvent.ACTION_MOVE, at[0] + dx);
+            touch(window, MotionEvent.ACTION_MOVE, at[0] + dx, y);
         }
-        touch(handle, MotionEvent.ACTION_UP, at[0] + moves[moves.length - 1]);
+        touch(window, MotionEvent.ACTION_UP, at[0] + moves[moves.length - 1], y);
     }
 
     private static MediaItem item(AbsListView list, int position) {
@@ -166,7 +170,10 @@ public class ImportTest {
         assertEquals("00:10", text(row, R.id.txtDuration));
 
         // Tapping the row loads its clip into the preview, which plays and pauses with the marker
-        touch(row.findViewById(R.id.lytClipTrimmer), MotionEvent.ACTION_DOWN, 5);
+        int half = row.findViewById(R.id.frmTrimmer).getMeasuredWidth() / 2;
+        int[] at = new int[2];
+        row.findViewById(R.id.frmTrimmer).getLocationOnScreen(at);
+        touch(window.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, at[0] + half, at[1] + 5);
         ShadowVideoView preview = shadowOf(window.videoPreview);
         assertEquals(VIDEO, preview.getVideoPath());
         preview.setDuration(10000);
@@ -174,13 +181,13 @@ public class ImportTest {
         window.playButton.performClick();
         assertTrue(window.videoPreview.isPlaying());
         window.videoPreview.seekTo(5000);
-        int half = row.findViewById(R.id.frmTrimmer).getMeasuredWidth() / 2;
         waitFor(() -> assertEquals(half, leftMargin(row.findViewById(R.id.imgPeek))));
         window.pauseButton.performClick();
         assertFalse(window.videoPreview.isPlaying());
 
         drag(row.findViewById(R.id.imgLeftTrim), 100);
         drag(row.findViewById(R.id.imgRightTrim), -100);
+        assertEquals(View.VISIBLE, window.playButton.getVisibility());
         MediaItem chosen = item(trimList, 0);
         assertTrue(chosen.index > 0 && chosen.type > 0);
         assertEquals(MediaUtils.formatTime(10000 - chosen.index - chosen.type), text(row, R.id.txtDuration));
