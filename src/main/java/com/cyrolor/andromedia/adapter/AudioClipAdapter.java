@@ -159,6 +159,9 @@ public class AudioClipAdapter extends BaseAdapter {
     public void loadAudio(final MediaItem clip) {
         if (player != null && player.isPlaying())
             player.stop();
+        // The player being replaced is released, so it holds no decoder.
+        if (player != null)
+            player.release();
 
         try {
             player = new MediaPlayer();
@@ -208,7 +211,7 @@ public class AudioClipAdapter extends BaseAdapter {
     /**
      * Every position is its own view type, so convertView only comes back for the same position.
      * The holder's clip, bound once at inflate, therefore stays correct. The cost is that no row
-     * is reused across positions.
+     * is reused across positions. An empty list still counts one type, the least a list takes.
      */
     @Override
     public int getItemViewType(int position) {
@@ -217,7 +220,7 @@ public class AudioClipAdapter extends BaseAdapter {
     
     @Override
     public int getViewTypeCount() {
-    	return getCount();
+    	return Math.max(1, getCount());
     }
 
     @Override
@@ -306,7 +309,8 @@ public class AudioClipAdapter extends BaseAdapter {
                                     pausePlayback(capturedHolder);
                                 }
 
-                                if (capturedHolder.clip.type > 0 && trimVal <= capturedHolder.clip.type) {
+                                // So does one at or past the end trim, which counts back from the end.
+                                if (capturedHolder.clip.type > 0 && trimVal >= player.getDuration() - capturedHolder.clip.type) {
                                     pausePlayback(capturedHolder);
                                 }
 

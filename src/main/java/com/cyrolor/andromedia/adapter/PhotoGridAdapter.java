@@ -52,17 +52,16 @@ public class PhotoGridAdapter extends BaseAdapter {
     }
     
     /**
-     * One view type per position, so a recycled view always belongs to the same clip bound at
-     * inflate.
+     * One view type for every position: getView binds each view to its position's clip.
      */
     @Override
     public int getItemViewType(int position) {
-    	return position;
+    	return 0;
     }
     
     @Override
     public int getViewTypeCount() {
-    	return getCount();
+    	return 1;
     }
 
     @Override
@@ -79,9 +78,6 @@ public class PhotoGridAdapter extends BaseAdapter {
 
 			item = inflater.inflate(R.layout.lyt_importphotowindow_griditem, null);
 			
-			holder.position = position;
-			// The clip is bound once, at inflate.
-			holder.clip = clips.get(position);
 			holder.selectedLayout = (RelativeLayout)item.findViewById(R.id.lytSelected);
 			holder.thumbnail = (ImageView)item.findViewById(R.id.imgPhotoThumb);
 			
@@ -92,15 +88,20 @@ public class PhotoGridAdapter extends BaseAdapter {
 		}
         
 		if (holder != null) {
+			// Bound on every call, since the grid hands a view on to other positions.
+			holder.position = position;
+			holder.clip = clips.get(position);
 			if (holder.clip.selected) {
 				holder.selectedLayout.setVisibility(View.VISIBLE);
 			} else {
 				holder.selectedLayout.setVisibility(View.GONE);
 			}
 			
-			// With no thumbnail, the previous image stays in place.
+			// A clip whose thumbnail is not loaded yet shows none.
 			if (holder.clip.thumbnail != null) {
 				holder.thumbnail.setImageBitmap(holder.clip.thumbnail);
+			} else {
+				holder.thumbnail.setImageDrawable(null);
 			}
 		}
 

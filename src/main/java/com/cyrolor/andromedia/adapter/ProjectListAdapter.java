@@ -65,10 +65,6 @@ public class ProjectListAdapter extends BaseAdapter
 		{
 			h = new ProjectViewHolder();
 			convertView = inflater.inflate(R.layout.lyt_mainwindow_projectlistitem, null);
-			// The project is bound once, at inflate. getItemViewType gives each position its own
-			// view type, so a view is only reused for the row it was built for.
-			h.position = position;
-			h.project = items.get(position);
 			h.infoContainer = (LinearLayout)convertView.findViewById(R.id.lytInfoContainer);
 			h.infoText = (TextView)convertView.findViewById(R.id.txtProjectInfo);
 			h.dateText = (TextView)convertView.findViewById(R.id.txtProjectDate);
@@ -80,9 +76,12 @@ public class ProjectListAdapter extends BaseAdapter
 		{
 			h = (ProjectViewHolder)convertView.getTag();
 		}
+		// Bound on every call, since the grid hands a view on to other rows.
+		h.position = position;
+		h.project = items.get(position);
 
-		// These row 0 changes are never undone. They stay on that row's own view, since views are
-		// not shared across positions.
+		// These row 0 changes are never undone. They stay on that row's own view, since row 0 has
+		// a view type of its own.
 		if(position == 0)
 		{
 			h.infoContainer.setVisibility(View.GONE);
@@ -115,18 +114,18 @@ public class ProjectListAdapter extends BaseAdapter
 	}
 
 	/**
-	 * One view type per row; project binding depends on this.
+	 * Row 0 has a view type of its own, so its changes are never carried to other rows.
 	 */
 	@Override
 	public int getViewTypeCount()
 	{
-		return getCount();
+		return 2;
 	}
 
 	@Override
 	public int getItemViewType(int position)
 	{
-		return position;
+		return position == 0 ? 0 : 1;
 	}
 
 	@Override

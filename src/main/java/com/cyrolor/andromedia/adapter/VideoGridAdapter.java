@@ -56,17 +56,16 @@ public class VideoGridAdapter extends BaseAdapter {
     }
     
     /**
-     * One view type per position, so convertView always comes from the same position and
-     * holder.clip stays valid.
+     * One view type for every position: getView binds each view to its position's clip.
      */
     @Override
     public int getItemViewType(int position) {
-    	return position;
+    	return 0;
     }
     
     @Override
     public int getViewTypeCount() {
-    	return getCount();
+    	return 1;
     }
 
     @Override
@@ -83,9 +82,6 @@ public class VideoGridAdapter extends BaseAdapter {
 
 			item = inflater.inflate(R.layout.lyt_importvideowindow_griditem, null);
 			
-			holder.position = position;
-			// The clip is bound once, at inflate; later binds reuse it.
-			holder.clip = clips.get(position);
 			holder.selectedLayout = (RelativeLayout)item.findViewById(R.id.lytSelected);
 			holder.thumbnail = (ImageView)item.findViewById(R.id.imgPhotoThumb);
 			holder.infoText = (TextView)item.findViewById(R.id.txtVideoInfo);
@@ -97,15 +93,20 @@ public class VideoGridAdapter extends BaseAdapter {
 		}
         
 		if (holder != null) {
+			// Bound on every call, since the grid hands a view on to other positions.
+			holder.position = position;
+			holder.clip = clips.get(position);
 			if (holder.clip.selected) {
 				holder.selectedLayout.setVisibility(View.VISIBLE);
 			} else {
 				holder.selectedLayout.setVisibility(View.GONE);
 			}
 
-			// With no thumbnail, the previous image stays in place.
+			// A clip whose thumbnail is not loaded yet shows none.
 			if (holder.clip.thumbnail != null) {
 				holder.thumbnail.setImageBitmap(holder.clip.thumbnail);
+			} else {
+				holder.thumbnail.setImageDrawable(null);
 			}
 
 			// Without fileInfo, the duration text is left unchanged.

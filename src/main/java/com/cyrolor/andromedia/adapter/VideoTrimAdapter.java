@@ -192,7 +192,7 @@ public class VideoTrimAdapter extends BaseAdapter
 									}
 									if(holder.clip.type > 0)
 									{
-										if(seekPosition <= holder.clip.type)
+										if(seekPosition >= holder.clip.fileInfo.duration - holder.clip.type)
 										{
 											ImportVideoWindow.getInstance().showPreview();
 										}
@@ -361,7 +361,7 @@ public class VideoTrimAdapter extends BaseAdapter
 									selectClip(holder, 1);
 								}
 								ImportVideoWindow.getInstance().showPreview();
-								ImportVideoWindow.getInstance().videoPreview.seekTo(holder.clip.type);
+								ImportVideoWindow.getInstance().videoPreview.seekTo(holder.clip.fileInfo.duration - holder.clip.type);
 								dragging = true;
 								ImportVideoWindow.getInstance().playButton.setVisibility(View.GONE);
 								ImportVideoWindow.getInstance().pauseButton.setVisibility(View.GONE);
@@ -482,8 +482,8 @@ public class VideoTrimAdapter extends BaseAdapter
 
 	/**
 	 * Reloads the preview with currentClip. isPreviewing stays false until the player is prepared.
-	 * It then seeks to index for side 0 or to type for side 1. A load error leaves isPreviewing
-	 * false and is only logged.
+	 * It then seeks to index for side 0 or to duration - type for side 1. A load error leaves
+	 * isPreviewing false and is only logged.
 	 */
 	private void loadClipVideo(final int side)
 	{
@@ -512,7 +512,7 @@ public class VideoTrimAdapter extends BaseAdapter
 					}
 					else if(side == 1)
 					{
-						ImportVideoWindow.getInstance().videoPreview.seekTo(currentClip.type);
+						ImportVideoWindow.getInstance().videoPreview.seekTo(currentClip.fileInfo.duration - currentClip.type);
 					}
 				}
 			});
@@ -543,12 +543,12 @@ public class VideoTrimAdapter extends BaseAdapter
 
 	/**
 	 * One view type per row, so a row's view is never recycled into another position. Holders bind
-	 * their clip only when inflated.
+	 * their clip only when inflated. An empty list still counts one type, the least a list takes.
 	 */
 	@Override
 	public int getViewTypeCount()
 	{
-		return getCount();
+		return Math.max(1, getCount());
 	}
 
 	@Override

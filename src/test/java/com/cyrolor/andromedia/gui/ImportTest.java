@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -22,6 +25,10 @@ import android.widget.TextView;
 
 import com.cyrolor.andromedia.R;
 import com.cyrolor.andromedia.TestSupport;
+import com.cyrolor.andromedia.adapter.AudioClipAdapter;
+import com.cyrolor.andromedia.adapter.PhotoGridAdapter;
+import com.cyrolor.andromedia.adapter.VideoGridAdapter;
+import com.cyrolor.andromedia.adapter.VideoTrimAdapter;
 import com.cyrolor.andromedia.clip.AudioClip;
 import com.cyrolor.andromedia.clip.ClipItem;
 import com.cyrolor.andromedia.common.MediaFileInfo;
@@ -41,10 +48,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Issue 5: the video, photo and audio imports from the editor's Add Media button.
@@ -237,13 +247,19 @@ public class ImportTest {
     public void audioJob_trimmedAudioGoesOnTheAudioTrack() throws Exception {
         TestSupport.addAudioFile(SONG, 60000);
         TestSupport.addToMediaStore(MediaUtils.MediaType.AUDIO, SONG);
+        TestSupport.addAudioFile("/sdcard/Music/other.mp3", 30000);
+        TestSupport.addToMediaStore(MediaUtils.MediaType.AUDIO, "/sdcard/Music/other.mp3");
         openEditor(TestSupport.clipJson(VIDEO, "VIDEO", 0, 0, 10000));
         ImportAudioWindow window = openImport(2, ImportAudioWindow.class);
         AbsListView list = (AbsListView) window.findViewById(R.id.lstSelectAudios);
         View importButton = window.findViewById(R.id.btnImportAudio);
         assertFalse(importButton.isEnabled());
+        // Choosing another file lets the last one's player go
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        MediaPlayer other = ((AudioClipAdapter) list.getAdapter()).player;
         list.performItemClick(list.getChildAt(0), 0, 0);
         idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(other).getState());
         assertTrue(importButton.isEnabled());
 
         // Play runs the marker along the trimmer, a second tap pauses
@@ -263,6 +279,19 @@ public class ImportTest {
         MediaItem chosen = item(list, 0);
         assertTrue(chosen.index > 0 && chosen.type > 0);
         assertEquals(MediaUtils.formatTime(60000 - chosen.index - chosen.type), text(row, R.id.txtDuration));
+
+        // A tap on the kept part while playing seeks there and plays on, also at a time short of
+        // the length of the end cut
+        drag(row.findViewById(R.id.imgRightTrim), -60);
+        View kept = row.findViewById(R.id.lytClipTrimmer);
+        int[] at = new int[2];
+        kept.getLocationOnScreen(at);
+        float x = at[0] + row.findViewById(R.id.imgLeftTrim).getWidth() + 10, y = at[1] + kept.getHeight() / 2f;
+        play.performClick();
+        touch(row.getRootView(), MotionEvent.ACTION_DOWN, x, y);
+        touch(row.getRootView(), MotionEvent.ACTION_UP, x, y);
+        assertEquals(R.drawable.img_pauseoverlay, shadowOf(play.getDrawable()).getCreatedFromResId());
+        play.performClick();
 
         importButton.performClick();
         deliver(window);
@@ -310,6 +339,66 @@ public class ImportTest {
         drag(right, -2000, -2000, 0);
         assertTrue(chosen.failed);
         assertEquals(limit, cut.rightMargin);
+    }
+
+    @Test
+    public void rightHandleShowsWhereTheKeptPartEnds() throws Exception {
+        openEditor();
+        ImportVideoWindow window = openTrimList();
+        AbsListView trimList = (AbsListView) window.findViewById(R.id.lstTrimVideos);
+        View right = trimList.getChildAt(0).findViewById(R.id.imgRightTrim);
+        drag(right, -100);
+        MediaItem chosen = item(trimList, 0);
+        assertTrue(chosen.type > 0);
+
+        // The clip was chosen by this handle: the loaded preview goes to the end cut
+        shadowOf(window.videoPreview).getOnPreparedListener().onPrepared(null);
+        assertEquals(10000 - chosen.type, window.videoPreview.getCurrentPosition());
+        // So does a press on the handle
+        window.videoPreview.seekTo(0);
+        int[] at = new int[2];
+        right.getLocationOnScreen(at);
+        touch(right.getRootView(), MotionEvent.ACTION_DOWN, at[0], at[1] + right.getHeight() / 2f);
+        assertEquals(10000 - chosen.type, window.videoPreview.getCurrentPosition());
+    }
+
+    /** A grid clip of any kind, as the media query gives it. */
+    private static MediaItem clip(boolean selected, Bitmap thumbnail) {
+        MediaItem clip = new MediaItem();
+        clip.selected = selected;
+        clip.thumbnail = thumbnail;
+        clip.fileInfo = new MediaFileInfo();
+        return clip;
+    }
+
+    /** Gives the grid new clips in place of its own, and checks that each cell shows its position's clip. */
+    private static void replaceClips(AbsListView grid, ArrayList<MediaItem> list, MediaItem... clips) {
+        list.clear();
+        list.addAll(Arrays.asList(clips));
+        ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+        idle();
+        for (int i = 0; i < clips.length; i++) {
+            assertEquals(clips[i].selected ? View.VISIBLE : View.GONE, grid.getChildAt(i).findViewById(R.id.lytSelected).getVisibility());
+            assertEquals(clips[i].thumbnail == null, ((ImageView) grid.getChildAt(i).findViewById(R.id.imgPhotoThumb)).getDrawable() == null);
+        }
+    }
+
+    @Test
+    public void windowsOpenOnAnEmptyMediaStoreAndGridsShowTheClipsGiven() throws Exception {
+        openEditor();
+        assertEquals(0, ((AbsListView) openImport(2, ImportAudioWindow.class).findViewById(R.id.lstSelectAudios)).getCount());
+        ImportVideoWindow videoWindow = openImport(0, ImportVideoWindow.class);
+        ((AbsListView) videoWindow.findViewById(R.id.lstTrimVideos)).setAdapter(new VideoTrimAdapter(videoWindow));
+        AbsListView videoGrid = (AbsListView) videoWindow.findViewById(R.id.grdSelectVideos);
+        AbsListView photoGrid = (AbsListView) openImport(1, ImportPhotoWindow.class).findViewById(R.id.grdSelectPhotos);
+        assertEquals(0, videoGrid.getCount() + photoGrid.getCount());
+
+        Bitmap thumbnail = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        for (AbsListView grid : new AbsListView[]{videoGrid, photoGrid}) {
+            ArrayList<MediaItem> list = grid == videoGrid ? ((VideoGridAdapter) grid.getAdapter()).clips : ((PhotoGridAdapter) grid.getAdapter()).clips;
+            replaceClips(grid, list, clip(true, thumbnail), clip(false, thumbnail));
+            replaceClips(grid, list, clip(false, null), clip(true, thumbnail), clip(false, thumbnail));
+        }
     }
 
     @Test
