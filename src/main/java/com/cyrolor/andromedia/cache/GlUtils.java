@@ -37,6 +37,9 @@ public class GlUtils {
                     GlUtils.checkGlError("glAttachShader");
 
                     GLES20.glLinkProgram(programHandle);
+                    // Attached shaders are only flagged here; GL frees them with the program.
+                    GLES20.glDeleteShader(vertexShaderHandle);
+                    GLES20.glDeleteShader(fragmentShaderHandle);
                     final int[] linkStatus = new int[1];
                     GLES20.glGetProgramiv(programHandle, GLES20.GL_LINK_STATUS, linkStatus, 0);
                     if (linkStatus[0] != GLES20.GL_TRUE) {
@@ -50,6 +53,7 @@ public class GlUtils {
                 // This is still 0 if glCreateProgram failed.
                 return programHandle;
             }
+            GLES20.glDeleteShader(vertexShaderHandle);
         }
         return 0;
     }

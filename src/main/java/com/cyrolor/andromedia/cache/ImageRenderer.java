@@ -254,7 +254,7 @@ public class ImageRenderer {
     }
 
     /**
-     * Adds whole milliseconds per call: a 16.7 ms gap adds 16 and drops the remainder. Elapsed time
+     * Adds whole milliseconds per call: a 16.7 ms gap adds 16 and keeps 0.7 for later. Elapsed time
      * counts from the start cut, so playback finishes at getClipWidth(), for example 5000 - 500 -
      * 1000 = 3500 ms.
      */
@@ -268,9 +268,8 @@ public class ImageRenderer {
             finished = true;
         }
 
-        // The next interval starts from a fresh reading, so time spent between the two nanoTime
-        // calls is not counted.
-        frameStartNanos = System.nanoTime();
+        // The next interval starts where the counted milliseconds end, so no time is lost.
+        frameStartNanos = currentNanos - dif % 1000000;
 
     }
 

@@ -290,7 +290,7 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
         GLES20.glEnableVertexAttribArray(texCoordHandle);
         vertexBuffer.position(3);
-        GLES20.glVertexAttribPointer(texCoordHandle, 3, GLES20.GL_FLOAT, false, 20, vertexBuffer);
+        GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 20, vertexBuffer);
 
         Matrix.setIdentityM(matrix, 0);
         Matrix.translateM(matrix, 0, translateX, translateY, translateZ);

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The editor's preview playback, drawn by the editor's render thread on its surface. Each frame
@@ -250,6 +251,29 @@ public class PlaybackTest {
         assertTrue(image.imageLoader.finished);
         frame();
         assertSame(next, PlaybackRenderer.currentVideo);
+        clickPlay();
+    }
+
+    // At 60 fps (frames 16.7 ms apart) a playing image clip counts all the time that passes, not
+    // 16 ms a frame: 1503 ms over 90 frames
+    @Test
+    public void imageClipCountsTheWholeFrameTime() throws Exception {
+        open(image("t.png", 2000, 0));
+        ClipItem image = editor.project.videoClips.get(0);
+
+        clickPlay();
+        frames(5 * FRAME);
+        TestSupport.frame(render);
+        int counted = image.imageLoader.getElapsedMillis();
+        long from = System.nanoTime();
+        for (int i = 1; i <= 90; i++) {
+            for (long left; (left = from + i * 16700000L - System.nanoTime()) > 0; ) {
+                LockSupport.parkNanos(left);
+            }
+            TestSupport.frame(render);
+        }
+        counted = image.imageLoader.getElapsedMillis() - counted;
+        assertTrue(counted + " ms", counted >= 1503);
         clickPlay();
     }
 
