@@ -109,11 +109,11 @@ public class ClipItem {
                             if (!timeline.videoClips.get(i).tag.equals(tag)) {
                                 if (timeline.videoClips.get(i).thumbInfo != null) {
                                     thumbInfo = timeline.videoClips.get(i).thumbInfo;
+                                    return;
                                 }
-                                // Returns even when the other clip has no thumbnails yet.
-                                // Whichever clip generates them copies the result into every clip
-                                // with the same path.
-                                return;
+                                // Goes on when the other clip has no thumbnails yet. Whichever
+                                // clip generates them copies the result into every clip with the
+                                // same path.
                             }
                         }
                     }

@@ -172,6 +172,9 @@ public class Project
                                         clipObject.getString("filePath").toString(),
                                         Integer.parseInt(clipObject.getString("leftTrim").toString()),
                                         Integer.parseInt(clipObject.getString("rightTrim").toString()));
+                                // A file that is gone or cannot be probed gives no clip, and it is
+                                // skipped like an unknown clipType.
+                                if(newClip==null) continue;
 
                                 newClip.volume = Float.parseFloat(clipObject.getString("volume").toString());
                                 newClip.volumeFadeIn = Boolean.parseBoolean(clipObject.getString("volumeFadeIn").toString());

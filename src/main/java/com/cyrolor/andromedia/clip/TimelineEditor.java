@@ -1048,12 +1048,13 @@ public class TimelineEditor {
                             // view right after the selected clip, matching its model position
                             // selectedIndex + 1.
                             addVideoClipView(addedClip, selectedIndex + 2);
-                        }
 
-                        // The original now ends at the split point, measured as a right trim from
-                        // its width. The copy starts at the split point.
-                        selectedClip.marginRight = secondEndTime;
-                        addedClip.marginLeft = secondStartTime;
+                            // The original now ends at the split point, measured as a right trim
+                            // from its width. The copy starts at the split point. Without a copy
+                            // the clip stays whole.
+                            selectedClip.marginRight = secondEndTime;
+                            addedClip.marginLeft = secondStartTime;
+                        }
 
                         updateTimelineLayout();
 
@@ -1272,6 +1273,9 @@ public class TimelineEditor {
                                         EditorWindow.getInstance().saveProject();
                                         EditorWindow.getInstance().updateEmptyHint();
                                     }
+                                    // Drops the removed clip from the selection and hides its
+                                    // crop and rotate buttons.
+                                    clearSelection();
                                     break;
                             }
                         }

@@ -68,6 +68,7 @@ public class CircularImageView extends ImageView {
             shadowRadius = 8.0f;
             setShadow(a.getFloat(5, shadowRadius), a.getColor(4, shadowColor));
         }
+        a.recycle();
     }
 
     /**

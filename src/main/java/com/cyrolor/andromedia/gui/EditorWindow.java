@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyrolor.andromedia.R;
 import com.cyrolor.andromedia.common.AnalyticsHelper;
@@ -512,13 +513,14 @@ public class EditorWindow extends AppCompatActivity implements Choreographer.Fra
                 File file = new File(outputPath);
 
                 if (file.exists()) {
-                    // The copy goes to DCIM named after the project ID. A failure is only logged,
-                    // and the editor is shown either way.
+                    // The copy goes to DCIM named after the project ID. A failure is logged and
+                    // reported in a dialog, and the editor is shown either way.
                     String outputDir = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DCIM + "/" + project.projectId + ".mp4";
                     try {
                         MediaUtils.copyFile(new File(outputPath), new File(outputDir));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        new AlertDialog.Builder(EditorWindow.this).setMessage("The video could not be saved to the gallery").setPositiveButton("OK", null).show();
                     }
                 }
 
@@ -595,8 +597,9 @@ public class EditorWindow extends AppCompatActivity implements Choreographer.Fra
     }
 
     /**
-     * A read or parse failure is only logged and leaves an empty Project. The timeline zoom and
-     * playhead statics are restored only on success.
+     * A file that cannot be read leaves an empty Project. An error out of the parse closes the
+     * editor, so the part-built Project is never saved over the file; a JSONException inside
+     * fromJson is caught there. The timeline zoom and playhead statics are restored only on success.
      */
     private void loadProject() {
         if (projectPath != null && !projectPath.equals("")) {
@@ -617,6 +620,8 @@ public class EditorWindow extends AppCompatActivity implements Choreographer.Fra
             }
             catch (Exception e) {
                 Log.e(TAG, "READ PROJECT ERROR: " + e.toString());
+                Toast.makeText(this, "This project can't be opened", Toast.LENGTH_LONG).show();
+                finish();
             }
 
             updateEmptyHint();

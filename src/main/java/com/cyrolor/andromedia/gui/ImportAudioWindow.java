@@ -159,4 +159,12 @@ public class ImportAudioWindow extends AppCompatActivity {
 		stopPlayback();
 		super.onStop();
 	}
+
+	// onStop only stops the player, since the window may come back; it is released here.
+	@Override
+	protected void onDestroy(){
+		if(audioAdapter != null && audioAdapter.player != null)
+			audioAdapter.player.release();
+		super.onDestroy();
+	}
 }

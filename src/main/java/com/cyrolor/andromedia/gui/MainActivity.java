@@ -176,6 +176,8 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // The placeholder at position 0 has no project file to edit, modify or delete.
+                if (position == 0) return false;
                 final ProjectItem item = (ProjectItem) projectGrid.getItemAtPosition(position);
 
                 // The order of these labels fixes the indices 0, 1 and 2 handled in the switch

@@ -1,6 +1,8 @@
 package com.cyrolor.andromedia.clip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 
@@ -85,5 +87,49 @@ public class ProjectTest {
 
         assertEquals(4, reopened.project.videoClips.size() + reopened.project.audioClips.size());
         assertEquals(saved, reopened.project.toJson().toString());
+    }
+
+    // A clip whose file is gone is left out; the clips after it still load
+    @Test
+    public void aClipWhoseFileIsGoneIsSkipped() throws Exception {
+        MediaUtils.init(RuntimeEnvironment.getApplication());
+        String dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath();
+        TestSupport.addVideoFile(dir + "/a.mp4", 6000);
+        TestSupport.addAudioFile(dir + "/s.mp3", 7000);
+        JSONObject json = TestSupport.projectJson("G", "Gone", "2024", 0);
+        json.getJSONArray("video_clips").put(TestSupport.clipJson(dir + "/gone.mp4", "VIDEO", 0, 0, 5000))
+                .put(TestSupport.clipJson(dir + "/a.mp4", "VIDEO", 0, 0, 6000));
+        json.getJSONArray("audio_clips").put(TestSupport.audioClipJson(dir + "/s.mp3", 0, 0, 7000));
+
+        Project project = TestSupport.openEditor(json).project;
+
+        assertEquals(1, project.videoClips.size());
+        assertEquals(dir + "/a.mp4", project.videoClips.get(0).path);
+        assertEquals(1, project.audioClips.size());
+    }
+
+    // Two clips of one file, neither with thumbnails yet when its thread looks at the other
+    @Test
+    public void twoClipsOfOneFileBothGetThumbnails() throws Exception {
+        MediaUtils.init(RuntimeEnvironment.getApplication());
+        String dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath();
+        TestSupport.addVideoFile(dir + "/a.mp4", 3000);
+        JSONObject json = TestSupport.projectJson("S", "Same", "2024", 0);
+        json.getJSONArray("video_clips").put(TestSupport.clipJson(dir + "/a.mp4", "VIDEO", 0, 0, 3000))
+                .put(TestSupport.clipJson(dir + "/a.mp4", "VIDEO", 1000, 0, 3000));
+        Project project = TestSupport.openEditor(json).project;
+        ClipItem first = project.videoClips.get(0);
+        ClipItem second = project.videoClips.get(1);
+        first.thumbsThread.join();
+        second.thumbsThread.join();
+
+        // Both threads' work again, each with the other clip already in the list
+        first.thumbInfo = null;
+        second.thumbInfo = null;
+        first.thumbsThread.run();
+        second.thumbsThread.run();
+
+        assertNotNull(first.thumbInfo);
+        assertSame(first.thumbInfo, second.thumbInfo);
     }
 }

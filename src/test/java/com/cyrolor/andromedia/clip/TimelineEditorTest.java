@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -227,6 +228,14 @@ public class TimelineEditorTest {
         assertEquals(3500, audio.marginRight);
         assertEquals(4500, project.audioClips.get(1).marginLeft);
         assertEquals(2, saved().getJSONArray("audio_clips").length());
+
+        // An image that can no longer be decoded gets no copy, and the clip stays whole
+        new File(dir, "i.png").delete();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        select(image);
+        click(R.id.btnMenuSplit);
+        assertEquals(2, project.videoClips.size());
+        assertEquals(4500, image.getClipWidth(), 0);
     }
 
     @Test

@@ -31,12 +31,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -276,5 +278,18 @@ public class EditorRenderTest {
 
         editor.onBackPressed();
         assertTrue(editor.isFinishing());
+    }
+
+    // A project file that fails to parse closes the editor before it can be saved over
+    @Test
+    public void aProjectFileThatFailsToParseClosesTheEditorAndIsKept() throws Exception {
+        File file = TestSupport.writeProject(TestSupport.projectJson("R1", "Render", "2024", 0));
+        MediaUtils.writeTextFile(null, file.getPath(), "{\"projectID\": \"R1\"");
+
+        editor = Robolectric.buildActivity(EditorWindow.class, new Intent().putExtra("projectPath", file.getPath())).setup().get();
+
+        assertTrue(editor.isFinishing());
+        assertEquals("This project can't be opened", ShadowToast.getTextOfLatestToast());
+        assertEquals("{\"projectID\": \"R1\"", MediaUtils.readTextFile(null, file.getPath()));
     }
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.cyrolor.andromedia.R;
 import com.cyrolor.andromedia.TestSupport;
 import com.cyrolor.andromedia.adapter.ProjectItem;
+import com.cyrolor.andromedia.adapter.ProjectListAdapter;
 import com.cyrolor.andromedia.common.MediaUtils;
 
 import org.json.JSONArray;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.util.Collections;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -173,6 +175,10 @@ public class MainActivityTest {
         File file = TestSupport.writeProject(TestSupport.projectJson("PRJ-trip", "Trip", "01-02-2024", 75000f));
         startMain();
 
+        // The new-project tile has no file: a long press offers nothing to delete
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        assertNull(ShadowDialog.getLatestDialog());
+
         longPress(1, DELETE);
         pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(file.exists());
@@ -222,6 +228,23 @@ public class MainActivityTest {
         main.findViewById(R.id.btnSettings).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(ShadowLog.getLogsForTag("AndroMediaLog").get(0).msg.contains("Settings Screen"));
+    }
+
+    @Test
+    public void tilesShowTheProjectsNowInTheList() throws Exception {
+        TestSupport.writeProject(TestSupport.projectJson("PRJ-a", "Trip", "01-02-2024", 75000f));
+        TestSupport.writeProject(TestSupport.projectJson("PRJ-b", "Beach", "01-02-2024", 75000f));
+        startMain();
+        ProjectListAdapter adapter = (ProjectListAdapter) grid.getAdapter();
+        Collections.reverse(adapter.items.subList(1, 3));
+        adapter.notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 1; i < 3; i++) {
+            assertEquals(item(i).title, ((TextView) grid.getChildAt(i).findViewById(R.id.txtProjectInfo)).getText().toString());
+        }
+        // A list with no tiles yet is taken too
+        grid.setAdapter(new ProjectListAdapter(main));
+        assertEquals(0, grid.getCount());
     }
 
     // PlayerWindow has no caller: it only has to open with its surface, buttons and seek bar
