@@ -11,6 +11,7 @@ import com.cyrolor.andromedia.common.MediaUtils;
 import com.cyrolor.andromedia.gui.EditorWindow;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,14 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectTest {
+
+    private String dir;
+
+    @Before
+    public void setUp() {
+        MediaUtils.init(RuntimeEnvironment.getApplication());
+        dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath();
+    }
 
     private static void change(ClipItem clip, int step) {
         clip.marginLeft = 100 * step;
@@ -43,8 +52,6 @@ public class ProjectTest {
     // Job 9: two video clips, an image clip and an audio clip, every property changed
     @Test
     public void aReloadedProjectEqualsTheSavedOne() throws Exception {
-        MediaUtils.init(RuntimeEnvironment.getApplication());
-        String dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath();
         TestSupport.addVideoFile(dir + "/a.mp4", 6000);
         TestSupport.addVideoFile(dir + "/b.mp4", 5000);
         TestSupport.writeImageFile(new File(dir, "i.png"), 64, 36);
@@ -92,8 +99,6 @@ public class ProjectTest {
     // A clip whose file is gone is left out; the clips after it still load
     @Test
     public void aClipWhoseFileIsGoneIsSkipped() throws Exception {
-        MediaUtils.init(RuntimeEnvironment.getApplication());
-        String dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath();
         TestSupport.addVideoFile(dir + "/a.mp4", 6000);
         TestSupport.addAudioFile(dir + "/s.mp3", 7000);
         JSONObject json = TestSupport.projectJson("G", "Gone", "2024", 0);
@@ -111,8 +116,6 @@ public class ProjectTest {
     // Two clips of one file, neither with thumbnails yet when its thread looks at the other
     @Test
     public void twoClipsOfOneFileBothGetThumbnails() throws Exception {
-        MediaUtils.init(RuntimeEnvironment.getApplication());
-        String dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath();
         TestSupport.addVideoFile(dir + "/a.mp4", 3000);
         JSONObject json = TestSupport.projectJson("S", "Same", "2024", 0);
         json.getJSONArray("video_clips").put(TestSupport.clipJson(dir + "/a.mp4", "VIDEO", 0, 0, 3000))
