@@ -115,7 +115,7 @@ public class PlaybackTest {
         return shadowOf(clip.renderer.mediaPlayer).getLeftVolume();
     }
 
-    // Job 1: the clips play in order from the playhead, the timeline follows, pause stops all,
+    // The clips play in order from the playhead, the timeline follows, pause stops all,
     // and at the end the playhead returns to where play was pressed
     @Test
     public void playRunsTheClipsInOrderAndReturnsThePlayhead() throws Exception {
@@ -153,7 +153,7 @@ public class PlaybackTest {
         assertFalse(audio.renderer.mediaPlayer.isPlaying());
     }
 
-    // Job 2: dragging the timeline moves the playhead and the paused preview, within 0 and the
+    // Dragging the timeline moves the playhead and the paused preview, within 0 and the
     // project's duration
     @Test
     public void scrollingMovesThePlayheadAndThePreview() throws Exception {
@@ -190,7 +190,7 @@ public class PlaybackTest {
         frame();
     }
 
-    // Job 3: from the playhead at 0, a video and an audio clip start at their start cuts, stop at
+    // From the playhead at 0, a video and an audio clip start at their start cuts, stop at
     // their end cuts (the next clip plays on), and the audio keeps its volume and fades
     @Test
     public void playerRespectsCutsVolumeAndFades() throws Exception {

@@ -49,7 +49,7 @@ public class ProjectTest {
         clip.kenburnsEndY = 0.05f * step;
     }
 
-    // Job 9: two video clips, an image clip and an audio clip, every property changed
+    // Two video clips, an image clip and an audio clip, every property changed
     @Test
     public void aReloadedProjectEqualsTheSavedOne() throws Exception {
         TestSupport.addVideoFile(dir + "/a.mp4", 6000);

@@ -130,7 +130,6 @@ public class TimelineEditorTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    // Job 1
     @Test
     public void clickingAClipShowsItsHandlesAndToolsAndATapOnTheTimelineClearsThem() throws Exception {
         open(8, video("a.mp4", 4000), video("b.mp4", 6000));
@@ -152,7 +151,7 @@ public class TimelineEditorTest {
         assertFalse(editor.timeline.isEditing);
     }
 
-    // Job 2: at zoom 10 a pixel is 100 ms
+    // At zoom 10 a pixel is 100 ms
     @Test
     public void draggingTheHandlesChangesTheCutsTheTimelineAndTheFile() throws Exception {
         open(10, video("a.mp4", 10000));
@@ -184,7 +183,7 @@ public class TimelineEditorTest {
         assertEquals(0, clip.marginLeft);
     }
 
-    // Job 3: selecting puts the playhead at the clip's middle, where the split falls
+    // Selecting puts the playhead at the clip's middle, where the split falls
     @Test
     public void splitCutsTheSelectedVideoAtThePlayheadIntoTwo() throws Exception {
         open(8, video("a.mp4", 10000));
@@ -273,7 +272,6 @@ public class TimelineEditorTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    // Job 4
     @Test
     public void duplicateAddsACopyAfterTheClipAndDeleteAsksThenRemovesIt() throws Exception {
         open(8, video("a.mp4", 4000), video("b.mp4", 6000));
@@ -307,7 +305,6 @@ public class TimelineEditorTest {
         assertEquals(2, saved().getJSONArray("video_clips").length());
     }
 
-    // Job 5
     @Test
     public void volumeSliderAndFadesChangeTheSelectedClipAndAreSaved() throws Exception {
         TestSupport.addAudioFile(dir + "/s.mp3", 8000);
@@ -342,7 +339,6 @@ public class TimelineEditorTest {
         return ReflectionHelpers.getField(((ViewGroup) filters.getChildAt(index)).getChildAt(0), "borderWidth");
     }
 
-    // Job 6
     @Test
     public void filterRowMarksTheClipsFilterAndATapSetsAnother() throws Exception {
         open(8, video("a.mp4", 4000).put("colorFilterFx", 3));
@@ -364,7 +360,7 @@ public class TimelineEditorTest {
         assertEquals(1, savedClip(0).getInt("colorFilterFx"));
     }
 
-    // Job 7: pan moves by a thousandth of the finger's travel, Y upwards
+    // Pan moves by a thousandth of the finger's travel, Y upwards
     @Test
     public void cropPanPinchRotateAndResetChangeTheStillCrop() throws Exception {
         open(8, video("a.mp4", 4000));
@@ -434,7 +430,6 @@ public class TimelineEditorTest {
         assertEquals(1.5, saved.getDouble("kenburnsEndScale"), 0);
     }
 
-    // Job 8
     @Test
     public void pinchingTheTimelineZoomsItAndThePlayheadKeepsItsTime() throws Exception {
         open(2, video("a.mp4", 20000));

@@ -139,7 +139,6 @@ public class EditorRenderTest {
         return false;
     }
 
-    // Job 1
     @Test
     public void renderOfAnEmptyProjectSaysSoAndRendersNothing() throws Exception {
         open(0);
@@ -153,7 +152,6 @@ public class EditorRenderTest {
         assertFalse(output().exists());
     }
 
-    // Job 2
     @Test
     public void renderEncodesAtTheChosenSizeAndShowsTheResult() throws Exception {
         open(1000);
@@ -185,7 +183,7 @@ public class EditorRenderTest {
         assertTrue(encoderStopped());
     }
 
-    // Job 3: No keeps rendering; Yes on the button returns to the editor, Yes on back closes it
+    // No keeps rendering; Yes on the button returns to the editor, Yes on back closes it
     @Test
     public void cancelAsksThenStopsTheEncoder() throws Exception {
         open(2000);
@@ -215,7 +213,6 @@ public class EditorRenderTest {
         assertTrue(editor.isFinishing());
     }
 
-    // Job 4
     @Test
     public void resultScreenPlaysSharesSavesAndGoesBack() throws Exception {
         open(300);
@@ -253,7 +250,7 @@ public class EditorRenderTest {
         assertEquals(View.GONE, visibility(R.id.lytRenderResult));
     }
 
-    // Job 5 (back while rendering is in job 3)
+    // Back while rendering is in cancelAsksThenStopsTheEncoder
     @Test
     public void backClosesTheResultThenCropThenEditingThenTheEditor() throws Exception {
         open(300);

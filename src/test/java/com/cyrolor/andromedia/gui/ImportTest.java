@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Issue 5: the video, photo and audio imports from the editor's Add Media button.
+ * The video, photo and audio imports from the editor's Add Media button.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -168,7 +168,7 @@ public class ImportTest {
     }
 
     @Test
-    public void videoJob_chosenClipsGoOnTheTimelineWithTheirCuts() throws Exception {
+    public void videoImport_chosenClipsGoOnTheTimelineWithTheirCuts() throws Exception {
         openEditor();
         editor.findViewById(R.id.btnAddMediaFile).performClick();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(editor).getLastRequestedPermission().requestedPermissions[0]);
@@ -214,7 +214,7 @@ public class ImportTest {
     }
 
     @Test
-    public void photoJob_chosenPhotosBecomeImageClipsInTheOrderChosen() throws Exception {
+    public void photoImport_chosenPhotosBecomeImageClipsInTheOrderChosen() throws Exception {
         String[] photos = {RuntimeEnvironment.getApplication().getExternalFilesDir(null) + "/DCIM/a.png",
                 RuntimeEnvironment.getApplication().getExternalFilesDir(null) + "/DCIM/b.png"};
         for (String photo : photos) {
@@ -244,7 +244,7 @@ public class ImportTest {
     }
 
     @Test
-    public void audioJob_trimmedAudioGoesOnTheAudioTrack() throws Exception {
+    public void audioImport_trimmedAudioGoesOnTheAudioTrack() throws Exception {
         TestSupport.addAudioFile(SONG, 60000);
         TestSupport.addToMediaStore(MediaUtils.MediaType.AUDIO, SONG);
         TestSupport.addAudioFile("/sdcard/Music/other.mp3", 30000);
