@@ -181,7 +181,7 @@ public class VideoTrimAdapter extends BaseAdapter
 									// example, duration 60000, trimWidth 1000 and edgePadding 10
 									// give 60000 / 1020 ≈ 58.8 per px, so rawX 510 seeks to about
 									// 30000.
-									float seekPosition = (float)ImportVideoWindow.getInstance().videoPreview.getDuration() / (trimWidth + (edgePadding * 2)) * (float)event.getRawX();
+									float seekPosition = (float)ImportVideoWindow.getInstance().videoPreview.getDuration() / (trimWidth + (edgePadding * 2)) * event.getRawX();
 									ImportVideoWindow.getInstance().videoPreview.seekTo((int)seekPosition);
 									if(holder.clip.index > 0)
 									{
@@ -429,7 +429,7 @@ public class VideoTrimAdapter extends BaseAdapter
 									rpBlackRight.width = holder.trimmer.getMeasuredWidth() - rpBlackRight.leftMargin;
 									holder.blackRight.setLayoutParams(rpBlackRight);
 
-									float secondsOffset = ((float)holder.clip.fileInfo.duration / (float)holder.trimmer.getMeasuredWidth() * (float)margin);
+									float secondsOffset = ((float)holder.clip.fileInfo.duration / (float)holder.trimmer.getMeasuredWidth() * margin);
 									if(secondsOffset < 0)
 									{
 										secondsOffset = 0;
