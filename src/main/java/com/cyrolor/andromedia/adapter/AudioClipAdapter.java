@@ -379,7 +379,7 @@ public class AudioClipAdapter extends BaseAdapter {
 
                                     // The limit keeps the left handle short of the right one.
                                     // Example: 900 - rightMargin 100 - 3 * 30 - 9 = 701 px.
-                                    float maxTrimmerWidth = capturedHolder.trimmer.getMeasuredWidth() - paras.rightMargin - (wid * 3) - (int) MediaUtils.dpToPx(3, context);;
+                                    float maxTrimmerWidth = capturedHolder.trimmer.getMeasuredWidth() - paras.rightMargin - (wid * 3) - (int) MediaUtils.dpToPx(3, context);
 
                                     // loaded marks the handle as pinned at the limit. The pin is
                                     // not applied again until the margin drops back below the
@@ -488,7 +488,7 @@ public class AudioClipAdapter extends BaseAdapter {
                                     }
 
                                     // This uses leftMargin, so the handles cannot cross.
-                                    float maxTrimmerWidth = capturedHolder.trimmer.getMeasuredWidth() - paras.leftMargin - (wid * 3) - (int) MediaUtils.dpToPx(3, context);;
+                                    float maxTrimmerWidth = capturedHolder.trimmer.getMeasuredWidth() - paras.leftMargin - (wid * 3) - (int) MediaUtils.dpToPx(3, context);
 
                                     // failed plays the same pin role for this handle that loaded
                                     // plays for the left one.

@@ -51,7 +51,6 @@ public class ProjectListAdapter extends BaseAdapter
 		ProjectItem project;
 		LinearLayout infoContainer;
 	}
-	;
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)

@@ -110,7 +110,7 @@ public class VideoGridAdapter extends BaseAdapter {
 			}
 
 			// Without fileInfo, the duration text is left unchanged.
-			if (holder.clip.fileInfo != null && holder.clip.fileInfo != null) {
+			if (holder.clip.fileInfo != null) {
                 holder.infoText.setText(MediaUtils.formatTime((float)holder.clip.fileInfo.duration));
             }
 		}
