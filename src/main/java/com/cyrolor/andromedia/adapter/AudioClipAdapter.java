@@ -359,14 +359,14 @@ public class AudioClipAdapter extends BaseAdapter {
                                     float wid = capturedHolder.leftTrimHandle.getWidth();
 
                                     LinearLayout.LayoutParams trimLayoutParams = (LinearLayout.LayoutParams)capturedHolder.trimmer.getLayoutParams();
-                                    RelativeLayout.LayoutParams paras = (RelativeLayout.LayoutParams)capturedHolder.clipTrimmerOverlay.getLayoutParams();
+                                    RelativeLayout.LayoutParams overlayParams = (RelativeLayout.LayoutParams)capturedHolder.clipTrimmerOverlay.getLayoutParams();
                                     RelativeLayout.LayoutParams blackParams = (RelativeLayout.LayoutParams)capturedHolder.blackLeft.getLayoutParams();
 
                                     // A margin that has gone negative snaps back to the left edge,
                                     // clears the start offset and ends the drag.
-                                    if (paras.leftMargin < 0) {
-                                        paras.leftMargin = 0;
-                                        capturedHolder.clipTrimmerOverlay.setLayoutParams(paras);
+                                    if (overlayParams.leftMargin < 0) {
+                                        overlayParams.leftMargin = 0;
+                                        capturedHolder.clipTrimmerOverlay.setLayoutParams(overlayParams);
 
                                         blackParams.width = 0;
                                         capturedHolder.blackLeft.setLayoutParams(blackParams);
@@ -379,15 +379,15 @@ public class AudioClipAdapter extends BaseAdapter {
 
                                     // The limit keeps the left handle short of the right one.
                                     // Example: 900 - rightMargin 100 - 3 * 30 - 9 = 701 px.
-                                    float maxTrimmerWidth = capturedHolder.trimmer.getMeasuredWidth() - paras.rightMargin - (wid * 3) - (int) MediaUtils.dpToPx(3, context);
+                                    float maxTrimmerWidth = capturedHolder.trimmer.getMeasuredWidth() - overlayParams.rightMargin - (wid * 3) - (int) MediaUtils.dpToPx(3, context);
 
                                     // loaded marks the handle as pinned at the limit. The pin is
                                     // not applied again until the margin drops back below the
                                     // limit.
                                     if (!capturedHolder.clip.loaded) {    
-                                        if (paras.leftMargin > maxTrimmerWidth) {
-                                            paras.leftMargin = (int) maxTrimmerWidth;
-                                            capturedHolder.clipTrimmerOverlay.setLayoutParams(paras);
+                                        if (overlayParams.leftMargin > maxTrimmerWidth) {
+                                            overlayParams.leftMargin = (int) maxTrimmerWidth;
+                                            capturedHolder.clipTrimmerOverlay.setLayoutParams(overlayParams);
 
                                             blackParams.width = (int) maxTrimmerWidth + (int) MediaUtils.dpToPx(5, context);
                                             capturedHolder.blackLeft.setLayoutParams(blackParams);
@@ -398,7 +398,7 @@ public class AudioClipAdapter extends BaseAdapter {
                                             return false;
                                         }
                                     } else {
-                                        if (paras.leftMargin < maxTrimmerWidth) {
+                                        if (overlayParams.leftMargin < maxTrimmerWidth) {
                                             capturedHolder.clip.loaded = false;
                                         }
                                     }
@@ -408,26 +408,26 @@ public class AudioClipAdapter extends BaseAdapter {
                                     // dp.
                                     float newPos = event.getRawX() - trimLayoutParams.leftMargin - wid - (int) MediaUtils.dpToPx(50, context);
 
-                                    paras.leftMargin = (int) newPos;
-                                    capturedHolder.clipTrimmerOverlay.setLayoutParams(paras);
+                                    overlayParams.leftMargin = (int) newPos;
+                                    capturedHolder.clipTrimmerOverlay.setLayoutParams(overlayParams);
                                     // The shaded strip runs 5 dp past the overlay edge.
                                     blackParams.width = (int) newPos + (int) MediaUtils.dpToPx(5, context);
                                     capturedHolder.blackLeft.setLayoutParams(blackParams);
 
                                     // convert the handle offset into a time within the clip
-                                    float height = ((float) capturedHolder.clip.fileInfo.duration / capturedHolder.trimmer.getMeasuredWidth()) * paras.leftMargin;
+                                    float trimTime = ((float) capturedHolder.clip.fileInfo.duration / capturedHolder.trimmer.getMeasuredWidth()) * overlayParams.leftMargin;
 
                                     // Clamped to [0, duration]. Example: 60000 / 900 * 300 =
                                     // 20000.
-                                    if (height < 0) {
-                                        height = 0;
+                                    if (trimTime < 0) {
+                                        trimTime = 0;
                                     }
-                                    if (height > capturedHolder.clip.fileInfo.duration) {
-                                        height = capturedHolder.clip.fileInfo.duration;
+                                    if (trimTime > capturedHolder.clip.fileInfo.duration) {
+                                        trimTime = capturedHolder.clip.fileInfo.duration;
                                     }
 
                                     // The start offset, which startPlayback seeks to.
-                                    capturedHolder.clip.index = (int) height;
+                                    capturedHolder.clip.index = (int) trimTime;
                                     trimPosition = capturedHolder.clip.index;
 
                                     if (capturedHolder.durationText != null) {
@@ -468,18 +468,18 @@ public class AudioClipAdapter extends BaseAdapter {
                                 if (draggingTrim) {
                                     float wid = capturedHolder.rightTrimHandle.getWidth();
 
-                                    LinearLayout.LayoutParams lpa = (LinearLayout.LayoutParams)capturedHolder.trimmer.getLayoutParams();
-                                    RelativeLayout.LayoutParams paras = (RelativeLayout.LayoutParams)capturedHolder.clipTrimmerOverlay.getLayoutParams();
-                                    RelativeLayout.LayoutParams thumbParas = (RelativeLayout.LayoutParams)capturedHolder.blackRight.getLayoutParams();
+                                    LinearLayout.LayoutParams trimLayoutParams = (LinearLayout.LayoutParams)capturedHolder.trimmer.getLayoutParams();
+                                    RelativeLayout.LayoutParams overlayParams = (RelativeLayout.LayoutParams)capturedHolder.clipTrimmerOverlay.getLayoutParams();
+                                    RelativeLayout.LayoutParams blackParams = (RelativeLayout.LayoutParams)capturedHolder.blackRight.getLayoutParams();
 
                                     // This mirrors the left handle, using rightMargin and
                                     // clip.type.
-                                    if(paras.rightMargin < 0) {
-                                        paras.rightMargin = 0;
-                                        capturedHolder.clipTrimmerOverlay.setLayoutParams(paras);
+                                    if(overlayParams.rightMargin < 0) {
+                                        overlayParams.rightMargin = 0;
+                                        capturedHolder.clipTrimmerOverlay.setLayoutParams(overlayParams);
 
-                                        thumbParas.width = 0;
-                                        capturedHolder.blackRight.setLayoutParams(thumbParas);
+                                        blackParams.width = 0;
+                                        capturedHolder.blackRight.setLayoutParams(blackParams);
 
                                         capturedHolder.clip.type = 0;
                                         draggingTrim = false;
@@ -488,17 +488,17 @@ public class AudioClipAdapter extends BaseAdapter {
                                     }
 
                                     // This uses leftMargin, so the handles cannot cross.
-                                    float maxTrimmerWidth = capturedHolder.trimmer.getMeasuredWidth() - paras.leftMargin - (wid * 3) - (int) MediaUtils.dpToPx(3, context);
+                                    float maxTrimmerWidth = capturedHolder.trimmer.getMeasuredWidth() - overlayParams.leftMargin - (wid * 3) - (int) MediaUtils.dpToPx(3, context);
 
                                     // failed plays the same pin role for this handle that loaded
                                     // plays for the left one.
                                     if (!capturedHolder.clip.failed) {
-                                        if (paras.rightMargin > maxTrimmerWidth) {
-                                            paras.rightMargin = (int) maxTrimmerWidth;
-                                            capturedHolder.clipTrimmerOverlay.setLayoutParams(paras);
+                                        if (overlayParams.rightMargin > maxTrimmerWidth) {
+                                            overlayParams.rightMargin = (int) maxTrimmerWidth;
+                                            capturedHolder.clipTrimmerOverlay.setLayoutParams(overlayParams);
 
-                                            thumbParas.width = (int) maxTrimmerWidth + (int) MediaUtils.dpToPx(15, context);
-                                            capturedHolder.blackRight.setLayoutParams(thumbParas);
+                                            blackParams.width = (int) maxTrimmerWidth + (int) MediaUtils.dpToPx(15, context);
+                                            capturedHolder.blackRight.setLayoutParams(blackParams);
 
                                             capturedHolder.clip.failed = true;
                                             draggingTrim = false;
@@ -506,37 +506,37 @@ public class AudioClipAdapter extends BaseAdapter {
                                             return false;
                                         }
                                     } else {
-                                        if (paras.rightMargin < maxTrimmerWidth) {
+                                        if (overlayParams.rightMargin < maxTrimmerWidth) {
                                             capturedHolder.clip.failed = false;
                                         }
                                     }
 
-                                    float newPosLeft = event.getRawX() - lpa.rightMargin - wid - (int) MediaUtils.dpToPx(50, context);
+                                    float newPos = event.getRawX() - trimLayoutParams.rightMargin - wid - (int) MediaUtils.dpToPx(50, context);
                                     // Turned into the distance from the trimmer's right edge.
-                                    newPosLeft = capturedHolder.trimmer.getMeasuredWidth() - newPosLeft;
+                                    newPos = capturedHolder.trimmer.getMeasuredWidth() - newPos;
 
-                                    paras.rightMargin = (int) newPosLeft;
-                                    capturedHolder.clipTrimmerOverlay.setLayoutParams(paras);
+                                    overlayParams.rightMargin = (int) newPos;
+                                    capturedHolder.clipTrimmerOverlay.setLayoutParams(overlayParams);
 
                                     // The shade starts 10 dp left of the handle position (60 dp
                                     // against 50 dp) and fills to the trimmer's right edge.
-                                    thumbParas.leftMargin = (int) (event.getRawX() - lpa.rightMargin - wid - (int) MediaUtils.dpToPx(60, context));
-                                    thumbParas.width = capturedHolder.trimmer.getMeasuredWidth() - thumbParas.leftMargin;
-                                    capturedHolder.blackRight.setLayoutParams(thumbParas);
+                                    blackParams.leftMargin = (int) (event.getRawX() - trimLayoutParams.rightMargin - wid - (int) MediaUtils.dpToPx(60, context));
+                                    blackParams.width = capturedHolder.trimmer.getMeasuredWidth() - blackParams.leftMargin;
+                                    capturedHolder.blackRight.setLayoutParams(blackParams);
 
                                     // convert the handle offset into a time trimmed from the end of the clip
-                                    float height = ((float) capturedHolder.clip.fileInfo.duration / capturedHolder.trimmer.getMeasuredWidth()) * (newPosLeft);
+                                    float trimTime = ((float) capturedHolder.clip.fileInfo.duration / capturedHolder.trimmer.getMeasuredWidth()) * (newPos);
 
-                                    if (height < 0) {
-                                        height = 0;
+                                    if (trimTime < 0) {
+                                        trimTime = 0;
                                     }
-                                    if (height > capturedHolder.clip.fileInfo.duration) {
-                                        height = capturedHolder.clip.fileInfo.duration;
+                                    if (trimTime > capturedHolder.clip.fileInfo.duration) {
+                                        trimTime = capturedHolder.clip.fileInfo.duration;
                                     }
 
                                     // The amount cut from the end. It drives the what=1 end check
                                     // in playback and the remaining-time text.
-                                    capturedHolder.clip.type = (int) height;
+                                    capturedHolder.clip.type = (int) trimTime;
                                     trimPosition = capturedHolder.clip.type;
 
                                     if (capturedHolder.durationText != null) {
