@@ -106,9 +106,9 @@ public class VideoClipControl extends LinearLayout {
             // Finds this clip's index by tag to pick the border shape. The first clip is rounded
             // on the left, the last on the right, and middle clips have a filled strip at both
             // joined edges.
-            for (int x = 0; x < timeline.videoClips.size(); x++) {
-                if (timeline.videoClips.get(x).tag.equals(clip.tag)) {
-                    if (x == 0) {
+            for (int i = 0; i < timeline.videoClips.size(); i++) {
+                if (timeline.videoClips.get(i).tag.equals(clip.tag)) {
+                    if (i == 0) {
                         float rightOffset = 0;
 
                         // A lone clip has no neighbour on the right, so its outline runs to the
@@ -127,7 +127,7 @@ public class VideoClipControl extends LinearLayout {
                         params.leftMargin = (int) MediaUtils.dpToPx(15, context);
                         params.topMargin = (int) MediaUtils.dpToPx(5, context);
                         infoLayout.setLayoutParams(params);
-                    } else if (x == timeline.videoClips.size() - 1) {
+                    } else if (i == timeline.videoClips.size() - 1) {
                         canvas.drawRect(0, 0, borderWidth, getHeight(), fillPaint);
                         canvas.drawRect(new RectF(borderWidth, 0, getWidth(), getHeight()), strokePaint);
                         canvas.drawRoundRect(new RectF(borderWidth, 0, getWidth(), getHeight()), cornerRadius, cornerRadius, strokePaint);
@@ -194,9 +194,9 @@ public class VideoClipControl extends LinearLayout {
 
     //region Methods
     private void initViews(Context context) {
-        LayoutInflater infalInflater = (LayoutInflater) context
+        LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        rootView = infalInflater.inflate(
+        rootView = inflater.inflate(
                 R.layout.lyt_editor_videoclipcontrol, this);
 
         clipContainer = (RelativeLayout) rootView.findViewById(R.id.lytClipContainer);
@@ -262,9 +262,9 @@ public class VideoClipControl extends LinearLayout {
         Bitmap bitmap = null;
 
         //TODO: Use mathematical equation to skip unnecessary loops
-        for (int x = 0; x < clip.thumbInfo.thumbs.length; x++) {
-            if (clip.thumbInfo.timeStamps[x] >= timeStamp) {
-                bitmap = clip.thumbInfo.thumbs[x];
+        for (int i = 0; i < clip.thumbInfo.thumbs.length; i++) {
+            if (clip.thumbInfo.timeStamps[i] >= timeStamp) {
+                bitmap = clip.thumbInfo.thumbs[i];
                 return bitmap;
             }
         }

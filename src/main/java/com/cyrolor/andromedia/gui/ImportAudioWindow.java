@@ -105,10 +105,10 @@ public class ImportAudioWindow extends AppCompatActivity {
 		
 		audioList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				if(audioAdapter != null){
-					MediaItem item = (MediaItem)audioList.getItemAtPosition(arg2);
+					MediaItem item = (MediaItem)audioList.getItemAtPosition(position);
 					// Tapping the clip that is already selected is ignored, so its audio is not
 					// reloaded.
 					if(audioAdapter.selectedClip == null || audioAdapter.selectedClip != item){

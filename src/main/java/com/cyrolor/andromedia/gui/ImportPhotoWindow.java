@@ -92,10 +92,10 @@ public class ImportPhotoWindow extends AppCompatActivity{
 		photoGrid.setClickable(true);
 		photoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				if(photoAdapter != null){
-					MediaItem item = (MediaItem)photoGrid.getItemAtPosition(arg2);
+					MediaItem item = (MediaItem)photoGrid.getItemAtPosition(position);
 					// A click toggles the item: unselected items are appended and selected ones
 					// removed, so a photo never appears twice.
 					if(item.selected==false){

@@ -157,10 +157,10 @@ public class ImportVideoWindow extends AppCompatActivity implements Serializable
 		videoGrid.setClickable(true);
 		videoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				if(videoAdapter != null){
-					MediaItem item = (MediaItem)videoGrid.getItemAtPosition(arg2);
+					MediaItem item = (MediaItem)videoGrid.getItemAtPosition(position);
 					// A click toggles the item: unselected items are appended and selected ones
 					// removed, so a video never appears twice.
 					if(item.selected==false){

@@ -57,7 +57,7 @@ public class PlayerWindow extends AppCompatActivity {
             }
 
             @Override
-            public void surfaceDestroyed(SurfaceHolder arg0) {
+            public void surfaceDestroyed(SurfaceHolder holder) {
                 // Now surface can't be used
             }
         });
