@@ -188,7 +188,7 @@ public class PlaybackRenderer {
 
                 // Time left until the clip ends. For example, clipEnd 5000, width 3000, pos 3500
                 // gives 1500.
-                int framePosition = (int)((int)clipEnd - (int)pos);
+                int framePosition = clipEnd - pos;
                 // Offset into the clip. With the numbers above, 3000 - 1500 = 1500. It is negative
                 // when the playhead is before the clip.
                 int seekposition = ((int)clip.getClipWidth()) - (framePosition);
@@ -218,13 +218,13 @@ public class PlaybackRenderer {
                                 // With seekposition <= 0 the playhead is before this clip, so it
                                 // is cued at its first frame, marginLeft.
                                 if(seekposition > 0){
-                                    clip.videoLoader.mediaPlayer.seekTo((int)(clip.marginLeft + seekposition));
-                                    clip.videoLoader.playbackMonitor.seek((int)(clip.marginLeft + seekposition));
+                                    clip.videoLoader.mediaPlayer.seekTo(clip.marginLeft + seekposition);
+                                    clip.videoLoader.playbackMonitor.seek(clip.marginLeft + seekposition);
                                     clip.videoLoader.applyEffects();
                                 }
                                 else {
-                                    clip.videoLoader.mediaPlayer.seekTo((int) (clip.marginLeft));
-                                    clip.videoLoader.playbackMonitor.seek((int)(clip.marginLeft));
+                                    clip.videoLoader.mediaPlayer.seekTo(clip.marginLeft);
+                                    clip.videoLoader.playbackMonitor.seek(clip.marginLeft);
                                     clip.videoLoader.applyEffects();
                                 }
 
@@ -294,7 +294,7 @@ public class PlaybackRenderer {
 
                 // Same arithmetic as for video, with clip.marginLeft shifting the position into the
                 // audio source.
-                int framePosition = (int)((int)clipEnd - (int)pos);
+                int framePosition = clipEnd - pos;
                 int seekposition = ((int)clip.getClipWidth()) - (framePosition);
 
                 if(framePosition > 0){
@@ -302,13 +302,13 @@ public class PlaybackRenderer {
                         clip.renderer.finished = false;
 
                         if(seekposition > 0){
-                            clip.renderer.mediaPlayer.seekTo((int)(seekposition + clip.marginLeft));
-                            clip.renderer.playbackMonitor.seek((int)(seekposition + clip.marginLeft));
+                            clip.renderer.mediaPlayer.seekTo(seekposition + clip.marginLeft);
+                            clip.renderer.playbackMonitor.seek(seekposition + clip.marginLeft);
                             clip.renderer.draw();
                         }
                         else {
-                            clip.renderer.mediaPlayer.seekTo((int) (clip.marginLeft));
-                            clip.renderer.playbackMonitor.seek((int)(clip.marginLeft));
+                            clip.renderer.mediaPlayer.seekTo(clip.marginLeft);
+                            clip.renderer.playbackMonitor.seek(clip.marginLeft);
                             clip.renderer.draw();
                         }
                 }

@@ -104,7 +104,7 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener {
         if (clip.volumeFadeIn && getPlaybackPosition() <= 2000) {
             // Linear ramp over the first 2000 ms. At 500 ms with volume 80: 0.25 * 80 * 0.01 =
             // 0.2.
-            float volume = ((1.0f / 2000) * getPlaybackPosition()) * ((float) clip.volume / 1.0f) * 0.01f;
+            float volume = ((1.0f / 2000) * getPlaybackPosition()) * clip.volume * 0.01f;
             mediaPlayer.setVolume(volume, volume);
         } else if (clip.volumeFadeIn && getPlaybackPosition() > 2000 && getPlaybackPosition() < (clip.getClipWidth() - 2000)) {
             mediaPlayer.setVolume(baseVolume, baseVolume);
@@ -112,7 +112,7 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
         /** FADE-OUT EFFECT **/
         if (clip.volumeFadeOut && (int) clip.getClipWidth() - getPlaybackPosition() < 2000) {
-            float volume = ((1.0f / 2000) * (clip.getClipWidth() - getPlaybackPosition())) * ((float) clip.volume / 1.0f) * 0.01f;
+            float volume = ((1.0f / 2000) * (clip.getClipWidth() - getPlaybackPosition())) * clip.volume * 0.01f;
             mediaPlayer.setVolume(volume, volume);
         }
 
