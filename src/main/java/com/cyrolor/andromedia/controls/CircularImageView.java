@@ -58,15 +58,15 @@ public class CircularImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircularImageView, defStyle, 0);
         // A border is on unless turned off. It defaults to 4 dp in pixels, for example 8 px at
         // density 2.
-        if (a.getBoolean(0, true)) {
+        if (a.getBoolean(R.styleable.CircularImageView_border, true)) {
             float defaultBorderSize = 4 * getContext().getResources().getDisplayMetrics().density;
-            setBorderWidth(a.getDimension(1, defaultBorderSize));
-            setBorderColor(a.getColor(2, Color.WHITE));
+            setBorderWidth(a.getDimension(R.styleable.CircularImageView_border_width, defaultBorderSize));
+            setBorderColor(a.getColor(R.styleable.CircularImageView_border_color, Color.WHITE));
         }
-        if (a.getBoolean(3, false)) {
+        if (a.getBoolean(R.styleable.CircularImageView_shadow, false)) {
             // 8 is used as the radius when attribute 5 is absent.
             shadowRadius = 8.0f;
-            setShadow(a.getFloat(5, shadowRadius), a.getColor(4, shadowColor));
+            setShadow(a.getFloat(R.styleable.CircularImageView_shadow_radius, shadowRadius), a.getColor(R.styleable.CircularImageView_shadow_color, shadowColor));
         }
         a.recycle();
     }

@@ -238,7 +238,7 @@ public class VideoClipControl extends LinearLayout {
 
         clipWidth = (int) MediaUtils.dpToPx(90, context);
 
-        bitmapPaint.setColor(0xffffffff);
+        bitmapPaint.setColor(Color.WHITE);
 
         int bgColor = Color.rgb(66, 66, 66);
 
