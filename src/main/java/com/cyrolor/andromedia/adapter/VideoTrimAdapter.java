@@ -45,7 +45,7 @@ public class VideoTrimAdapter extends BaseAdapter
 	public ImageView peekView;
 	private float edgePadding;
 	public float trimWidth;
-	private Thread _playbackThread;
+	private Thread playbackThread;
 	private boolean dragging;
 	/**
 	 * Both handles share this. A seek is issued only when the new offset differs from it, so move
@@ -116,33 +116,33 @@ public class VideoTrimAdapter extends BaseAdapter
 
 			if(holder.clip.fileInfo.thumbnails != null)
 			{
-				ImageView clip = (ImageView)convertView.findViewById(R.id.imgVideoThumbStrip);
-				if(clip != null)
+				ImageView thumbStripView = (ImageView)convertView.findViewById(R.id.imgVideoThumbStrip);
+				if(thumbStripView != null)
 				{
 					// Each thumbnail gets an equal slot. For example, videoLimit 600 with 7
 					// thumbnails gives 85 px each, and the last 5 px stay black. A null thumbnail
 					// is skipped, but its slot still advances.
 					int thumbWidth = ImportVideoWindow.videoLimit / holder.clip.fileInfo.thumbnails.length;
-					int thumb3 = (int)MediaUtils.dpToPx(60, context);
-					Bitmap combined = Bitmap.createBitmap(ImportVideoWindow.videoLimit, thumb3, Bitmap.Config.RGB_565);
+					int thumbHeight = (int)MediaUtils.dpToPx(60, context);
+					Bitmap combined = Bitmap.createBitmap(ImportVideoWindow.videoLimit, thumbHeight, Bitmap.Config.RGB_565);
 					Canvas canvas = new Canvas(combined);
-					Paint mPaint = new Paint();
-					mPaint.setColor(Color.WHITE);
-					mPaint.setTextSize(17);
+					Paint paint = new Paint();
+					paint.setColor(Color.WHITE);
+					paint.setTextSize(17);
 
 					int x = 0;
 
-					for(int i2 = 0; i2 < holder.clip.fileInfo.thumbnails.length; i2++)
+					for(int i = 0; i < holder.clip.fileInfo.thumbnails.length; i++)
 					{
-						if(holder.clip.fileInfo.thumbnails[i2] != null)
+						if(holder.clip.fileInfo.thumbnails[i] != null)
 						{
-							Rect src = new Rect(0, 0, holder.clip.fileInfo.thumbnails[i2].getWidth(), holder.clip.fileInfo.thumbnails[i2].getHeight());
-							Rect dst = new Rect(x, 0, x + thumbWidth, thumb3);
-							canvas.drawBitmap(holder.clip.fileInfo.thumbnails[i2], src, dst, mPaint);
+							Rect src = new Rect(0, 0, holder.clip.fileInfo.thumbnails[i].getWidth(), holder.clip.fileInfo.thumbnails[i].getHeight());
+							Rect dst = new Rect(x, 0, x + thumbWidth, thumbHeight);
+							canvas.drawBitmap(holder.clip.fileInfo.thumbnails[i], src, dst, paint);
 						}
 						x = x + thumbWidth;
 					}
-					clip.setImageBitmap(combined);
+					thumbStripView.setImageBitmap(combined);
 				}
 			}
 			holder.clipTrimmer.setOnTouchListener(new View.OnTouchListener()
@@ -151,7 +151,7 @@ public class VideoTrimAdapter extends BaseAdapter
 				public boolean onTouch(View v, MotionEvent event)
 				{
 					final int action = event.getAction();
-					boolean selecting = true;
+					boolean consumed = true;
 
 					switch(action & MotionEvent.ACTION_MASK)
 					{
@@ -161,7 +161,7 @@ public class VideoTrimAdapter extends BaseAdapter
 								if(currentClip != holder.clip)
 								{
 									selectClip(holder, 0);
-									return selecting;
+									return consumed;
 								}
 							}
 							break;
@@ -201,7 +201,7 @@ public class VideoTrimAdapter extends BaseAdapter
 							}
 							else
 							{
-								return selecting;
+								return consumed;
 							}
 					}
 					// While the preview plays, the list is kept from intercepting, so a scrub is
@@ -209,14 +209,14 @@ public class VideoTrimAdapter extends BaseAdapter
 					if(ImportVideoWindow.getInstance().videoPreview.isPlaying())
 					{
 						v.getParent().requestDisallowInterceptTouchEvent(true);
-						selecting = false;
+						consumed = false;
 					}
 					else
 					{
 						v.getParent().requestDisallowInterceptTouchEvent(false);
-						selecting = false;
+						consumed = false;
 					}
-					return selecting;
+					return consumed;
 				}
 			});
 			if(holder.leftTrim != null)
@@ -253,8 +253,8 @@ public class VideoTrimAdapter extends BaseAdapter
 							case MotionEvent.ACTION_MOVE:
 								if(dragging)
 								{
-									float tw = holder.leftTrim.getWidth();
-									LinearLayout.LayoutParams ltl = (LinearLayout.LayoutParams)holder.trimmer.getLayoutParams();
+									float handleWidth = holder.leftTrim.getWidth();
+									LinearLayout.LayoutParams trimmerParams = (LinearLayout.LayoutParams)holder.trimmer.getLayoutParams();
 									RelativeLayout.LayoutParams rpClipTrimmer = (RelativeLayout.LayoutParams)holder.clipTrimmerCopy.getLayoutParams();
 									RelativeLayout.LayoutParams rpBlackLeft = (RelativeLayout.LayoutParams)holder.blackLeft.getLayoutParams();
 
@@ -274,7 +274,7 @@ public class VideoTrimAdapter extends BaseAdapter
 
 									// Largest left margin that keeps three handle widths plus 3 dp
 									// between the two handles.
-									float maxLeft = holder.trimmer.getMeasuredWidth() - rpClipTrimmer.rightMargin - (tw * 3) - (int)MediaUtils.dpToPx(3, context);
+									float maxLeft = holder.trimmer.getMeasuredWidth() - rpClipTrimmer.rightMargin - (handleWidth * 3) - (int)MediaUtils.dpToPx(3, context);
 									// The clamp fires only on the first move past maxLeft. loaded
 									// stays set until the handle comes back under maxLeft, and
 									// meanwhile moves past it are not clamped.
@@ -302,7 +302,7 @@ public class VideoTrimAdapter extends BaseAdapter
 
 									// Converts the finger's screen x into a margin inside the
 									// trimmer, less the handle's own width.
-									float margin = event.getRawX() - ltl.leftMargin - tw;
+									float margin = event.getRawX() - trimmerParams.leftMargin - handleWidth;
 									rpClipTrimmer.leftMargin = (int)margin;
 									holder.clipTrimmerCopy.setLayoutParams(rpClipTrimmer);
 									rpBlackLeft.width = (int)margin + (int)MediaUtils.dpToPx(5, context);
@@ -311,19 +311,19 @@ public class VideoTrimAdapter extends BaseAdapter
 									// The margin as a share of the trimmer width. For example,
 									// duration 60000, width 1000 and margin 250 give 15000. The
 									// result is then held to 0..duration.
-									float secondsOffset = ((float)holder.clip.fileInfo.duration / (float)holder.trimmer.getMeasuredWidth() * (float)rpClipTrimmer.leftMargin);
+									float trimTime = ((float)holder.clip.fileInfo.duration / (float)holder.trimmer.getMeasuredWidth() * (float)rpClipTrimmer.leftMargin);
 
-									if(secondsOffset < 0)
+									if(trimTime < 0)
 									{
-										secondsOffset = 0;
+										trimTime = 0;
 									}
 
-									if(secondsOffset > holder.clip.fileInfo.duration)
+									if(trimTime > holder.clip.fileInfo.duration)
 									{
-										secondsOffset = holder.clip.fileInfo.duration;
+										trimTime = holder.clip.fileInfo.duration;
 									}
 
-									holder.clip.index = (int)secondsOffset;
+									holder.clip.index = (int)trimTime;
 
 									if(holder.clip.index != lastSeekPosition)
 									{
@@ -377,8 +377,8 @@ public class VideoTrimAdapter extends BaseAdapter
 							case MotionEvent.ACTION_MOVE:
 								if(dragging)
 								{
-									float tw = holder.rightTrim.getWidth();
-									LinearLayout.LayoutParams trmR = (LinearLayout.LayoutParams)holder.trimmer.getLayoutParams();
+									float handleWidth = holder.rightTrim.getWidth();
+									LinearLayout.LayoutParams trimmerParams = (LinearLayout.LayoutParams)holder.trimmer.getLayoutParams();
 									RelativeLayout.LayoutParams rpClipTrimmer = (RelativeLayout.LayoutParams)holder.clipTrimmerCopy.getLayoutParams();
 									RelativeLayout.LayoutParams rpBlackRight = (RelativeLayout.LayoutParams)holder.blackRight.getLayoutParams();
 
@@ -397,7 +397,7 @@ public class VideoTrimAdapter extends BaseAdapter
 
 									// Same limit as maxLeft, measured against the left margin.
 									// failed plays the part that loaded plays for the left handle.
-									float maxRight = holder.trimmer.getMeasuredWidth() - rpClipTrimmer.leftMargin - (tw * 3) - (int)MediaUtils.dpToPx(3, context);
+									float maxRight = holder.trimmer.getMeasuredWidth() - rpClipTrimmer.leftMargin - (handleWidth * 3) - (int)MediaUtils.dpToPx(3, context);
 									if(!holder.clip.failed)
 									{
 										if(rpClipTrimmer.rightMargin > maxRight)
@@ -420,27 +420,27 @@ public class VideoTrimAdapter extends BaseAdapter
 									}
 
 									// Distance from the handle to the trimmer's right end.
-									float margin = holder.trimmer.getMeasuredWidth() - (event.getRawX() - trmR.rightMargin - tw);
+									float margin = holder.trimmer.getMeasuredWidth() - (event.getRawX() - trimmerParams.rightMargin - handleWidth);
 
 									rpClipTrimmer.rightMargin = (int)margin;
 									holder.clipTrimmerCopy.setLayoutParams(rpClipTrimmer);
-									rpBlackRight.leftMargin = (int)(event.getRawX() - trmR.rightMargin - tw - edgePadding - (int)MediaUtils.dpToPx(5, context));
+									rpBlackRight.leftMargin = (int)(event.getRawX() - trimmerParams.rightMargin - handleWidth - edgePadding - (int)MediaUtils.dpToPx(5, context));
 									// Shades from the handle to the end of the trimmer.
 									rpBlackRight.width = holder.trimmer.getMeasuredWidth() - rpBlackRight.leftMargin;
 									holder.blackRight.setLayoutParams(rpBlackRight);
 
-									float secondsOffset = ((float)holder.clip.fileInfo.duration / (float)holder.trimmer.getMeasuredWidth() * margin);
-									if(secondsOffset < 0)
+									float trimTime = ((float)holder.clip.fileInfo.duration / (float)holder.trimmer.getMeasuredWidth() * margin);
+									if(trimTime < 0)
 									{
-										secondsOffset = 0;
+										trimTime = 0;
 									}
 
-									if(secondsOffset > holder.clip.fileInfo.duration)
+									if(trimTime > holder.clip.fileInfo.duration)
 									{
-										secondsOffset = holder.clip.fileInfo.duration;
+										trimTime = holder.clip.fileInfo.duration;
 									}
 
-									holder.clip.type = (int)secondsOffset;
+									holder.clip.type = (int)trimTime;
 
 									if(holder.clip.type != lastSeekPosition)
 									{
@@ -602,7 +602,7 @@ public class VideoTrimAdapter extends BaseAdapter
 				peekView.setVisibility(View.VISIBLE);
 			}
 			ImportVideoWindow.getInstance().videoPreview.seekTo(clip.index);
-			_playbackThread = new Thread(new Runnable()
+			playbackThread = new Thread(new Runnable()
 			{
 				public void run()
 				{
@@ -648,7 +648,7 @@ public class VideoTrimAdapter extends BaseAdapter
 				}
 			});
 			ImportVideoWindow.getInstance().videoPreview.start();
-			_playbackThread.start();
+			playbackThread.start();
 			// With no end trim, no what=1 is sent, so reaching the end is handled here.
 			ImportVideoWindow.getInstance().videoPreview.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 			{
