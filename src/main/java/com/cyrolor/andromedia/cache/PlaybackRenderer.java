@@ -188,10 +188,10 @@ public class PlaybackRenderer {
 
                 // Time left until the clip ends. For example, clipEnd 5000, width 3000, pos 3500
                 // gives 1500.
-                int framePosition = clipEnd - pos;
+                int timeLeft = clipEnd - pos;
                 // Offset into the clip. With the numbers above, 3000 - 1500 = 1500. It is negative
                 // when the playhead is before the clip.
-                int seekposition = ((int)clip.getClipWidth()) - (framePosition);
+                int seekposition = ((int)clip.getClipWidth()) - (timeLeft);
 
 
                 clip.stickerLayer.setVisibility(View.GONE);
@@ -201,9 +201,9 @@ public class PlaybackRenderer {
                     clip.stickerLayer.startAnimation();
                 }
 
-                // framePosition <= 0 means the playhead is at or past the clip end. The clip is
+                // timeLeft <= 0 means the playhead is at or past the clip end. The clip is
                 // marked finished so the advance loops skip it.
-                if(framePosition > 0){
+                if(timeLeft > 0){
 
                     switch(clip.clipType){
 
@@ -294,10 +294,10 @@ public class PlaybackRenderer {
 
                 // Same arithmetic as for video, with clip.marginLeft shifting the position into the
                 // audio source.
-                int framePosition = clipEnd - pos;
-                int seekposition = ((int)clip.getClipWidth()) - (framePosition);
+                int timeLeft = clipEnd - pos;
+                int seekposition = ((int)clip.getClipWidth()) - (timeLeft);
 
-                if(framePosition > 0){
+                if(timeLeft > 0){
 
                         clip.renderer.finished = false;
 

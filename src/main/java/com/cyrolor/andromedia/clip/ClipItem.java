@@ -58,7 +58,7 @@ public class ClipItem {
 
 
     public ArrayList<LayerData> stickers;
-    private Project timeline;
+    private Project project;
     public FrameLayout layersHolder;
     public LayerContainer stickerLayer;
     private Context context;
@@ -102,13 +102,13 @@ public class ClipItem {
             public void run() {
                 try {
                     // Another clip of the same file reuses its thumbnails instead of generating them again
-                    for (int i = 0; i < timeline.videoClips.size(); i++) {
-                        if (timeline.videoClips.get(i).path.equals(path)) {
+                    for (int i = 0; i < project.videoClips.size(); i++) {
+                        if (project.videoClips.get(i).path.equals(path)) {
                             // The tag is what tells this clip apart from itself in the list, so
                             // each clip needs a tag no other clip with the same path shares.
-                            if (!timeline.videoClips.get(i).tag.equals(tag)) {
-                                if (timeline.videoClips.get(i).thumbInfo != null) {
-                                    thumbInfo = timeline.videoClips.get(i).thumbInfo;
+                            if (!project.videoClips.get(i).tag.equals(tag)) {
+                                if (project.videoClips.get(i).thumbInfo != null) {
+                                    thumbInfo = project.videoClips.get(i).thumbInfo;
                                     return;
                                 }
                                 // Goes on when the other clip has no thumbnails yet. Whichever
@@ -121,11 +121,11 @@ public class ClipItem {
                     // If this returns null, no thumbnails are set and nothing is redrawn.
                     thumbInfo = jniAccess.nativeGetVideoFileThumbs(path);
                     if (thumbInfo != null) {
-                        for (int i = 0; i < timeline.videoClips.size(); i++) {
-                            if (timeline.videoClips.get(i).path.equals(path)) {
-                                timeline.videoClips.get(i).thumbInfo = thumbInfo;
+                        for (int i = 0; i < project.videoClips.size(); i++) {
+                            if (project.videoClips.get(i).path.equals(path)) {
+                                project.videoClips.get(i).thumbInfo = thumbInfo;
                                 // postInvalidate because this runs off the UI thread.
-                                timeline.videoClips.get(i).view.clipFrameView.postInvalidate();
+                                project.videoClips.get(i).view.clipFrameView.postInvalidate();
                             }
                         }
                         view.clipFrameView.postInvalidate();
@@ -161,10 +161,10 @@ public class ClipItem {
      * Context must be an AppCompatActivity whose layout has lytLayersHolder, and clipType must be
      * set. A null clipType throws in the switch.
      */
-    public void attach(final Context context, Project timeline) {
+    public void attach(final Context context, Project project) {
         this.context = context;
-        // Set before the threads start because both threads read the timeline.
-        this.timeline = timeline;
+        // Set before the threads start because both threads read the project.
+        this.project = project;
         switch (clipType) {
             case VIDEO:
                 videoLoader = new VideoRenderer();

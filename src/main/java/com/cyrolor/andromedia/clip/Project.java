@@ -225,14 +225,14 @@ public class Project
 
                             // The image is decoded at up to 1280x720 before the clip is created.
                             // Volume, fades and speed are not restored for image clips, which have no sound.
-                            Bitmap imageLoader = MediaUtils.decodeSampledBitmap(clipObject.getString("filePath").toString(),1280,720,true);
+                            Bitmap bitmap = MediaUtils.decodeSampledBitmap(clipObject.getString("filePath").toString(),1280,720,true);
 
                             newClip = this.addImageClip(
                                     clipObject.getString("filePath").toString(),
                                     Integer.parseInt(clipObject.getString("leftTrim").toString()),
                                     Integer.parseInt(clipObject.getString("rightTrim").toString()),
                                     Integer.parseInt(clipObject.getString("duration").toString()),
-                                    imageLoader,-1);
+                                    bitmap,-1);
 
                                 newClip.colorFilterFx = Integer.parseInt(clipObject.getString("colorFilterFx").toString());
                                 newClip.vignetteMask = Boolean.parseBoolean(clipObject.getString("vignetteMask").toString());
@@ -611,7 +611,7 @@ public class Project
      * Image clips start with Ken Burns on, zooming from scale 1.3 to 1 around 0,0. frameCount and
      * frameRate are not set here. position follows the same rule as for video clips.
      */
-    public ClipItem addImageClip(String imageFile, int leftTrim,int rightTrim,int duration, Bitmap imageLoader,int position) {
+    public ClipItem addImageClip(String imageFile, int leftTrim,int rightTrim,int duration, Bitmap bitmap,int position) {
 
         String newClipID = "MDI-" + UUID.randomUUID().toString();
         ClipItem newClip = new ClipItem();
@@ -643,7 +643,7 @@ public class Project
 
 
         newClip.attach(context,this);
-        newClip.imageLoader.sourceBitmap=imageLoader;
+        newClip.imageLoader.sourceBitmap=bitmap;
 
         if(position>-1){
             videoClips.add(position,newClip);
