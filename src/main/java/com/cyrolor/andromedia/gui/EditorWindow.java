@@ -141,7 +141,7 @@ public class EditorWindow extends AppCompatActivity implements Choreographer.Fra
             case 1: {
                 if (resultCode == RESULT_OK) {
                     ArrayList<String> result = data.getStringArrayListExtra("items");
-                    int defaultLength = 50000;
+                    int defaultRightTrim = 50000;
                     if (result != null) {
                         for (int i = 0; i < result.size(); i++) {
                             String photoPath = result.get(i);
@@ -149,7 +149,7 @@ public class EditorWindow extends AppCompatActivity implements Choreographer.Fra
                             // selected photo. If they are missing, the defaults are 0, 50000 and
                             // 60000.
                             int leftTrim = data.getIntExtra("leftTrim", 0);
-                            int rightTrim = data.getIntExtra("rightTrim", defaultLength);
+                            int rightTrim = data.getIntExtra("rightTrim", defaultRightTrim);
                             int length = data.getIntExtra("duration", 60000);
                             Bitmap bmpPreview = MediaUtils.decodeSampledBitmap(photoPath, 1280, 720, true);
                             // Photos whose preview bitmap fails to decode are skipped.
@@ -515,9 +515,9 @@ public class EditorWindow extends AppCompatActivity implements Choreographer.Fra
                 if (file.exists()) {
                     // The copy goes to DCIM named after the project ID. A failure is logged and
                     // reported in a dialog, and the editor is shown either way.
-                    String outputDir = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DCIM + "/" + project.projectId + ".mp4";
+                    String galleryPath = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DCIM + "/" + project.projectId + ".mp4";
                     try {
-                        MediaUtils.copyFile(new File(outputPath), new File(outputDir));
+                        MediaUtils.copyFile(new File(outputPath), new File(galleryPath));
                     } catch (IOException e) {
                         e.printStackTrace();
                         new AlertDialog.Builder(EditorWindow.this).setMessage("The video could not be saved to the gallery").setPositiveButton("OK", null).show();
