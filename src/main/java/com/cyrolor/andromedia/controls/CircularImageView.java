@@ -161,8 +161,7 @@ public class CircularImageView extends ImageView {
     private void updateBitmap() {
         // Compares by identity, so the bitmap is rebuilt only when a different drawable object is
         // set.
-        boolean b = lastDrawable != getDrawable();
-        if (b) {
+        if (lastDrawable != getDrawable()) {
             lastDrawable = getDrawable();
             circleBitmap = drawableToBitmap(lastDrawable);
             updateShader();
