@@ -1360,11 +1360,11 @@ public class TimelineEditor {
 
                     if (selectedClip != null) {
 
-                        selectedClip.volume = (int)progress;
+                        selectedClip.volume = progress;
                     }
                     if (selectedAudio != null) {
 
-                        selectedAudio.volume = (int)progress;
+                        selectedAudio.volume = progress;
                     }
                 }
             }
