@@ -131,7 +131,7 @@ public class GlUtils {
         // thrown.
         while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
             Log.e("AndroMediaRenderer", label + ": "
-                + "GLES " + "glError" + " " + error);
+                + "GLES glError " + error);
         }
     }
 
