@@ -64,7 +64,7 @@ public class ImageRenderer {
     public float alpha;
 
     private ClipItem clip;
-    public boolean playing;
+    public boolean glReady;
     private long frameStartNanos;
     public boolean running;
     public long elapsedMillis;
@@ -181,7 +181,7 @@ public class ImageRenderer {
         GLES20.glUniform1i(samplerHandle, 0);
 
         int isPlayingHandle = GLES20.glGetUniformLocation(program, "isPlaying");
-        // Reads the static PlaybackRenderer.playing, not this renderer's own playing field.
+        // Reads the static PlaybackRenderer.playing, not a field of this renderer.
         int isPlayingVar = (PlaybackRenderer.playing) ? 1 : 0;
         GLES20.glUniform1i(isPlayingHandle, isPlayingVar);
 

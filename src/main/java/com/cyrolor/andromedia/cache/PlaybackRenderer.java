@@ -343,9 +343,9 @@ public class PlaybackRenderer {
                     if(clip.videoLoader != null){
 
                         clip.videoLoader.setupGl();
-                        // seeking (video) and playing (image) act as "GL already set up" markers;
-                        // drawPaused checks them before calling setupGl again.
-                        clip.videoLoader.seeking = true;
+                        // glReady marks a loader whose GL state is already set up;
+                        // drawPaused checks it before calling setupGl again.
+                        clip.videoLoader.glReady = true;
 
                     }
                     break;
@@ -357,7 +357,7 @@ public class PlaybackRenderer {
                     if(clip.imageLoader != null){
 
                         clip.imageLoader.setupGl();
-                        clip.imageLoader.playing = true;
+                        clip.imageLoader.glReady = true;
                     }
 
 
@@ -588,9 +588,9 @@ public class PlaybackRenderer {
 
                         // GL setup happens lazily, once per loader, using the same markers that
                         // prepare() sets.
-                        if(!clip.videoLoader.seeking) {
+                        if(!clip.videoLoader.glReady) {
 
-                            clip.videoLoader.seeking = true;
+                            clip.videoLoader.glReady = true;
                             clip.videoLoader.setupGl();
                         }
 
@@ -610,9 +610,9 @@ public class PlaybackRenderer {
 
                     if(clip.imageLoader != null) {
 
-                        if(!clip.imageLoader.playing) {
+                        if(!clip.imageLoader.glReady) {
 
-                            clip.imageLoader.playing = true;
+                            clip.imageLoader.glReady = true;
                             clip.imageLoader.setupGl();
                         }
 

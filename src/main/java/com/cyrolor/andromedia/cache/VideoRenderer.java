@@ -76,7 +76,7 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener {
     public PlaybackMonitor playbackMonitor;
 
     public boolean playing;
-    public boolean seeking;
+    public boolean glReady;
 
     private ClipItem clip;
 
