@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 /**
  * List adapter for the import window's audio clips. Each row has a play button and a trimmer whose
- * two handles set clip.index (offset kept at the start) and clip.type (length cut from the end),
+ * two handles set clip.leftTrim (offset kept at the start) and clip.rightTrim (length cut from the end),
  * in the units of fileInfo.duration.
  */
 public class AudioClipAdapter extends BaseAdapter {
@@ -112,9 +112,9 @@ public class AudioClipAdapter extends BaseAdapter {
                         }
 
                         // what=1 fires within 10 ms of the end trim. For example, duration 60000
-                        // and type 5000 send it once position >= 44990. It repeats on every poll
+                        // and rightTrim 5000 send it once position >= 44990. It repeats on every poll
                         // after that.
-                        if (holder.clip.type > 0 && position >= player.getDuration() - holder.clip.type - 10) {
+                        if (holder.clip.rightTrim > 0 && position >= player.getDuration() - holder.clip.rightTrim - 10) {
                             Message msg = Message.obtain();
                             msg.what = 1;
                             msg.arg1 = position;
@@ -137,7 +137,7 @@ public class AudioClipAdapter extends BaseAdapter {
         // start() must come before the thread starts. Otherwise isPlaying() is false at the first
         // loop check and polling ends after one pass.
         player.start();
-        player.seekTo(holder.clip.index);
+        player.seekTo(holder.clip.leftTrim);
         playbackThread.start();
         holder.playButtonView.setImageResource(R.drawable.img_pauseoverlay);
 
@@ -171,7 +171,7 @@ public class AudioClipAdapter extends BaseAdapter {
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    player.seekTo(clip.index);
+                    player.seekTo(clip.leftTrim);
                 }
             });
         } catch (Exception e) {
@@ -305,12 +305,12 @@ public class AudioClipAdapter extends BaseAdapter {
                                 player.seekTo((int) trimVal);
 
                                 // A seek landing at or before the start trim pauses playback.
-                                if (capturedHolder.clip.index > 0 && trimVal <= capturedHolder.clip.index) {
+                                if (capturedHolder.clip.leftTrim > 0 && trimVal <= capturedHolder.clip.leftTrim) {
                                     pausePlayback(capturedHolder);
                                 }
 
                                 // So does one at or past the end trim, which counts back from the end.
-                                if (capturedHolder.clip.type > 0 && trimVal >= player.getDuration() - capturedHolder.clip.type) {
+                                if (capturedHolder.clip.rightTrim > 0 && trimVal >= player.getDuration() - capturedHolder.clip.rightTrim) {
                                     pausePlayback(capturedHolder);
                                 }
 
@@ -371,7 +371,7 @@ public class AudioClipAdapter extends BaseAdapter {
                                         blackParams.width = 0;
                                         capturedHolder.blackLeft.setLayoutParams(blackParams);
 
-                                        capturedHolder.clip.index = 0;
+                                        capturedHolder.clip.leftTrim = 0;
                                         draggingTrim = false;
 
                                         return false;
@@ -381,10 +381,10 @@ public class AudioClipAdapter extends BaseAdapter {
                                     // Example: 900 - rightMargin 100 - 3 * 30 - 9 = 701 px.
                                     float maxTrimmerWidth = capturedHolder.trimmer.getMeasuredWidth() - overlayParams.rightMargin - (wid * 3) - (int) MediaUtils.dpToPx(3, context);
 
-                                    // loaded marks the handle as pinned at the limit. The pin is
+                                    // leftTrimPinned marks the handle as pinned at the limit. The pin is
                                     // not applied again until the margin drops back below the
                                     // limit.
-                                    if (!capturedHolder.clip.loaded) {    
+                                    if (!capturedHolder.clip.leftTrimPinned) {    
                                         if (overlayParams.leftMargin > maxTrimmerWidth) {
                                             overlayParams.leftMargin = (int) maxTrimmerWidth;
                                             capturedHolder.clipTrimmerOverlay.setLayoutParams(overlayParams);
@@ -392,14 +392,14 @@ public class AudioClipAdapter extends BaseAdapter {
                                             blackParams.width = (int) maxTrimmerWidth + (int) MediaUtils.dpToPx(5, context);
                                             capturedHolder.blackLeft.setLayoutParams(blackParams);
 
-                                            capturedHolder.clip.loaded = true;
+                                            capturedHolder.clip.leftTrimPinned = true;
                                             draggingTrim = false;
 
                                             return false;
                                         }
                                     } else {
                                         if (overlayParams.leftMargin < maxTrimmerWidth) {
-                                            capturedHolder.clip.loaded = false;
+                                            capturedHolder.clip.leftTrimPinned = false;
                                         }
                                     }
 
@@ -427,12 +427,12 @@ public class AudioClipAdapter extends BaseAdapter {
                                     }
 
                                     // The start offset, which startPlayback seeks to.
-                                    capturedHolder.clip.index = (int) trimTime;
-                                    trimPosition = capturedHolder.clip.index;
+                                    capturedHolder.clip.leftTrim = (int) trimTime;
+                                    trimPosition = capturedHolder.clip.leftTrim;
 
                                     if (capturedHolder.durationText != null) {
                                         // Shows the kept length: duration minus both trims.
-                                        capturedHolder.durationText.setText(MediaUtils.formatTime((float) capturedHolder.clip.fileInfo.duration - capturedHolder.clip.index - capturedHolder.clip.type));
+                                        capturedHolder.durationText.setText(MediaUtils.formatTime((float) capturedHolder.clip.fileInfo.duration - capturedHolder.clip.leftTrim - capturedHolder.clip.rightTrim));
                                     }
                                 }
 
@@ -473,7 +473,7 @@ public class AudioClipAdapter extends BaseAdapter {
                                     RelativeLayout.LayoutParams blackParams = (RelativeLayout.LayoutParams)capturedHolder.blackRight.getLayoutParams();
 
                                     // This mirrors the left handle, using rightMargin and
-                                    // clip.type.
+                                    // clip.rightTrim.
                                     if(overlayParams.rightMargin < 0) {
                                         overlayParams.rightMargin = 0;
                                         capturedHolder.clipTrimmerOverlay.setLayoutParams(overlayParams);
@@ -481,7 +481,7 @@ public class AudioClipAdapter extends BaseAdapter {
                                         blackParams.width = 0;
                                         capturedHolder.blackRight.setLayoutParams(blackParams);
 
-                                        capturedHolder.clip.type = 0;
+                                        capturedHolder.clip.rightTrim = 0;
                                         draggingTrim = false;
 
                                         return false;
@@ -490,9 +490,9 @@ public class AudioClipAdapter extends BaseAdapter {
                                     // This uses leftMargin, so the handles cannot cross.
                                     float maxTrimmerWidth = capturedHolder.trimmer.getMeasuredWidth() - overlayParams.leftMargin - (wid * 3) - (int) MediaUtils.dpToPx(3, context);
 
-                                    // failed plays the same pin role for this handle that loaded
+                                    // rightTrimPinned plays the same pin role for this handle that leftTrimPinned
                                     // plays for the left one.
-                                    if (!capturedHolder.clip.failed) {
+                                    if (!capturedHolder.clip.rightTrimPinned) {
                                         if (overlayParams.rightMargin > maxTrimmerWidth) {
                                             overlayParams.rightMargin = (int) maxTrimmerWidth;
                                             capturedHolder.clipTrimmerOverlay.setLayoutParams(overlayParams);
@@ -500,14 +500,14 @@ public class AudioClipAdapter extends BaseAdapter {
                                             blackParams.width = (int) maxTrimmerWidth + (int) MediaUtils.dpToPx(15, context);
                                             capturedHolder.blackRight.setLayoutParams(blackParams);
 
-                                            capturedHolder.clip.failed = true;
+                                            capturedHolder.clip.rightTrimPinned = true;
                                             draggingTrim = false;
 
                                             return false;
                                         }
                                     } else {
                                         if (overlayParams.rightMargin < maxTrimmerWidth) {
-                                            capturedHolder.clip.failed = false;
+                                            capturedHolder.clip.rightTrimPinned = false;
                                         }
                                     }
 
@@ -536,11 +536,11 @@ public class AudioClipAdapter extends BaseAdapter {
 
                                     // The amount cut from the end. It drives the what=1 end check
                                     // in playback and the remaining-time text.
-                                    capturedHolder.clip.type = (int) trimTime;
-                                    trimPosition = capturedHolder.clip.type;
+                                    capturedHolder.clip.rightTrim = (int) trimTime;
+                                    trimPosition = capturedHolder.clip.rightTrim;
 
                                     if (capturedHolder.durationText != null) {
-                                        capturedHolder.durationText.setText(MediaUtils.formatTime((float) capturedHolder.clip.fileInfo.duration - capturedHolder.clip.index - capturedHolder.clip.type));
+                                        capturedHolder.durationText.setText(MediaUtils.formatTime((float) capturedHolder.clip.fileInfo.duration - capturedHolder.clip.leftTrim - capturedHolder.clip.rightTrim));
                                     }
                                 }
 
@@ -566,7 +566,7 @@ public class AudioClipAdapter extends BaseAdapter {
 			String filename = holder.clip.dataPath.substring(holder.clip.dataPath.lastIndexOf("/") + 1);
 			holder.titleText.setText(filename);
 
-            holder.durationText.setText(MediaUtils.formatTime((float)holder.clip.fileInfo.duration - holder.clip.index - holder.clip.type));
+            holder.durationText.setText(MediaUtils.formatTime((float)holder.clip.fileInfo.duration - holder.clip.leftTrim - holder.clip.rightTrim));
 
             // The selected row publishes its peek view, play button and trimmer width through the
             // public fields.

@@ -29,8 +29,8 @@ import java.util.ArrayList;
 
 /**
  * Lists clips, each row with a thumbnail strip and two trim handles. The left handle writes
- * clip.index and the right one writes clip.type. Both use the units of fileInfo.duration and are
- * passed to seekTo; type counts back from the end.
+ * clip.leftTrim and the right one writes clip.rightTrim. Both use the units of fileInfo.duration and are
+ * passed to seekTo; rightTrim counts back from the end.
  */
 public class VideoTrimAdapter extends BaseAdapter
 {
@@ -183,16 +183,16 @@ public class VideoTrimAdapter extends BaseAdapter
 									// 30000.
 									float seekPosition = (float)ImportVideoWindow.getInstance().videoPreview.getDuration() / (trimWidth + (edgePadding * 2)) * event.getRawX();
 									ImportVideoWindow.getInstance().videoPreview.seekTo((int)seekPosition);
-									if(holder.clip.index > 0)
+									if(holder.clip.leftTrim > 0)
 									{
-										if(seekPosition <= holder.clip.index)
+										if(seekPosition <= holder.clip.leftTrim)
 										{
 											ImportVideoWindow.getInstance().showPreview();
 										}
 									}
-									if(holder.clip.type > 0)
+									if(holder.clip.rightTrim > 0)
 									{
-										if(seekPosition >= holder.clip.fileInfo.duration - holder.clip.type)
+										if(seekPosition >= holder.clip.fileInfo.duration - holder.clip.rightTrim)
 										{
 											ImportVideoWindow.getInstance().showPreview();
 										}
@@ -267,7 +267,7 @@ public class VideoTrimAdapter extends BaseAdapter
 										holder.clipTrimmerCopy.setLayoutParams(rpClipTrimmer);
 										rpBlackLeft.width = 0;
 										holder.blackLeft.setLayoutParams(rpBlackLeft);
-										holder.clip.index = 0;
+										holder.clip.leftTrim = 0;
 										dragging = false;
 										return false;
 									}
@@ -275,10 +275,10 @@ public class VideoTrimAdapter extends BaseAdapter
 									// Largest left margin that keeps three handle widths plus 3 dp
 									// between the two handles.
 									float maxLeft = holder.trimmer.getMeasuredWidth() - rpClipTrimmer.rightMargin - (handleWidth * 3) - (int)MediaUtils.dpToPx(3, context);
-									// The clamp fires only on the first move past maxLeft. loaded
+									// The clamp fires only on the first move past maxLeft. leftTrimPinned
 									// stays set until the handle comes back under maxLeft, and
 									// meanwhile moves past it are not clamped.
-									if(!holder.clip.loaded)
+									if(!holder.clip.leftTrimPinned)
 									{
 										if(rpClipTrimmer.leftMargin > maxLeft)
 										{
@@ -286,7 +286,7 @@ public class VideoTrimAdapter extends BaseAdapter
 											holder.clipTrimmerCopy.setLayoutParams(rpClipTrimmer);
 											rpBlackLeft.width = (int)maxLeft + (int)MediaUtils.dpToPx(5, context);
 											holder.blackLeft.setLayoutParams(rpBlackLeft);
-											holder.clip.loaded = true;
+											holder.clip.leftTrimPinned = true;
 											dragging = false;
 											return false;
 										}
@@ -296,7 +296,7 @@ public class VideoTrimAdapter extends BaseAdapter
 									{
 										if(rpClipTrimmer.leftMargin < maxLeft)
 										{
-											holder.clip.loaded = false;
+											holder.clip.leftTrimPinned = false;
 										}
 									}
 
@@ -323,19 +323,19 @@ public class VideoTrimAdapter extends BaseAdapter
 										trimTime = holder.clip.fileInfo.duration;
 									}
 
-									holder.clip.index = (int)trimTime;
+									holder.clip.leftTrim = (int)trimTime;
 
-									if(holder.clip.index != lastSeekPosition)
+									if(holder.clip.leftTrim != lastSeekPosition)
 									{
-										ImportVideoWindow.getInstance().videoPreview.seekTo(holder.clip.index);
+										ImportVideoWindow.getInstance().videoPreview.seekTo(holder.clip.leftTrim);
 									}
-									lastSeekPosition = holder.clip.index;
+									lastSeekPosition = holder.clip.leftTrim;
 
 									if(holder.durationView != null)
 									{
 										// Kept length, which is duration minus both trims: 60000 -
 										// 15000 - 5000 = 40000.
-										holder.durationView.setText(MediaUtils.formatTime(((float)holder.clip.fileInfo.duration - (float)holder.clip.index - (float)holder.clip.type)));
+										holder.durationView.setText(MediaUtils.formatTime(((float)holder.clip.fileInfo.duration - (float)holder.clip.leftTrim - (float)holder.clip.rightTrim)));
 									}
 								}
 								break;
@@ -361,7 +361,7 @@ public class VideoTrimAdapter extends BaseAdapter
 									selectClip(holder, 1);
 								}
 								ImportVideoWindow.getInstance().showPreview();
-								ImportVideoWindow.getInstance().videoPreview.seekTo(holder.clip.fileInfo.duration - holder.clip.type);
+								ImportVideoWindow.getInstance().videoPreview.seekTo(holder.clip.fileInfo.duration - holder.clip.rightTrim);
 								dragging = true;
 								ImportVideoWindow.getInstance().playButton.setVisibility(View.GONE);
 								ImportVideoWindow.getInstance().pauseButton.setVisibility(View.GONE);
@@ -390,15 +390,15 @@ public class VideoTrimAdapter extends BaseAdapter
 										holder.clipTrimmerCopy.setLayoutParams(rpClipTrimmer);
 										rpBlackRight.width = 0;
 										holder.blackRight.setLayoutParams(rpBlackRight);
-										holder.clip.type = 0;
+										holder.clip.rightTrim = 0;
 										dragging = false;
 										return false;
 									}
 
 									// Same limit as maxLeft, measured against the left margin.
-									// failed plays the part that loaded plays for the left handle.
+									// rightTrimPinned plays the part that leftTrimPinned plays for the left handle.
 									float maxRight = holder.trimmer.getMeasuredWidth() - rpClipTrimmer.leftMargin - (handleWidth * 3) - (int)MediaUtils.dpToPx(3, context);
-									if(!holder.clip.failed)
+									if(!holder.clip.rightTrimPinned)
 									{
 										if(rpClipTrimmer.rightMargin > maxRight)
 										{
@@ -406,7 +406,7 @@ public class VideoTrimAdapter extends BaseAdapter
 											holder.clipTrimmerCopy.setLayoutParams(rpClipTrimmer);
 											rpBlackRight.width = (int)maxRight + (int)MediaUtils.dpToPx(15, context);
 											holder.blackRight.setLayoutParams(rpBlackRight);
-											holder.clip.failed = true;
+											holder.clip.rightTrimPinned = true;
 											dragging = false;
 											return false;
 										}
@@ -415,7 +415,7 @@ public class VideoTrimAdapter extends BaseAdapter
 									{
 										if(rpClipTrimmer.rightMargin < maxRight)
 										{
-											holder.clip.failed = false;
+											holder.clip.rightTrimPinned = false;
 										}
 									}
 
@@ -440,19 +440,19 @@ public class VideoTrimAdapter extends BaseAdapter
 										trimTime = holder.clip.fileInfo.duration;
 									}
 
-									holder.clip.type = (int)trimTime;
+									holder.clip.rightTrim = (int)trimTime;
 
-									if(holder.clip.type != lastSeekPosition)
+									if(holder.clip.rightTrim != lastSeekPosition)
 									{
-										// type counts back from the end, so the preview seeks to
-										// duration - type.
-										ImportVideoWindow.getInstance().videoPreview.seekTo(holder.clip.fileInfo.duration - holder.clip.type);
+										// rightTrim counts back from the end, so the preview seeks to
+										// duration - rightTrim.
+										ImportVideoWindow.getInstance().videoPreview.seekTo(holder.clip.fileInfo.duration - holder.clip.rightTrim);
 									}
-									lastSeekPosition = holder.clip.type;
+									lastSeekPosition = holder.clip.rightTrim;
 
 									if(holder.durationView != null)
 									{
-										holder.durationView.setText(MediaUtils.formatTime(((float)holder.clip.fileInfo.duration - (float)holder.clip.index - (float)holder.clip.type)));
+										holder.durationView.setText(MediaUtils.formatTime(((float)holder.clip.fileInfo.duration - (float)holder.clip.leftTrim - (float)holder.clip.rightTrim)));
 									}
 								}
 								break;
@@ -475,14 +475,14 @@ public class VideoTrimAdapter extends BaseAdapter
 			// gives -1.
 			String basename = holder.clip.dataPath.substring(holder.clip.dataPath.lastIndexOf("/") + 1);
 			holder.titleView.setText(basename);
-			holder.durationView.setText(MediaUtils.formatTime(((float)holder.clip.fileInfo.duration - (float)holder.clip.index - (float)holder.clip.type)));
+			holder.durationView.setText(MediaUtils.formatTime(((float)holder.clip.fileInfo.duration - (float)holder.clip.leftTrim - (float)holder.clip.rightTrim)));
 		}
 		return convertView;
 	}
 
 	/**
 	 * Reloads the preview with currentClip. isPreviewing stays false until the player is prepared.
-	 * It then seeks to index for side 0 or to duration - type for side 1. A load error leaves
+	 * It then seeks to leftTrim for side 0 or to duration - rightTrim for side 1. A load error leaves
 	 * isPreviewing false and is only logged.
 	 */
 	private void loadClipVideo(final int side)
@@ -508,11 +508,11 @@ public class VideoTrimAdapter extends BaseAdapter
 					ImportVideoWindow.getInstance().isPreviewing = true;
 					if(side == 0)
 					{
-						ImportVideoWindow.getInstance().videoPreview.seekTo(currentClip.index);
+						ImportVideoWindow.getInstance().videoPreview.seekTo(currentClip.leftTrim);
 					}
 					else if(side == 1)
 					{
-						ImportVideoWindow.getInstance().videoPreview.seekTo(currentClip.fileInfo.duration - currentClip.type);
+						ImportVideoWindow.getInstance().videoPreview.seekTo(currentClip.fileInfo.duration - currentClip.rightTrim);
 					}
 				}
 			});
@@ -601,7 +601,7 @@ public class VideoTrimAdapter extends BaseAdapter
 			{
 				peekView.setVisibility(View.VISIBLE);
 			}
-			ImportVideoWindow.getInstance().videoPreview.seekTo(clip.index);
+			ImportVideoWindow.getInstance().videoPreview.seekTo(clip.leftTrim);
 			playbackThread = new Thread(new Runnable()
 			{
 				public void run()
@@ -624,9 +624,9 @@ public class VideoTrimAdapter extends BaseAdapter
 							catch(InterruptedException e)
 							{
 							}
-							if(clip.type > 0)
+							if(clip.rightTrim > 0)
 							{
-								if(currentPosition >= ImportVideoWindow.getInstance().videoPreview.getDuration() - clip.type - 10)
+								if(currentPosition >= ImportVideoWindow.getInstance().videoPreview.getDuration() - clip.rightTrim - 10)
 								{
 									Message msg = Message.obtain();
 									msg.what = 1;

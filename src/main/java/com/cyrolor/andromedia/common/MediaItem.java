@@ -10,11 +10,11 @@ public class MediaItem {
     public Bitmap thumbnail;
     public MediaFileInfo fileInfo;
     public boolean selected;
-    // The import windows keep the trims here, in the units of fileInfo.duration: index is the time
-    // cut from the start, type the time cut from the end.
-    public int index;
-    public int type;
-    // loaded and failed mark the left and the right trim handle pinned at its limit.
-    public boolean loaded;
-    public boolean failed;
+    // The import windows keep the trims here, in the units of fileInfo.duration: leftTrim is the
+    // time cut from the start, rightTrim the time cut from the end.
+    public int leftTrim;
+    public int rightTrim;
+    // leftTrimPinned and rightTrimPinned mark the left and the right trim handle pinned at its limit.
+    public boolean leftTrimPinned;
+    public boolean rightTrimPinned;
 }

@@ -140,8 +140,8 @@ public class ImportAudioWindow extends AppCompatActivity {
 					intent.putExtra("requestCode", 0);
 					intent.putExtra("filepath", audioAdapter.selectedClip.dataPath);
 					// The clip's index and type fields are sent as the left and right trim values.
-					intent.putExtra("leftTrim", audioAdapter.selectedClip.index);
-					intent.putExtra("rightTrim", audioAdapter.selectedClip.type);
+					intent.putExtra("leftTrim", audioAdapter.selectedClip.leftTrim);
+					intent.putExtra("rightTrim", audioAdapter.selectedClip.rightTrim);
 					// Needs the adapter's player to be set by the time a clip is selected.
 					intent.putExtra("duration", audioAdapter.player.getDuration());
 					setResult(RESULT_OK, intent);

@@ -260,8 +260,8 @@ public class ImportVideoWindow extends AppCompatActivity implements Serializable
 						// for example "clip.mp4:0:1:2000:44100:90".
 						ArrayList<String> result = new ArrayList<String>();
 						for(int i = 0; i < selectedVideos.size(); i++)
-							result.add(selectedVideos.get(i).dataPath + ":" + Integer.toString(selectedVideos.get(i).index)
-									+ ":" + Integer.toString(selectedVideos.get(i).type)
+							result.add(selectedVideos.get(i).dataPath + ":" + Integer.toString(selectedVideos.get(i).leftTrim)
+									+ ":" + Integer.toString(selectedVideos.get(i).rightTrim)
 									+ ":" + Integer.toString(selectedVideos.get(i).fileInfo.duration)
 									+ ":" + Integer.toString(selectedVideos.get(i).fileInfo.audioFrameRate)
 									+ ":" + Integer.toString(selectedVideos.get(i).fileInfo.audioFrameCount));

@@ -199,18 +199,18 @@ public class ImportTest {
         drag(row.findViewById(R.id.imgRightTrim), -100);
         assertEquals(View.VISIBLE, window.playButton.getVisibility());
         MediaItem chosen = item(trimList, 0);
-        assertTrue(chosen.index > 0 && chosen.type > 0);
-        assertEquals(MediaUtils.formatTime(10000 - chosen.index - chosen.type), text(row, R.id.txtDuration));
+        assertTrue(chosen.leftTrim > 0 && chosen.rightTrim > 0);
+        assertEquals(MediaUtils.formatTime(10000 - chosen.leftTrim - chosen.rightTrim), text(row, R.id.txtDuration));
 
         window.findViewById(R.id.btnImportVideoNext).performClick();
         deliver(window);
         ClipItem clip = editor.project.videoClips.get(0);
         assertEquals(VIDEO, clip.path);
-        assertEquals(chosen.index, clip.marginLeft);
-        assertEquals(chosen.type, clip.marginRight);
+        assertEquals(chosen.leftTrim, clip.marginLeft);
+        assertEquals(chosen.rightTrim, clip.marginRight);
         JSONObject saved = new JSONObject(MediaUtils.readTextFile(editor, editor.projectPath)).getJSONArray("video_clips").getJSONObject(0);
-        assertEquals(chosen.index, saved.getInt("leftTrim"));
-        assertEquals(chosen.type, saved.getInt("rightTrim"));
+        assertEquals(chosen.leftTrim, saved.getInt("leftTrim"));
+        assertEquals(chosen.rightTrim, saved.getInt("rightTrim"));
     }
 
     @Test
@@ -277,8 +277,8 @@ public class ImportTest {
         drag(row.findViewById(R.id.imgLeftTrim), 100);
         drag(row.findViewById(R.id.imgRightTrim), -100);
         MediaItem chosen = item(list, 0);
-        assertTrue(chosen.index > 0 && chosen.type > 0);
-        assertEquals(MediaUtils.formatTime(60000 - chosen.index - chosen.type), text(row, R.id.txtDuration));
+        assertTrue(chosen.leftTrim > 0 && chosen.rightTrim > 0);
+        assertEquals(MediaUtils.formatTime(60000 - chosen.leftTrim - chosen.rightTrim), text(row, R.id.txtDuration));
 
         // A tap on the kept part while playing seeks there and plays on, also at a time short of
         // the length of the end cut
@@ -297,8 +297,8 @@ public class ImportTest {
         deliver(window);
         AudioClip clip = editor.project.audioClips.get(0);
         assertEquals(SONG, clip.path);
-        assertEquals(chosen.index, clip.marginLeft);
-        assertEquals(chosen.type, clip.marginRight);
+        assertEquals(chosen.leftTrim, clip.marginLeft);
+        assertEquals(chosen.rightTrim, clip.marginRight);
     }
 
     @Test
@@ -326,18 +326,18 @@ public class ImportTest {
 
         // Past the right end the left handle is pinned short of the right one, and the drag ends
         drag(left, 2000, 2000, 0);
-        assertTrue(chosen.loaded);
+        assertTrue(chosen.leftTrimPinned);
         assertEquals(limit, cut.leftMargin);
-        assertEquals(10000, chosen.index);
+        assertEquals(10000, chosen.leftTrim);
 
         // Past the left end it goes back to no cut
         drag(left, -2000, -2000, 500);
         assertEquals(0, cut.leftMargin);
-        assertEquals(0, chosen.index);
+        assertEquals(0, chosen.leftTrim);
 
         // The right handle mirrors it
         drag(right, -2000, -2000, 0);
-        assertTrue(chosen.failed);
+        assertTrue(chosen.rightTrimPinned);
         assertEquals(limit, cut.rightMargin);
     }
 
@@ -349,17 +349,17 @@ public class ImportTest {
         View right = trimList.getChildAt(0).findViewById(R.id.imgRightTrim);
         drag(right, -100);
         MediaItem chosen = item(trimList, 0);
-        assertTrue(chosen.type > 0);
+        assertTrue(chosen.rightTrim > 0);
 
         // The clip was chosen by this handle: the loaded preview goes to the end cut
         shadowOf(window.videoPreview).getOnPreparedListener().onPrepared(null);
-        assertEquals(10000 - chosen.type, window.videoPreview.getCurrentPosition());
+        assertEquals(10000 - chosen.rightTrim, window.videoPreview.getCurrentPosition());
         // So does a press on the handle
         window.videoPreview.seekTo(0);
         int[] at = new int[2];
         right.getLocationOnScreen(at);
         touch(right.getRootView(), MotionEvent.ACTION_DOWN, at[0], at[1] + right.getHeight() / 2f);
-        assertEquals(10000 - chosen.type, window.videoPreview.getCurrentPosition());
+        assertEquals(10000 - chosen.rightTrim, window.videoPreview.getCurrentPosition());
     }
 
     /** A grid clip of any kind, as the media query gives it. */
