@@ -114,20 +114,20 @@ public class EditorWindow extends AppCompatActivity implements Choreographer.Fra
         switch (requestCode) {
             case 0: {
                 if (resultCode == RESULT_OK && data != null) {
-                    // Each item has the form "path:width:height:length:leftTrim:rightTrim". A path
-                    // containing ':' shifts the fields, and fewer than six fields throws.
+                    // Each item has the form "path:leftTrim:rightTrim:duration:audioFrameRate:audioFrameCount".
+                    // A path containing ':' shifts the fields, and fewer than six fields throws.
                     ArrayList<String> result = data.getStringArrayListExtra("items");
                     if (result != null) {
                         for (int i = 0; i < result.size(); i++) {
                             String[] values = result.get(i).split(":");
                             String videoPath = values[0];
-                            int videoWidth = Integer.parseInt(values[1]);
-                            int videoHeight = Integer.parseInt(values[2]);
-                            int videoLength = Integer.parseInt(values[3]);
-                            int leftTrim = Integer.parseInt(values[4]);
-                            int rightTrim = Integer.parseInt(values[5]);
-                            // rightTrim is passed before leftTrim in this call.
-                            ClipItem clip = project.addVideoClip(videoPath, videoWidth, videoHeight, rightTrim, leftTrim, videoLength, -1);
+                            int leftTrim = Integer.parseInt(values[1]);
+                            int rightTrim = Integer.parseInt(values[2]);
+                            int duration = Integer.parseInt(values[3]);
+                            int audioFrameRate = Integer.parseInt(values[4]);
+                            int audioFrameCount = Integer.parseInt(values[5]);
+                            // The clip's frame count and frame rate are the file's audio ones.
+                            ClipItem clip = project.addVideoClip(videoPath, leftTrim, rightTrim, audioFrameCount, audioFrameRate, duration, -1);
                             timeline.addVideoClipView(clip, -1);
                             // The project is saved after every added clip, not once after the
                             // loop.

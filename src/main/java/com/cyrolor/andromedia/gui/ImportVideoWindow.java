@@ -256,7 +256,7 @@ public class ImportVideoWindow extends AppCompatActivity implements Serializable
 					}
 				}else{				
 					if(trimPanel.getVisibility()==View.VISIBLE){
-						// Each entry is "path:index:type:duration:audioFrameRate:audioFrameCount",
+						// Each entry is "path:leftTrim:rightTrim:duration:audioFrameRate:audioFrameCount",
 						// for example "clip.mp4:0:1:2000:44100:90".
 						ArrayList<String> result = new ArrayList<String>();
 						for(int i = 0; i < selectedVideos.size(); i++)
