@@ -187,14 +187,14 @@ public class VideoTrimAdapter extends BaseAdapter
 									{
 										if(seekPosition <= holder.clip.leftTrim)
 										{
-											ImportVideoWindow.getInstance().showPreview();
+											ImportVideoWindow.getInstance().pausePreview();
 										}
 									}
 									if(holder.clip.rightTrim > 0)
 									{
 										if(seekPosition >= holder.clip.fileInfo.duration - holder.clip.rightTrim)
 										{
-											ImportVideoWindow.getInstance().showPreview();
+											ImportVideoWindow.getInstance().pausePreview();
 										}
 									}
 								}
@@ -235,7 +235,7 @@ public class VideoTrimAdapter extends BaseAdapter
 								{
 									selectClip(holder, 0);
 								}
-								ImportVideoWindow.getInstance().showPreview();
+								ImportVideoWindow.getInstance().pausePreview();
 								// Move events act only between this down and the next up, or until
 								// a clamp below ends the drag.
 								dragging = true;
@@ -360,7 +360,7 @@ public class VideoTrimAdapter extends BaseAdapter
 								{
 									selectClip(holder, 1);
 								}
-								ImportVideoWindow.getInstance().showPreview();
+								ImportVideoWindow.getInstance().pausePreview();
 								ImportVideoWindow.getInstance().videoPreview.seekTo(holder.clip.fileInfo.duration - holder.clip.rightTrim);
 								dragging = true;
 								ImportVideoWindow.getInstance().playButton.setVisibility(View.GONE);
@@ -530,7 +530,7 @@ public class VideoTrimAdapter extends BaseAdapter
 	 */
 	private void selectClip(TrimViewHolder holder, int side)
 	{
-		ImportVideoWindow.getInstance().showPreview();
+		ImportVideoWindow.getInstance().pausePreview();
 		if(peekView != null)
 		{
 			peekView.setVisibility(View.GONE);
@@ -659,7 +659,7 @@ public class VideoTrimAdapter extends BaseAdapter
 					{
 						peekView.setVisibility(View.GONE);
 					}
-					ImportVideoWindow.getInstance().showPreview();
+					ImportVideoWindow.getInstance().pausePreview();
 				}
 			});
 		}

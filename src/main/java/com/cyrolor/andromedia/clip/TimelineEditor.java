@@ -57,7 +57,7 @@ public class TimelineEditor {
     //endregion Parent Project
 
     //region Parent Playback
-    private PlaybackRenderer playbackState;
+    private PlaybackRenderer previewPlayer;
     //endregion Parent Playback
 
     //region Parent Handler
@@ -404,7 +404,7 @@ public class TimelineEditor {
 
     private void highlightVideoClip(String clipTag) {
 
-        playbackState.stop();
+        previewPlayer.stop();
 
         hideToolsPanel();
         showToolsFor(MediaUtils.MediaType.VIDEO);
@@ -415,7 +415,7 @@ public class TimelineEditor {
         scrollToTime(project.getVideoClipPosition(selectedClip.tag) +
                 (selectedClip.getClipWidth() / 2f), true);
         // Seeks to the value scrollToTime just stored, not to the animated scroll position.
-        playbackState.seek((int)playheadTime);
+        previewPlayer.seek((int)playheadTime);
 
         for (int c = 0; c < project.videoClips.size(); c++) {
 
@@ -458,7 +458,7 @@ public class TimelineEditor {
 
     private void highlightAudioClip(String clipTag) {
 
-        playbackState.stop();
+        previewPlayer.stop();
 
         hideToolsPanel();
         showToolsFor(MediaUtils.MediaType.AUDIO);
@@ -496,7 +496,7 @@ public class TimelineEditor {
                         isDragging = true;
                         dragTarget = 0;
                         // completed is held true for the whole drag and cleared on release.
-                        playbackState.completed = true;
+                        previewPlayer.completed = true;
                         // Shows the frame at the current start trim while the handle is held.
                         if (selectedClip.clipType == MediaUtils.MediaType.VIDEO)
                             selectedClip.videoLoader.mediaPlayer.seekTo(selectedClip.marginLeft);
@@ -517,7 +517,7 @@ public class TimelineEditor {
                     case MotionEvent.ACTION_UP:
 
                         isDragging = false;
-                        playbackState.completed = false;
+                        previewPlayer.completed = false;
                         EditorWindow.trimBorderLayout.setVisibility(View.INVISIBLE);
                         updatePlayheadFromScroll();
                         EditorWindow.getInstance().saveProject();
@@ -550,7 +550,7 @@ public class TimelineEditor {
                         isDragging = true;
                         dragTarget = 0;
 
-                        playbackState.completed = true;
+                        previewPlayer.completed = true;
                         if (selectedClip.clipType == MediaUtils.MediaType.VIDEO)
                             selectedClip.videoLoader.mediaPlayer.seekTo(selectedClip.width - selectedClip.marginRight);
 
@@ -567,7 +567,7 @@ public class TimelineEditor {
                     case MotionEvent.ACTION_UP:
 
                         isDragging = false;
-                        playbackState.completed = false;
+                        previewPlayer.completed = false;
                         EditorWindow.trimBorderLayout.setVisibility(View.INVISIBLE);
 
                         updatePlayheadFromScroll();
@@ -838,7 +838,7 @@ public class TimelineEditor {
                 // Jumps to the clip's first moment and shows keyframe 1's transform. cropScale is
                 // synced so the next pinch continues from it.
                 scrollToTime(project.getVideoClipPosition(selectedClip.tag), true);
-                playbackState.seek(project.getVideoClipPosition(selectedClip.tag));
+                previewPlayer.seek(project.getVideoClipPosition(selectedClip.tag));
                 if (selectedClip.clipType == MediaUtils.MediaType.VIDEO) {
 
                     selectedClip.videoLoader.scale = selectedClip.kenburnsStartScale;
@@ -866,7 +866,7 @@ public class TimelineEditor {
                 // The seek lands 100 ms before the clip's end, so the position still falls inside
                 // this clip rather than on its boundary with the next one.
                 scrollToTime(project.getVideoClipEnd(selectedClip.tag) - 100, true);
-                playbackState.seek(project.getVideoClipEnd(selectedClip.tag) - 100);
+                previewPlayer.seek(project.getVideoClipEnd(selectedClip.tag) - 100);
                 if (selectedClip.clipType == MediaUtils.MediaType.VIDEO) {
 
                     selectedClip.videoLoader.scale = selectedClip.kenburnsEndScale;
@@ -1210,7 +1210,7 @@ public class TimelineEditor {
                 if (selectedClip != null || selectedAudio != null) {
 
                     // Only the positive button deletes. Any other button just closes the dialog.
-                    DialogInterface.OnClickListener dialogInterface = new DialogInterface.OnClickListener() {
+                    DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -1281,7 +1281,7 @@ public class TimelineEditor {
                         }
                     };
                     new AlertDialog.Builder(context).setMessage("Are you sure to delete this clip ?").setPositiveButton("Yes",
-                            dialogInterface).setNegativeButton("No", dialogInterface).show();
+                            dialogClickListener).setNegativeButton("No", dialogClickListener).show();
                 }
             }
         });
@@ -1710,7 +1710,7 @@ public class TimelineEditor {
                         if (isDragging) {
 
                             isDragging = false;
-                            playbackState.completed = false;
+                            previewPlayer.completed = false;
                             EditorWindow.trimBorderLayout.setVisibility(View.INVISIBLE);
                             updateTimelineLayout();
                         }
@@ -2370,7 +2370,7 @@ public class TimelineEditor {
 
         project = newProject;
 
-        playbackState = newPlayback;
+        previewPlayer = newPlayback;
 
         handler = uiHandler;
 

@@ -63,7 +63,7 @@ public class ImportVideoWindow extends AppCompatActivity implements Serializable
 			switch (msg.what){
 				case 10: videoAdapter.notifyDataSetChanged(); break;
 				case 0: updateTrimPosition(msg.arg1); break;
-				case 1: showPreview(); break;
+				case 1: pausePreview(); break;
 			}
 		}
 	};
@@ -112,7 +112,7 @@ public class ImportVideoWindow extends AppCompatActivity implements Serializable
 	 * Pauses the preview if it is playing, shows play instead of pause and hides the peek marker.
 	 * It serves the pause button, list scrolling and handler code 1.
 	 */
-	public void showPreview(){
+	public void pausePreview(){
 		if(videoPreview != null){
 			if(videoPreview.isPlaying())
 				videoPreview.pause();
@@ -145,7 +145,7 @@ public class ImportVideoWindow extends AppCompatActivity implements Serializable
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if(videoPreview != null){
 					if(videoPreview.isPlaying())
-						showPreview();
+						pausePreview();
 				}
 			}			
 			@Override
@@ -219,7 +219,7 @@ public class ImportVideoWindow extends AppCompatActivity implements Serializable
 				if(trimAdapter != null){
 					if(trimAdapter.currentClip != null){
 						if(videoPreview.isPlaying()){
-							ImportVideoWindow.this.showPreview();
+							ImportVideoWindow.this.pausePreview();
 						}
 					}
 				}
